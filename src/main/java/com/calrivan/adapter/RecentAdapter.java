@@ -1,0 +1,201 @@
+package com.calrivan.adapter;
+
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.widget.PopupMenu;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.calrivan.interfaces.ClickListener;
+import com.calrivan.item.ItemPlaylist;
+import com.calrivan.item.ItemSong;
+import com.calrivan.mp3player.R;
+import com.calrivan.mp3player.SongByCatActivity;
+import com.calrivan.utils.Constant;
+import com.calrivan.utils.GlobalBus;
+import com.calrivan.utils.Methods;
+import com.facebook.drawee.view.SimpleDraweeView;
+
+import java.util.ArrayList;
+
+/**
+ * Rows show art, title and category with a popup of song actions. Only a tap on the art image
+ * reaches the listener, with the current adapter position.
+ */
+public class RecentAdapter extends RecyclerView.Adapter<RecentAdapter.RecentViewHolder> {
+
+    private ArrayList<ItemSong> songs;
+
+    private Context context;
+    private ClickListener listener;
+    private Methods songActions;
+
+    public RecentAdapter(Context context, ArrayList<ItemSong> songs, ClickListener listener) {
+        this.context = context;
+        this.songs = songs;
+        this.listener = listener;
+        songActions = new Methods(context);
+    }
+
+    // method for popup menu options
+    private void showPopupMenu(ImageView view, final int position) {
+        PopupMenu popupMenu = new PopupMenu(context, view);
+        popupMenu.getMenuInflater().inflate(R.menu.popup_song, popupMenu.getMenu());
+
+        // Queueing appears only when Constant.isOnline is set, and downloading only when
+        // Constant.isSongDownload is set.
+        if (!Constant.isOnline)
+            popupMenu.getMenu().findItem(R.id.popup_add_queue).setVisible(false);
+
+        if (!Constant.isSongDownload)
+            popupMenu.getMenu().findItem(R.id.popup_download).setVisible(false);
+
+        popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+            @Override
+            public boolean onMenuItemClick(MenuItem item) {
+                switch (item.getItemId()) {
+                    // add song to queue
+                    case R.id.popup_add_queue:
+                        // Appends to the shared play queue, signals bus subscribers with an empty
+                        // ItemPlaylist, then confirms with a toast.
+                        Constant.arrayListPlay.add(songs.get(position));
+                        GlobalBus.getBus().post(new ItemPlaylist("", "", null));
+                        Toast.makeText(context, context.getResources().getString(R.string.queue_updated), Toast.LENGTH_SHORT).show();
+                        break;
+
+                    // add to playlist
+                    case R.id.popup_add_song:
+                        songActions.openPlaylist(songs.get(position), true);
+                        return true;
+
+                    // downloads the song
+                    case R.id.popup_download:
+                        songActions.download(songs.get(position));
+                        return true;
+
+                    // goes to album
+                    case R.id.popup_goto_album:
+                        // The album screen gets the album id and a fixed label string as its name.
+                        // The artist screen below gets the artist's own name.
+                        Intent intent = new Intent(context, SongByCatActivity.class);
+                        intent.putExtra("type", context.getString(R.string.albums));
+                        intent.putExtra("id", songs.get(position).getAlbumId());
+                        intent.putExtra("name", context.getString(R.string.s_album));
+                        context.startActivity(intent);
+                        return true;
+
+                    // goes to artist
+                    case R.id.popup_goto_artist:
+                        Intent inte = new Intent(context, SongByCatActivity.class);
+                        inte.putExtra("type", context.getString(R.string.artist));
+                        inte.putExtra("id", songs.get(position).getArtistId());
+                        inte.putExtra("name", songs.get(position).getArtist());
+                        context.startActivity(inte);
+                        return true;
+
+                    // share song
+                    case R.id.popup_share:
+                        songActions.shareSong(songs.get(position), true);
+                        return true;
+
+                    // open up youtube
+                    case R.id.popup_youtube:
+                        // Here the YouTube item is always shown, so a missing app is handled by
+                        // catching ActivityNotFoundException and showing a toast. The query joins
+                        // artist and title, e.g. "Artist - Title".
+                        try {
+                            Intent i = new Intent(Intent.ACTION_SEARCH);
+                            i.setPackage("com.google.android.youtube");
+                            i.putExtra("query", songs.get(position).getArtist() + " - " + songs.get(position).getTitle());
+                            i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            context.startActivity(i);
+                        } catch (ActivityNotFoundException e) {
+                            Toast.makeText(context, context.getResources().getString(R.string.youtube_not_installed), Toast.LENGTH_SHORT).show();
+                        }
+
+                        return true;
+                }
+
+                // Menu ids not handled above are still reported as consumed.
+                return true;
+            }
+        });
+
+        popupMenu.show();
+    }
+
+    @Override
+    public int getItemCount() {
+        return songs.size();
+    }
+
+    @Override
+    public RecentViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        return createRecentViewHolder(parent, viewType);
+    }
+
+    @Override
+    public void onBindViewHolder(final RecentViewHolder holder, int position) {
+        bindRecentViewHolder(holder, position);
+    }
+
+    public void bindRecentViewHolder(final RecentViewHolder holder, final int position) {
+        holder.titleView.setText(songs.get(position).getTitle());
+        holder.categoryView.setText(songs.get(position).getCategory());
+
+        // getImageBig is loaded here as a URI string, not as a file path.
+        holder.artImage.setImageURI(songs.get(position).getImageBig());
+
+        holder.optionsButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                showPopupMenu(holder.optionsButton, holder.getAdapterPosition());
+            }
+        });
+
+        holder.artImage.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                listener.onClick(holder.getAdapterPosition());
+            }
+        });
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return position;
+    }
+
+    public RecentViewHolder createRecentViewHolder(ViewGroup parent, int viewType) {
+        View v = LayoutInflater.from(parent.getContext())
+                .inflate(R.layout.layout_recent, parent, false);
+
+        return new RecentViewHolder(v);
+    }
+
+    class RecentViewHolder extends RecyclerView.ViewHolder {
+        // objects of views used in item layout
+        TextView titleView;
+        TextView categoryView;
+        SimpleDraweeView artImage;
+        ImageView optionsButton;
+
+        RecentViewHolder(View v) {
+            super(v);
+
+            // initialize id to view
+            artImage = v.findViewById(R.id.iv_recent);
+            optionsButton = v.findViewById(R.id.iv_recent_more);
+            titleView = v.findViewById(R.id.tv_recent_song);
+            categoryView = v.findViewById(R.id.tv_recent_cat);
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package com.calrivan.interfaces;
+
+/**
+ * Carries only a start signal; it reports no result or error.
+ */
+public interface LoadingCallback {
+    void onStart();
+}

@@ -1,0 +1,19 @@
+package com.calrivan.interfaces;
+
+import java.util.ArrayList;
+
+import com.calrivan.item.Artist;
+import com.calrivan.item.EqualizerChangeEvent;
+import com.calrivan.item.PlaylistInfo;
+import com.calrivan.item.Song;
+
+/**
+ * onLoaded returns the search keyword with four separate result lists, one for each kind of
+ * result.
+ */
+public interface SearchResultCallback {
+    void onStart();
+
+    void onLoaded(String keyword, ArrayList<PlaylistInfo> playlistInfoList, ArrayList<EqualizerChangeEvent> playlists, ArrayList<Artist> artistList,
+                  ArrayList<Song> songList);
+}

@@ -1,0 +1,189 @@
+package com.calrivan.mp3player;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.res.Configuration;
+import android.content.res.Resources;
+import android.os.Bundle;
+import android.provider.Settings;
+import android.util.DisplayMetrics;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.appcompat.widget.Toolbar;
+
+import com.calrivan.interfaces.ProgressCallback;
+import com.calrivan.task.StatusTask;
+import com.calrivan.utils.MusicHelper;
+import com.calrivan.utils.SessionManager;
+
+import java.util.Locale;
+import java.util.Objects;
+
+import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
+
+public class ForgotPasswordActivity extends AppCompatActivity {
+
+    MusicHelper connectivityChecker;
+    ProgressDialog progressDialog;
+    SessionManager uiHelper;
+    Toolbar toolbar;
+
+    EditText emailField;
+    Button sendButton;
+
+    private void saveLocale(String language, String country){
+        Locale locale = new Locale(language, country);
+        DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
+        Configuration configuration = getResources().getConfiguration();
+        configuration.locale = locale;
+        getResources().updateConfiguration(configuration, displayMetrics);
+
+        SharedPreferences sharedPreferences = getSharedPreferences(Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID), 0);
+        SharedPreferences.Editor editor = sharedPreferences.edit();
+        editor.putString("my_language", language);
+        editor.putString("my_country", country);
+        editor.apply();
+    }
+
+    private void sendPasswordRequest() {
+        StatusTask statusTask = new StatusTask(new ProgressCallback() {
+            @Override
+            public void onStart() {
+                progressDialog.show();
+            }
+
+            @Override
+            public void onResult(String str, String str2, String str3) {
+                progressDialog.dismiss();
+                Context context;
+                if (str.equals("1")) {
+                    context = ForgotPasswordActivity.this;
+                } else {
+                    context = ForgotPasswordActivity.this;
+                    str3 = getResources().getString(R.string.err_server);
+                }
+                Toast.makeText(context, str3, 0).show();
+            }
+        }, connectivityChecker.buildApiRequest("forgot_pass", 0, "", "", "", "", "", "", "", "", "", emailField
+                .getText().toString(), "", "", "", "", "", null, "", ""));
+        statusTask.execute(new String[0]);
+    }
+
+    private String getSavedLanguage() {
+        SharedPreferences sharedPreferences = getSharedPreferences(Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID), 0);
+        return sharedPreferences.getString("my_language", Locale.getDefault().getLanguage());
+    }
+
+    private void applySavedLocale(){
+        String language = getSavedLanguage();
+        String country = "";
+
+        switch (language) {
+            case "en": language = ""; country = ""; break;   // English
+            case "es": language = ""; country = ""; break;   // Spanish
+            case "fr": language = ""; country = ""; break;   // French
+            case "de": language = ""; country = ""; break;   // German
+            case "ru": language = ""; country = ""; break;   // Russian
+            case "pt": language = ""; country = ""; break;   // Portuguese
+            case "tr": language = ""; country = ""; break;   // Turkish
+            case "uk": language = ""; country = ""; break;   // Ukrainian
+            case "az": language = ""; country = ""; break;   // Azerbaijani
+            case "ar": language = ""; country = ""; break;   // Arabic
+            case "fa": language = ""; country = ""; break;   // Persian/Farsi
+
+            case "zh": language = ""; country = ""; break;   // Chinese
+            case "ja": language = ""; country = ""; break;   // Japanese
+            case "ko": language = ""; country = ""; break;   // Korean
+            case "in": language = ""; country = ""; break;   // Indonesian
+            case "vi": language = ""; country = ""; break;   // Vietnamese
+            case "hi": language = ""; country = ""; break;   // Hindi
+            case "af": language = ""; country = ""; break;   // Afrikaans
+
+            case "it": language = ""; country = ""; break;   // Italian
+            case "nl": language = ""; country = ""; break;   // Dutch
+
+            default:
+                return; // Unknown language, keep current locale
+        }
+
+        saveLocale(language, country);
+    }
+
+    @Override
+    protected void attachBaseContext(Context newBase) {
+        super.attachBaseContext(CalligraphyContextWrapper.wrap(newBase));
+    }
+
+    @Override
+    protected void onCreate(Bundle bundle) {
+
+        super.onCreate(bundle);
+
+        if (MyApplication.getInstance().isDarkMode()) {
+            AppCompatDelegate.setDefaultNightMode(2);
+        } else {
+            AppCompatDelegate.setDefaultNightMode(1);
+        }
+
+        applySavedLocale();
+        setContentView(R.layout.activity_forgotpass);
+        toolbar = findViewById(R.id.toolbar_forgostpass);
+        connectivityChecker = new MusicHelper(this);
+        connectivityChecker.applyRtlLayout(getWindow());
+        connectivityChecker.applyStatusBarColor(getWindow());
+        setSupportActionBar(toolbar);
+        Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
+
+        final ProgressDialog progressDialog = new ProgressDialog(this);
+        this.progressDialog = progressDialog;
+        progressDialog.setMessage(getString(R.string.loading));
+
+        ImageView imageView = findViewById(R.id.iv);
+        imageView.setColorFilter(-65536);
+        TextView textView = findViewById(R.id.tv);
+        sendButton = findViewById(R.id.button_forgot_send);
+        emailField = findViewById(R.id.et_forgot_email);
+        textView.setTypeface(textView.getTypeface(), 1);
+        uiHelper = new SessionManager(this);
+        sendButton.setBackground(connectivityChecker.createRoundedDrawable(getResources().getColor(R.color.colorPrimary)));
+        Button button = sendButton;
+        button.setTypeface(button.getTypeface(), 1);
+        sendButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Resources resources;
+                int i;
+                Context applicationContext = ForgotPasswordActivity.this;
+                if (!connectivityChecker.isNetworkAvailable()) {
+                    resources = getResources();
+                    i = R.string.err_internet_not_conn;
+                } else if (!emailField.getText().toString().trim().isEmpty()) {
+                    sendPasswordRequest();
+                    return;
+                } else {
+                    resources = getResources();
+                    i = R.string.enter_email;
+                }
+                Toast.makeText(applicationContext, resources.getString(i), 0).show();
+            }
+        });
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
+        if (menuItem.getItemId() == 16908332) {
+            onBackPressed();
+            return true;
+        }
+        return super.onOptionsItemSelected(menuItem);
+    }
+}

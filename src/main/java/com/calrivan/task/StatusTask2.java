@@ -1,0 +1,73 @@
+package com.calrivan.task;
+
+import android.os.AsyncTask;
+
+import com.calrivan.interfaces.ProgressCallback;
+import com.calrivan.utils.ApiClient;
+import com.calrivan.utils.AppConfig;
+
+import okhttp3.RequestBody;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Posts params to AppConfig.SERVER_URL and reports one status/message pair. Result "1" means the
+ * reply parsed; "0" means any exception, including a missing key.
+ */
+public class StatusTask2 extends AsyncTask<String, String, String> {
+
+    private ProgressCallback callback;
+    private String status = "0";
+    private String message = "";
+    private RequestBody params;
+
+    public StatusTask2(ProgressCallback callback, RequestBody params) {
+        this.callback = callback;
+        this.params = params;
+    }
+
+    protected void onPreExecute() {
+        callback.onStart();
+        super.onPreExecute();
+    }
+
+    protected void onPostExecute(String s) {
+        deliverResult(s);
+    }
+
+    protected String fetchStatus(String... VarArgs) {
+        try {
+            String url = ApiClient.okhttpPost(AppConfig.SERVER_URL, params);
+            JSONObject res = new JSONObject(url);
+            JSONArray status_res = res.getJSONArray("ONLINE_MP3");
+
+            // Each element overwrites status and message, so only the last element's values reach
+            // the callback. An empty array leaves "0" and "".
+            for (int i = 0; i < status_res.length(); i++) {
+                JSONObject jsonobject = status_res.getJSONObject(i);
+                status = jsonobject.getString("success");
+                message = jsonobject.getString("msg");
+            }
+
+            return "1";
+
+        } catch (Exception e) {
+            e.printStackTrace();
+            return "0";
+        }
+    }
+
+    /**
+     * Runs on the UI thread, after doInBackground has finished writing status and message.
+     */
+    protected void deliverResult(String result) {
+        callback.onResult(result, status, message);
+        super.onPostExecute(result);
+    }
+
+    @Override
+    protected String doInBackground(String... strings) {
+        return fetchStatus(strings);
+    }
+}
