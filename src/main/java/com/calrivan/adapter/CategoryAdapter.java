@@ -79,7 +79,7 @@ public class CategoryAdapter extends RecyclerView.Adapter {
             categoryHolder.card.setRadius(thumbSize / 2);
             categoryHolder.title.setText(categories.get(position).getName());
             categoryHolder.cover.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            categoryHolder.cover.getHierarchy().a(R.drawable.placeholder_artist);
+            categoryHolder.cover.getHierarchy().setPlaceholderImage(R.drawable.placeholder_artist);
             categoryHolder.cover.setImageURI(categories.get(position).getImage());
         }
 

@@ -25,15 +25,15 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.calrivan.interfaces.ClickListener;
-import com.calrivan.item.ItemPlaylist;
-import com.calrivan.item.ItemSong;
+import com.calrivan.interfaces.ItemClickListener;
+import com.calrivan.item.PlaylistItem;
+import com.calrivan.item.Song;
 import com.calrivan.mp3player.PlayerService;
 import com.calrivan.mp3player.R;
-import com.calrivan.utils.Constant;
-import com.calrivan.utils.DBHelper;
+import com.calrivan.utils.AppConfig;
+import com.calrivan.utils.DataSyncManager;
 import com.calrivan.utils.GlobalBus;
-import com.calrivan.utils.Methods;
+import com.calrivan.utils.MusicHelper;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
@@ -54,24 +54,24 @@ public class OfflineSongAdapter extends RecyclerView.Adapter<OfflineSongAdapter.
      * list object, so while no search is active a removal from songs also changes allSongs and the
      * caller's list.
      */
-    private ArrayList<ItemSong> songs;
-    private ArrayList<ItemSong> allSongs;
+    private ArrayList<Song> songs;
+    private ArrayList<Song> allSongs;
 
     private Context context;
-    private ClickListener listener;
+    private ItemClickListener listener;
     private SongFilter filter;
-    private Methods songActions;
+    private MusicHelper songActions;
     private String sourceType;
-    private DBHelper downloadStore;
+    private DataSyncManager downloadStore;
 
-    public OfflineSongAdapter(Context context, ArrayList<ItemSong> songs, ClickListener listener, String type) {
+    public OfflineSongAdapter(Context context, ArrayList<Song> songs, ItemClickListener listener, String type) {
         this.songs = songs;
         this.allSongs = songs;
         this.context = context;
         this.sourceType = type;
         this.listener = listener;
-        songActions = new Methods(context);
-        downloadStore = new DBHelper(context);
+        songActions = new MusicHelper(context);
+        downloadStore = new DataSyncManager(context);
     }
 
     /**
@@ -123,12 +123,12 @@ public class OfflineSongAdapter extends RecyclerView.Adapter<OfflineSongAdapter.
         if (sourceType.equals(context.getString(R.string.playlist)))
             popupMenu.getMenu().findItem(R.id.popup_off_add_song).setTitle(context.getString(R.string.remove));
 
-        if (Constant.isOnline || Constant.isDownloads)
+        if (AppConfig.isOnline || AppConfig.isDownloaded)
             popupMenu.getMenu().findItem(R.id.popup_off_add_queue).setVisible(false);
 
         // The search intent below targets the YouTube package directly, so the item is hidden when
         // that app isn't installed.
-        if (!songActions.isYoutubeAppInstalled())
+        if (!songActions.isYoutubeInstalled())
             popupMenu.getMenu().findItem(R.id.popup_off_youtube).setVisible(false);
 
         popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
@@ -140,26 +140,26 @@ public class OfflineSongAdapter extends RecyclerView.Adapter<OfflineSongAdapter.
                         break;
 
                     case R.id.popup_off_add_queue:
-                        // Appends to the shared play queue. The posted ItemPlaylist carries no
+                        // Appends to the shared play queue. The posted PlaylistItem carries no
                         // data and only signals the change to bus subscribers.
-                        Constant.arrayListPlay.add(songs.get(position));
-                        GlobalBus.getBus().post(new ItemPlaylist("", "", null));
+                        AppConfig.playList.add(songs.get(position));
+                        GlobalBus.getBus().post(new PlaylistItem("", "", null));
                         break;
 
                     case R.id.popup_off_add_song:
                         if (sourceType.equals(context.getString(R.string.playlist))) {
                             // The database entry goes first, while songs still holds the row. When
-                            // the list becomes empty the listener is told through onItemZero.
-                            downloadStore.removeFromPlayList(songs.get(position).getId(), false);
+                            // the list becomes empty the listener is told through onStart.
+                            downloadStore.removeFromPlaylist(songs.get(position).getId(), false);
                             songs.remove(position);
                             notifyItemRemoved(position);
                             Toast.makeText(context, context.getResources().getString(R.string.remove_from_playlist), Toast.LENGTH_SHORT).show();
 
                             if (songs.size() == 0)
-                                listener.onItemZero();
+                                listener.onStart();
 
                         } else
-                            songActions.openPlaylist(songs.get(position), false);
+                            songActions.showAddToPlaylistDialog(songs.get(position), false);
 
                         break;
 
@@ -194,7 +194,7 @@ public class OfflineSongAdapter extends RecyclerView.Adapter<OfflineSongAdapter.
      * makes it the default ringtone. getUrl must be a local file path that MediaMetadataRetriever
      * can open.
      */
-    private void setAsRingtone(ItemSong song) {
+    private void setAsRingtone(Song song) {
         String path = song.getUrl();
         File seReleaseUri = new File(path);
         MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
@@ -247,7 +247,7 @@ public class OfflineSongAdapter extends RecyclerView.Adapter<OfflineSongAdapter.
     /**
      * Same registration as setAsRingtone, but sets the default alarm sound.
      */
-    private void setAsAlarm(ItemSong song) {
+    private void setAsAlarm(Song song) {
         String path = song.getUrl();
         File seReleaseUri = new File(path);
         MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
@@ -280,7 +280,7 @@ public class OfflineSongAdapter extends RecyclerView.Adapter<OfflineSongAdapter.
     /**
      * Same registration as setAsRingtone, but sets the default notification sound.
      */
-    private void setAsNotification(ItemSong song) {
+    private void setAsNotification(Song song) {
         String path = song.getUrl();
         File seReleaseUri = new File(path);
         MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
@@ -420,10 +420,10 @@ public class OfflineSongAdapter extends RecyclerView.Adapter<OfflineSongAdapter.
         holder.durationView.setText(songs.get(position).getDuration());
         Uri uri;
 
-        // Downloaded songs keep an image file path in getImageBig. Other sources keep a numeric
+        // Downloaded songs keep an image file path in getImage. Other sources keep a numeric
         // album id in getImageSmall, which must parse as an int.
         if (sourceType.equals("downloads"))
-            uri = Uri.fromFile(new File(songs.get(holder.getAdapterPosition()).getImageBig()));
+            uri = Uri.fromFile(new File(songs.get(holder.getAdapterPosition()).getImage()));
 
         else
             uri = songActions.getAlbumArtUri(Integer.parseInt(songs.get(holder.getAdapterPosition()).getImageSmall()));
@@ -431,17 +431,17 @@ public class OfflineSongAdapter extends RecyclerView.Adapter<OfflineSongAdapter.
         holder.artImage.setImageURI(uri);
 
         // The equalizer replaces the art only on the row whose id matches the queue item at
-        // Constant.playPos, and only while the player is playing. playPos must then be a valid
-        // index into arrayListPlay.
-        if (PlayerService.isPlaying() && Constant.arrayListPlay.get(Constant.playPos).getId().equals(songs.get(position).getId())) {
+        // AppConfig.playPos, and only while the player is playing. playPos must then be a valid
+        // index into playList.
+        if (PlayerService.isPlaying() && AppConfig.playList.get(AppConfig.playPos).getId().equals(songs.get(position).getId())) {
             holder.artImage.setVisibility(View.GONE);
             holder.equalizerView.setVisibility(View.VISIBLE);
-            holder.equalizerView.a();
+            holder.equalizerView.animateBars();
 
         } else {
             holder.artImage.setVisibility(View.VISIBLE);
             holder.equalizerView.setVisibility(View.GONE);
-            holder.equalizerView.b();
+            holder.equalizerView.stopBars();
         }
 
         holder.artistView.setText(songs.get(position).getArtist());
@@ -450,8 +450,8 @@ public class OfflineSongAdapter extends RecyclerView.Adapter<OfflineSongAdapter.
             @Override
             public void onClick(View view) {
                 // Records whether the clicked list is downloads before the listener is called.
-                Constant.isDownloads = sourceType.equals("downloads");
-                listener.onClick(findSongPosition(songs.get(holder.getAdapterPosition()).getId()));
+                AppConfig.isDownloaded = sourceType.equals("downloads");
+                listener.onItemClick(findSongPosition(songs.get(holder.getAdapterPosition()).getId()));
             }
         });
 
@@ -523,7 +523,7 @@ public class OfflineSongAdapter extends RecyclerView.Adapter<OfflineSongAdapter.
             // An empty query publishes allSongs itself, so songs and allSongs become the same list
             // again.
             if (charString.toString().length() > 0) {
-                ArrayList<ItemSong> filteredList = new ArrayList<>();
+                ArrayList<Song> filteredList = new ArrayList<>();
 
                 for (int i = 0, l = allSongs.size(); i < l; i++) {
 
@@ -548,7 +548,7 @@ public class OfflineSongAdapter extends RecyclerView.Adapter<OfflineSongAdapter.
         protected void publishResults(CharSequence charSequence, FilterResults filterResults) {
             // Replaces the shown list wholesale. Positions captured earlier by an open menu or
             // dialog refer to the list that was shown before.
-            songs = (ArrayList<ItemSong>) filterResults.values;
+            songs = (ArrayList<Song>) filterResults.values;
             notifyDataSetChanged();
         }
     }

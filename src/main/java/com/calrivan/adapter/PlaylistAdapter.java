@@ -106,13 +106,13 @@ public class PlaylistAdapter extends RecyclerView.Adapter {
                 // The listener gets the row index in the current list, which after filtering
                 // differs from the index in the full list. getPlaylist resolves it against the
                 // same list.
-                listener.onItemClick(holder.e());
+                listener.onItemClick(holder.getAdapterPosition());
             }
         });
         holder.menuButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showPopupMenu(holder.menuButton, holder.e());
+                showPopupMenu(holder.menuButton, holder.getAdapterPosition());
             }
         });
     }
@@ -133,7 +133,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter {
                         // its id is read through playlists.get(position).
                         storage.removePlaylist(playlists.get(position).getId(), isRemote);
                         playlists.remove(position);
-                        e(position);
+                        notifyItemRemoved(position);
                         Toast.makeText(context, context.getResources().getString(R.string.remove_playlist), Toast.LENGTH_SHORT).show();
                         // onStart is called only once the last playlist has been removed.
                         if (playlists.size() == 0)

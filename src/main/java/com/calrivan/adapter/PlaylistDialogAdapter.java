@@ -7,8 +7,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.calrivan.interfaces.ClickListener;
-import com.calrivan.item.ItemPlaylist;
+import com.calrivan.interfaces.ItemClickListener;
+import com.calrivan.item.PlaylistItem;
 import com.calrivan.mp3player.R;
 
 import java.util.ArrayList;
@@ -19,11 +19,11 @@ import java.util.ArrayList;
  */
 public class PlaylistDialogAdapter extends RecyclerView.Adapter<PlaylistDialogAdapter.PlaylistViewHolder> {
 
-    private ArrayList<ItemPlaylist> playlists;
-    private ArrayList<ItemPlaylist> allPlaylists;
-    private ClickListener listener;
+    private ArrayList<PlaylistItem> playlists;
+    private ArrayList<PlaylistItem> allPlaylists;
+    private ItemClickListener listener;
 
-    public PlaylistDialogAdapter(ArrayList<ItemPlaylist> playlists, ClickListener listener) {
+    public PlaylistDialogAdapter(ArrayList<PlaylistItem> playlists, ItemClickListener listener) {
         this.playlists = playlists;
         this.allPlaylists = playlists;
         this.listener = listener;
@@ -53,7 +53,7 @@ public class PlaylistDialogAdapter extends RecyclerView.Adapter<PlaylistDialogAd
                 // The position is read at tap time so it stays right after rows move. RecyclerView
                 // gives -1 (NO_POSITION) while the item awaits layout, and that value is passed on
                 // unchanged.
-                listener.onClick(holder.getAdapterPosition());
+                listener.onItemClick(holder.getAdapterPosition());
             }
         });
     }

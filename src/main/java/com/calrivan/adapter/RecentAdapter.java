@@ -14,14 +14,14 @@ import android.widget.Toast;
 import androidx.appcompat.widget.PopupMenu;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.calrivan.interfaces.ClickListener;
-import com.calrivan.item.ItemPlaylist;
-import com.calrivan.item.ItemSong;
+import com.calrivan.interfaces.ItemClickListener;
+import com.calrivan.item.PlaylistItem;
+import com.calrivan.item.Song;
 import com.calrivan.mp3player.R;
 import com.calrivan.mp3player.SongByCatActivity;
-import com.calrivan.utils.Constant;
+import com.calrivan.utils.AppConfig;
 import com.calrivan.utils.GlobalBus;
-import com.calrivan.utils.Methods;
+import com.calrivan.utils.MusicHelper;
 import com.facebook.drawee.view.SimpleDraweeView;
 
 import java.util.ArrayList;
@@ -32,17 +32,17 @@ import java.util.ArrayList;
  */
 public class RecentAdapter extends RecyclerView.Adapter<RecentAdapter.RecentViewHolder> {
 
-    private ArrayList<ItemSong> songs;
+    private ArrayList<Song> songs;
 
     private Context context;
-    private ClickListener listener;
-    private Methods songActions;
+    private ItemClickListener listener;
+    private MusicHelper songActions;
 
-    public RecentAdapter(Context context, ArrayList<ItemSong> songs, ClickListener listener) {
+    public RecentAdapter(Context context, ArrayList<Song> songs, ItemClickListener listener) {
         this.context = context;
         this.songs = songs;
         this.listener = listener;
-        songActions = new Methods(context);
+        songActions = new MusicHelper(context);
     }
 
     // method for popup menu options
@@ -50,12 +50,12 @@ public class RecentAdapter extends RecyclerView.Adapter<RecentAdapter.RecentView
         PopupMenu popupMenu = new PopupMenu(context, view);
         popupMenu.getMenuInflater().inflate(R.menu.popup_song, popupMenu.getMenu());
 
-        // Queueing appears only when Constant.isOnline is set, and downloading only when
-        // Constant.isSongDownload is set.
-        if (!Constant.isOnline)
+        // Queueing appears only when AppConfig.isOnline is set, and downloading only when
+        // AppConfig.isSongDownload is set.
+        if (!AppConfig.isOnline)
             popupMenu.getMenu().findItem(R.id.popup_add_queue).setVisible(false);
 
-        if (!Constant.isSongDownload)
+        if (!AppConfig.isSongDownload)
             popupMenu.getMenu().findItem(R.id.popup_download).setVisible(false);
 
         popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
@@ -65,20 +65,20 @@ public class RecentAdapter extends RecyclerView.Adapter<RecentAdapter.RecentView
                     // add song to queue
                     case R.id.popup_add_queue:
                         // Appends to the shared play queue, signals bus subscribers with an empty
-                        // ItemPlaylist, then confirms with a toast.
-                        Constant.arrayListPlay.add(songs.get(position));
-                        GlobalBus.getBus().post(new ItemPlaylist("", "", null));
+                        // PlaylistItem, then confirms with a toast.
+                        AppConfig.playList.add(songs.get(position));
+                        GlobalBus.getBus().post(new PlaylistItem("", "", null));
                         Toast.makeText(context, context.getResources().getString(R.string.queue_updated), Toast.LENGTH_SHORT).show();
                         break;
 
                     // add to playlist
                     case R.id.popup_add_song:
-                        songActions.openPlaylist(songs.get(position), true);
+                        songActions.showAddToPlaylistDialog(songs.get(position), true);
                         return true;
 
                     // downloads the song
                     case R.id.popup_download:
-                        songActions.download(songs.get(position));
+                        songActions.downloadSong(songs.get(position));
                         return true;
 
                     // goes to album
@@ -151,8 +151,8 @@ public class RecentAdapter extends RecyclerView.Adapter<RecentAdapter.RecentView
         holder.titleView.setText(songs.get(position).getTitle());
         holder.categoryView.setText(songs.get(position).getCategory());
 
-        // getImageBig is loaded here as a URI string, not as a file path.
-        holder.artImage.setImageURI(songs.get(position).getImageBig());
+        // getImage is loaded here as a URI string, not as a file path.
+        holder.artImage.setImageURI(songs.get(position).getImage());
 
         holder.optionsButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -164,7 +164,7 @@ public class RecentAdapter extends RecyclerView.Adapter<RecentAdapter.RecentView
         holder.artImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onClick(holder.getAdapterPosition());
+                listener.onItemClick(holder.getAdapterPosition());
             }
         });
     }

@@ -96,11 +96,11 @@ public class SongAdapter extends RecyclerView.Adapter {
         // on source the same way.
         if (source.equals("playlist"))
             popup.getMenu().findItem(R.id.popup_add_song).setTitle(context.getString(R.string.remove));
-        if (!AppConfig.queueEnabled)
+        if (!AppConfig.isOnline)
             popup.getMenu().findItem(R.id.popup_add_queue).setVisible(false);
         if (!displayHelper.isYoutubeInstalled())
             popup.getMenu().findItem(R.id.popup_youtube).setVisible(false);
-        if (!AppConfig.downloadEnabled)
+        if (!AppConfig.isSongDownload)
             popup.getMenu().findItem(R.id.popup_download).setVisible(false);
 
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
@@ -109,8 +109,8 @@ public class SongAdapter extends RecyclerView.Adapter {
             public boolean onMenuItemClick(MenuItem item) {
                 switch (item.getItemId()) {
                     case R.id.popup_add_queue:
-                        AppConfig.queue.add(songs.get(position));
-                        GlobalBus.getBus().d(new PlaylistItem("", "", null));
+                        AppConfig.playList.add(songs.get(position));
+                        GlobalBus.getBus().post(new PlaylistItem("", "", null));
                         Toast.makeText(context, context.getResources().getString(R.string.queue_updated), Toast.LENGTH_SHORT).show();
                         break;
                     case R.id.popup_add_song:
@@ -123,7 +123,7 @@ public class SongAdapter extends RecyclerView.Adapter {
                                 // allSongs.
                                 storage.removeFromPlaylist(songs.get(position).getId(), true);
                                 songs.remove(position);
-                                e(position);
+                                notifyItemRemoved(position);
                                 Toast.makeText(context, context.getResources().getString(R.string.remove_from_playlist), Toast.LENGTH_SHORT).show();
                                 // onStart is called only once the last song has been removed.
                                 if (songs.size() == 0)
@@ -215,16 +215,16 @@ public class SongAdapter extends RecyclerView.Adapter {
             songHolder.avgRateText.setTypeface(songHolder.avgRateText.getTypeface(), Typeface.BOLD);
             songHolder.avgRateText.setText(songs.get(position).getAverageRating());
             songHolder.ratingBar.setRating(Float.parseFloat(songs.get(position).getAverageRating()));
-            // While playing, AppConfig.playPosition must index AppConfig.queue. Both branches set
+            // While playing, AppConfig.playPos must index AppConfig.playList. Both branches set
             // both views because holders are recycled across rows.
-            if (PlayerService.isPlaying() && AppConfig.queue.get(AppConfig.playPosition).getId().equals(songs.get(position).getId())) {
+            if (PlayerService.isPlaying() && AppConfig.playList.get(AppConfig.playPos).getId().equals(songs.get(position).getId())) {
                 songHolder.cover.setVisibility(View.GONE);
                 songHolder.equalizer.setVisibility(View.VISIBLE);
-                songHolder.equalizer.a();
+                songHolder.equalizer.animateBars();
             } else {
                 songHolder.cover.setVisibility(View.VISIBLE);
                 songHolder.equalizer.setVisibility(View.GONE);
-                songHolder.equalizer.b();
+                songHolder.equalizer.stopBars();
             }
 
             // The category is shown when present, otherwise the artist.
@@ -238,14 +238,14 @@ public class SongAdapter extends RecyclerView.Adapter {
                 public void onClick(View view) {
                     // Clicks are ignored unless the row index is below the current list size, and
                     // the listener gets the index from the full list.
-                    if (songs.size() > holder.e())
-                        listener.onItemClick(findPosition(songs.get(holder.e()).getId()));
+                    if (songs.size() > holder.getAdapterPosition())
+                        listener.onItemClick(findPosition(songs.get(holder.getAdapterPosition()).getId()));
                 }
             });
             songHolder.optionsButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    showPopupMenu(((SongViewHolder) holder).optionsButton, holder.e());
+                    showPopupMenu(((SongViewHolder) holder).optionsButton, holder.getAdapterPosition());
                 }
             });
 
@@ -273,7 +273,7 @@ public class SongAdapter extends RecyclerView.Adapter {
 
     /**
      * The download count and icon are hidden only when the holder is built, so a later change to
-     * downloadEnabled leaves existing holders as they are.
+     * isSongDownload leaves existing holders as they are.
      */
     class SongViewHolder extends RecyclerView.ViewHolder {
 
@@ -298,7 +298,7 @@ public class SongAdapter extends RecyclerView.Adapter {
             optionsButton = view.findViewById(R.id.iv_songlist_option);
             ratingBar = view.findViewById(R.id.rb_songlist);
             downloadIcon = view.findViewById(R.id.iv_downlaod_icon);
-            if (!AppConfig.downloadEnabled) {
+            if (!AppConfig.isSongDownload) {
                 downloadsText.setVisibility(View.GONE);
                 downloadIcon.setVisibility(View.GONE);
             }

@@ -209,7 +209,7 @@ public class Add2OfflinePlaylistActivity extends AppCompatActivity {
 
         playlists = new ArrayList<>();
         // onResume reloads with the same false flag, so keep both calls matching.
-        playlists.addAll(dataLoader.loadOfflinePlaylists(false));
+        playlists.addAll(dataLoader.getPlaylists(false));
 
         emptyContainer = findViewById(R.id.fl_empty);
         localButton = findViewById(R.id.ll_local);
@@ -277,7 +277,7 @@ public class Add2OfflinePlaylistActivity extends AppCompatActivity {
             // The same list object is cleared and refilled because the adapter and the click
             // handler both hold this reference.
             playlists.clear();
-            playlists.addAll(dataLoader.loadOfflinePlaylists(false));
+            playlists.addAll(dataLoader.getPlaylists(false));
             playlistAdapter.notifyDataSetChanged();
         } else
             resumed = true;

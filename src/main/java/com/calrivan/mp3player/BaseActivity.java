@@ -86,17 +86,20 @@ import com.calrivan.utils.MusicHelper;
 import com.calrivan.utils.SessionManager;
 import com.calrivan.utils.SleepTimeReceiver;
 import com.calrivan.utils.SpinAnimation;
-import com.google.android.gms.ads.f_2;
+import com.google.android.gms.ads.AdView;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.snackbar.Snackbar;
 import com.h6ah4i.android.widget.verticalseekbar.VerticalSeekBar;
+import com.labo.kaji.relativepopupwindow.RelativePopupWindow;
 import com.makeramen.roundedimageview.RoundedImageView;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
-import com.squareup.picasso.t;
+import com.squareup.picasso.Picasso;
+import com.theartofdev.edmodo.cropper.CropImage;
 import com.theartofdev.edmodo.cropper.CropImageView;
-import com.warkiz.widget.f;
-import com.warkiz.widget.h;
+import com.warkiz.widget.IndicatorSeekBar;
+import com.warkiz.widget.OnSeekChangeListener;
+import com.warkiz.widget.SeekParams;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -182,7 +185,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
   int pendingCropAction = -1;
   private String androidId;
   LinearLayout adContainer;
-  f_2 adView;
+  AdView adView;
   Boolean adLoaded = false;
 
   private Runnable progressRunnable = new Runnable() {
@@ -233,7 +236,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
         sendIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.share_song));
       }
       sendIntent.putExtra(Intent.EXTRA_TEXT, getResources().getString(R.string.listening) + " - " + AppConfig.playList.get(viewPager.getCurrentItem()).getArtist() + " - " + AppConfig.playList.get(viewPager.getCurrentItem()).getTitle() + "\n\n "
-          + getResources().getString(R.string.app_name)+" - "+ "https://open.tunebox.example/album/"+AppConfig.playList.get(viewPager.getCurrentItem()).getAlbumId());
+          + getResources().getString(R.string.app_name)+" - "+ "https://open.tunes.example/album/"+AppConfig.playList.get(viewPager.getCurrentItem()).getAlbumId());
       startActivity(Intent.createChooser(sendIntent, getResources().getString(R.string.share_song)));
     } else {
       Toast.makeText(this, getResources().getString(R.string.err_no_songs_selected), Toast.LENGTH_SHORT).show();
@@ -319,7 +322,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
 
   @SuppressLint("InflateParams")
   private void showVolumeDialog() {
-    com.b.a.a.a_2 popup = new com.b.a.a.a_2(this);
+    RelativePopupWindow popup = new RelativePopupWindow(this);
     final View popView;
     LayoutInflater layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 
@@ -410,7 +413,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
     popup.setHeight(WindowManager.LayoutParams.WRAP_CONTENT);
     popup.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     popup.setContentView(popView);
-    popup.a(volumeView, 1, 0);
+    popup.showOnAnchor(volumeView, RelativePopupWindow.VerticalPosition.ABOVE, RelativePopupWindow.HorizontalPosition.CENTER);
   }
 
   @SuppressLint("SetTextI18n")
@@ -428,27 +431,27 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
     positiveButton.setText(getString(R.string.set));
     negativeButton.setText(getString(R.string.close));
     minuteText.setText("1 " + getString(R.string.min1));
-    final com.warkiz.widget.e seekBar = com.warkiz.widget.e.a(this)
-        .b(1f)
-        .a(120f)
-        .c(1f)
-        .c(sleepManager.getThemeColor())
-        .a(sleepManager.getThemeColor())
-        .b(sleepManager.getThemeColor())
-        .a();
-    seekBar.setOnSeekChangeListener(new f() {
+    final IndicatorSeekBar seekBar = IndicatorSeekBar.with(this)
+        .min(1f)
+        .max(120f)
+        .progress(1f)
+        .thumbColor(sleepManager.getThemeColor())
+        .indicatorColor(sleepManager.getThemeColor())
+        .trackProgressColor(sleepManager.getThemeColor())
+        .build();
+    seekBar.setOnSeekChangeListener(new OnSeekChangeListener() {
       @Override
-      public void a(com.warkiz.widget.e seekBar) {
+      public void onStartTrackingTouch(IndicatorSeekBar seekBar) {
 
       }
 
       @Override
-      public void a(h seekParams) {
-        minuteText.setText(seekParams.b + " " + getString(R.string.min1));
+      public void onSeeking(SeekParams seekParams) {
+        minuteText.setText(seekParams.progress + " " + getString(R.string.min1));
       }
 
       @Override
-      public void b(com.warkiz.widget.e seekBar) {
+      public void onStopTrackingTouch(IndicatorSeekBar seekBar) {
 
       }
     });
@@ -462,12 +465,12 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
         if (_min.length() == 1) _min = "0" + _min;
         if (sec.length() == 1) sec = "0" + sec;
 
-        long millis = appHelper.timeToMillis(_min + ":" + sec) + System.currentTimeMillis();
+        long millis = appHelper.parseDuration(_min + ":" + sec) + System.currentTimeMillis();
         int randomNo = new Random().nextInt(100);
         sleepManager.setSleepTimer(true, millis, randomNo);
         Intent intent = new Intent(BaseActivity.this, SleepTimeReceiver.class);
         PendingIntent pendingIntent =
-            PendingIntent.getBroadcast(getApplicationContext(), randomNo, intent, PendingIntent.FLAG_ONE_SHOT);
+            PendingIntent.getBroadcast(getApplicationContext(), randomNo, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
         AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
         if (Build.VERSION.SDK_INT >= 19) {
           if (alarmManager != null) {
@@ -528,7 +531,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
       @Override
       public void onClick(View v) {
         Intent intent = new Intent(BaseActivity.this, SleepTimeReceiver.class);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(BaseActivity.this, sleepManager.getSleepTimerId(), intent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(BaseActivity.this, sleepManager.getSleepTimerId(), intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
         AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
         pendingIntent.cancel();
         if (alarmManager != null) {
@@ -762,9 +765,9 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
       }
     }
     bitmap.recycle();
-    com.theartofdev.edmodo.cropper.d.a(Uri.parse("file://" + mPath))
-        .a(CropImageView.c_2.ON)
-        .a(this);
+    CropImage.activity(Uri.parse("file://" + mPath))
+        .setGuidelines(CropImageView.Guidelines.ON)
+        .start(this);
   }
 
   private String getSavedLanguage() {
@@ -952,17 +955,17 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
         playIcon.setVisibility(View.GONE);
       }
       if (AppConfig.isOnline) {
-        t.b().a(AppConfig.playList.get(position).getImageSmall())
-            .a(300, 300)
-            .a(R.drawable.cd)
-            .a(image, new com.squareup.picasso.e() {
+        Picasso.get().load(AppConfig.playList.get(position).getImageSmall())
+            .resize(300, 300)
+            .placeholder(R.drawable.cd)
+            .into(image, new com.squareup.picasso.Callback() {
               @Override
-              public void a() {
+              public void onSuccess() {
                 progressBar.setVisibility(View.GONE);
               }
 
               @Override
-              public void a(Exception e) {
+              public void onError(Exception e) {
                 progressBar.setVisibility(View.GONE);
               }
             });
@@ -974,9 +977,9 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
         } else {
           path = appHelper.getAlbumArtUri(Integer.parseInt(AppConfig.playList.get(position).getImageSmall()));
         }
-        t.b().a(path)
-            .a(R.drawable.placeholder_song)
-            .a(image);
+        Picasso.get().load(path)
+            .placeholder(R.drawable.placeholder_song)
+            .into(image);
 
         progressBar.setVisibility(View.GONE);
 
@@ -1379,9 +1382,9 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
     super.onActivityResult(requestCode, resultCode, data);
     // result of the crop started in takeScreenshot()
     if (requestCode == 203) {
-      com.theartofdev.edmodo.cropper.d.b_2 result = com.theartofdev.edmodo.cropper.d.a(data);
+      CropImage.ActivityResult result = CropImage.getActivityResult(data);
       if (resultCode == RESULT_OK) {
-        cropView.setImageURI(result.b());
+        cropView.setImageURI(result.getUri());
         Bitmap bitmap = getImageBitmap(cropView);
         FileOutputStream fos = null;
         String mPath = Environment.getExternalStorageDirectory().toString() + '/' + "Tunebox_screenshotcrop" + ".jpg";
@@ -1411,23 +1414,23 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
         bitmap.recycle();
 
         if (pendingCropAction == 0) {
-          appHelper.shareToInstagram(AppConfig.playList.get(viewPager.getCurrentItem()), Uri.parse("file://" + mPath));
+          appHelper.shareToInstagramStory(AppConfig.playList.get(viewPager.getCurrentItem()), Uri.parse("file://" + mPath));
         }
         if (pendingCropAction == 1) {
-          appHelper.shareToWhatsapp(AppConfig.playList.get(viewPager.getCurrentItem()), Uri.parse("file://" + mPath));
+          appHelper.shareToWhatsApp(AppConfig.playList.get(viewPager.getCurrentItem()), Uri.parse("file://" + mPath));
         }
         if (pendingCropAction == 2) {
-          appHelper.shareToFacebook(AppConfig.playList.get(viewPager.getCurrentItem()), Uri.parse("file://" + mPath));
+          appHelper.shareToFacebookStory(AppConfig.playList.get(viewPager.getCurrentItem()), Uri.parse("file://" + mPath));
         }
         if (pendingCropAction == 3) {
           appHelper.shareToTwitter(AppConfig.playList.get(viewPager.getCurrentItem()), Uri.parse("file://" + mPath));
         }
         if (pendingCropAction == 4) {
-          appHelper.shareImage(AppConfig.playList.get(viewPager.getCurrentItem()), Uri.parse("file://" + mPath));
+          appHelper.shareGeneric(AppConfig.playList.get(viewPager.getCurrentItem()), Uri.parse("file://" + mPath));
         }
 
       } else if (resultCode == 204) {
-        result.c();
+        result.getError();
       }
     }
   }
@@ -1638,9 +1641,9 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
     timeText.setText("00:00");
     if (AppConfig.pushSongId.equals("0")) {
       if (AppConfig.playList.size() == 0) {
-        AppConfig.playList.addAll(dbHelper.loadSongs(true, AppConfig.songLimit));
+        AppConfig.playList.addAll(dbHelper.loadRecentSongs(true, AppConfig.recentLimit));
         if (AppConfig.playList.size() > 0)
-          GlobalBus.getBus().d(AppConfig.playList.get(AppConfig.playPos));
+          GlobalBus.getBus().postSticky(AppConfig.playList.get(AppConfig.playPos));
       }
     } else {
       SongListTask songListTask = new SongListTask(new ArtistCallback() {
@@ -1722,18 +1725,18 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
     showSongWithSource(song, "home");
     AppConfig.context = this;
     PlayerService.getInstance();
-    setCoverRotation(PlayerService.getIsPlaying());
+    setCoverRotation(PlayerService.isPlaying());
   }
 
   @Override
   public void onStart() {
     super.onStart();
-    GlobalBus.getBus().a(this);
+    GlobalBus.getBus().register(this);
   }
 
   @Override
   public void onStop() {
-    GlobalBus.getBus().b(this);
+    GlobalBus.getBus().unregister(this);
     super.onStop();
   }
 
@@ -1758,17 +1761,17 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
   public void onViewPagerChanged(PlaylistItem item) {
     pagerAdapter.notifyDataSetChanged();
     songCountText.setText(AppConfig.playPos + 1 + "/" + AppConfig.playList.size());
-    GlobalBus.getBus().e(item);
+    GlobalBus.getBus().removeStickyEvent(item);
   }
 
   public void updateProgress() {
     try {
-      minSeekBar.setProgress(appHelper.getPercent(PlayerService.player.g(), appHelper.parseTimeToMillis(AppConfig.playList.get(AppConfig.playPos).getDuration())));
-      musicSeekBar.setProgress(appHelper.getPercent(PlayerService.player.g(), appHelper.parseTimeToMillis(AppConfig.playList.get(AppConfig.playPos).getDuration())));
-      timeText.setText(appHelper.formatTime(PlayerService.player.g()));
-      musicSeekBar.setSecondaryProgress(PlayerService.player.i());
+      minSeekBar.setProgress(appHelper.getPercent(PlayerService.player.getCurrentPosition(), appHelper.parseTimeToMillis(AppConfig.playList.get(AppConfig.playPos).getDuration())));
+      musicSeekBar.setProgress(appHelper.getPercent(PlayerService.player.getCurrentPosition(), appHelper.parseTimeToMillis(AppConfig.playList.get(AppConfig.playPos).getDuration())));
+      timeText.setText(appHelper.formatTime(PlayerService.player.getCurrentPosition()));
+      musicSeekBar.setSecondaryProgress(PlayerService.bufferPercent);
 
-      if (PlayerService.player.a() && AppConfig.isAppOpen) {
+      if (PlayerService.player.isPlaying() && AppConfig.isAppOpen) {
         mainHandler.removeCallbacks(progressRunnable);
         mainHandler.postDelayed(progressRunnable, 1000L);
       }
@@ -1977,14 +1980,14 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
     totalTimeText.setText(song.getDuration());
     updateFavIcon(dbHelper.isFav(song.getId()));
     if (AppConfig.isOnline) {
-      t.b()
-          .a(song.getImage())
-          .a(R.drawable.placeholder_song)
-          .a(minSongImage);
-      t.b()
-          .a(song.getImage())
-          .a(R.drawable.placeholder_song)
-          .a(maxSongImage);
+      Picasso.get()
+          .load(song.getImage())
+          .placeholder(R.drawable.placeholder_song)
+          .into(minSongImage);
+      Picasso.get()
+          .load(song.getImage())
+          .placeholder(R.drawable.placeholder_song)
+          .into(maxSongImage);
       if (ratingBar.getVisibility() == View.GONE) {
         ratingBar.setVisibility(View.VISIBLE);
         favView.setVisibility(View.VISIBLE);
@@ -1992,7 +1995,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
         rateView.setVisibility(View.VISIBLE);
         addToPlaylistView.setVisibility(View.VISIBLE);
       }
-      if (AppConfig.isDownloadEnabled) {
+      if (AppConfig.isSongDownload) {
         downloadIconView.setVisibility(View.VISIBLE);
         downloadView.setVisibility(View.VISIBLE);
       } else {
@@ -2008,14 +2011,14 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
         addToPlaylistView.setVisibility(View.VISIBLE);
         uri = appHelper.getAlbumArtUri(Integer.parseInt(song.getImage()));
       }
-      t.b()
-          .a(uri)
-          .a(R.drawable.placeholder_song)
-          .a(minSongImage);
-      t.b()
-          .a(uri)
-          .a(R.drawable.placeholder_song)
-          .a(maxSongImage);
+      Picasso.get()
+          .load(uri)
+          .placeholder(R.drawable.placeholder_song)
+          .into(minSongImage);
+      Picasso.get()
+          .load(uri)
+          .placeholder(R.drawable.placeholder_song)
+          .into(maxSongImage);
 
       if (ratingBar.getVisibility() == View.VISIBLE) {
         ratingBar.setVisibility(View.GONE);
@@ -2049,17 +2052,17 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
     adContainer.setOnClickListener(this);
     adView = appHelper.loadBannerAd(adContainer);
     if (adView != null) {
-      adView.setAdListener(new com.google.android.gms.ads.b_2() {
+      adView.setAdListener(new com.google.android.gms.ads.AdListener() {
         @Override
-        public void a() {
+        public void onAdLoaded() {
           adLoaded = true;
-          super.a();
+          super.onAdLoaded();
         }
 
         @Override
-        public void a(int i) {
+        public void onAdFailedToLoad(int i) {
           adLoaded = false;
-          super.a(i);
+          super.onAdFailedToLoad(i);
         }
       });
     }
@@ -2076,7 +2079,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
     switch (view.getId()) {
       case R.id.iv_music_add2playlist:
         if (AppConfig.playList.size() > 0) {
-          appHelper.addToPlaylist(AppConfig.playList.get(viewPager.getCurrentItem()), AppConfig.isOnline);
+          appHelper.showAddToPlaylistDialog(AppConfig.playList.get(viewPager.getCurrentItem()), AppConfig.isOnline);
         } else {
           Toast.makeText(BaseActivity.this, getResources().getString(R.string.err_no_songs_selected), Toast.LENGTH_SHORT).show();
         }
@@ -2116,7 +2119,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
       case R.id.iv_max_fav:
         if (AppConfig.playList.size() > 0) {
           if (AppConfig.isOnline) {
-            appHelper.animateView(view);
+            appHelper.animateIn(view);
             view.setSelected(!view.isSelected());
             findViewById(R.id.ivLike).setSelected(view.isSelected());
             toggleFavorite();

@@ -88,28 +88,28 @@ public class ForgotPasswordActivity extends AppCompatActivity {
         String country = "";
 
         switch (language) {
-            case "en": language = ""; country = ""; break;   // English
-            case "es": language = ""; country = ""; break;   // Spanish
-            case "fr": language = ""; country = ""; break;   // French
-            case "de": language = ""; country = ""; break;   // German
-            case "ru": language = ""; country = ""; break;   // Russian
-            case "pt": language = ""; country = ""; break;   // Portuguese
-            case "tr": language = ""; country = ""; break;   // Turkish
-            case "uk": language = ""; country = ""; break;   // Ukrainian
-            case "az": language = ""; country = ""; break;   // Azerbaijani
-            case "ar": language = ""; country = ""; break;   // Arabic
-            case "fa": language = ""; country = ""; break;   // Persian/Farsi
+            case "en": country = "US"; break;   // English
+            case "es": country = "ES"; break;   // Spanish
+            case "fr": country = "FR"; break;   // French
+            case "de": country = "DE"; break;   // German
+            case "ru": country = "RU"; break;   // Russian
+            case "pt": country = "PT"; break;   // Portuguese
+            case "tr": country = "TR"; break;   // Turkish
+            case "uk": country = "UA"; break;   // Ukrainian
+            case "az": country = "AZ"; break;   // Azerbaijani
+            case "ar": country = "SA"; break;   // Arabic
+            case "fa": country = "IR"; break;   // Persian/Farsi
 
-            case "zh": language = ""; country = ""; break;   // Chinese
-            case "ja": language = ""; country = ""; break;   // Japanese
-            case "ko": language = ""; country = ""; break;   // Korean
-            case "in": language = ""; country = ""; break;   // Indonesian
-            case "vi": language = ""; country = ""; break;   // Vietnamese
-            case "hi": language = ""; country = ""; break;   // Hindi
-            case "af": language = ""; country = ""; break;   // Afrikaans
+            case "zh": country = "CN"; break;   // Chinese
+            case "ja": country = "JP"; break;   // Japanese
+            case "ko": country = "KR"; break;   // Korean
+            case "in": country = "ID"; break;   // Indonesian
+            case "vi": country = "VN"; break;   // Vietnamese
+            case "hi": country = "IN"; break;   // Hindi
+            case "af": country = "ZA"; break;   // Afrikaans
 
-            case "it": language = ""; country = ""; break;   // Italian
-            case "nl": language = ""; country = ""; break;   // Dutch
+            case "it": country = "IT"; break;   // Italian
+            case "nl": country = "NL"; break;   // Dutch
 
             default:
                 return; // Unknown language, keep current locale

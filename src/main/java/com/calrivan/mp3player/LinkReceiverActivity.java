@@ -48,26 +48,26 @@ public class LinkReceiverActivity extends AppCompatActivity {
      */
     private void showErrorDialog(String title, String message) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this, R.style.ThemeDialog);
-        builder.a(title);
-        builder.b(message);
-        builder.a(false);
+        builder.setTitle(title);
+        builder.setMessage(message);
+        builder.setCancelable(false);
         // The title is compared with the same string resources the callers pass, so renaming a
         // caller's title string removes the retry option for that case.
         if (title.equals(getString(R.string.err_internet_not_conn))
                 || title.equals(getString(R.string.server_error))) {
-            builder.b(getString(R.string.try_again), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(getString(R.string.try_again), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     loadLinkData();
                 }
             });
         }
 
-        builder.a(getString(R.string.exit), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getString(R.string.exit), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 finish();
             }
         });
-        builder.c();
+        builder.show();
     }
 
     /**
@@ -149,7 +149,7 @@ public class LinkReceiverActivity extends AppCompatActivity {
                     // credentials were accepted.
                     if (result1.equals("1")){
                         if (result2.equals("1")) {
-                            AppConfig.itemUser = new SongEntry(custId,fname,session.getEmail(),"");
+                            AppConfig.currentUser = new SongEntry(custId,fname,session.getEmail(),"");
                             AppConfig.isLogged = true;
                             openTargetScreen(linkId,linkUrl);
                         } else{
@@ -287,7 +287,7 @@ public class LinkReceiverActivity extends AppCompatActivity {
                         if (!result2.equals("-1")) {
                             // The sync is started before navigating, while this activity is still
                             // alive.
-                            songSync.sync();
+                            songSync.saveAbout();
                             openTargetScreen(linkId, linkUrl);
                         } else {
                             showErrorDialog(LinkReceiverActivity.this.getString(R.string.error_unauth_access), result3);
@@ -343,14 +343,14 @@ public class LinkReceiverActivity extends AppCompatActivity {
             try {
                 // getExtras() can be null; requireNonNull then throws, and the catch turns the
                 // missing extras into false.
-                AppConfig.isPushNotification = Objects.requireNonNull(getIntent().getExtras()).getBoolean("ispushnoti", false);
+                AppConfig.isFromPush = Objects.requireNonNull(getIntent().getExtras()).getBoolean("ispushnoti", false);
             } catch (Exception e) {
-                AppConfig.isPushNotification = false;
+                AppConfig.isFromPush = false;
             }
             try {
-                AppConfig.isNotification = Objects.requireNonNull(getIntent().getExtras()).getBoolean("isnoti", false);
+                AppConfig.isFromNoti = Objects.requireNonNull(getIntent().getExtras()).getBoolean("isnoti", false);
             } catch (Exception e) {
-                AppConfig.isNotification = false;
+                AppConfig.isFromNoti = false;
             }
 
             // Without auto-login, the target opens after the fixed splash delay.

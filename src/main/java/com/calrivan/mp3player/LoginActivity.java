@@ -152,12 +152,12 @@ public class LoginActivity extends AppCompatActivity {
                     if (result1.equals("1")) {
 
                         if (result2.equals("1")) {
-                            AppConfig.itemUser = new SongEntry(custId, fname, emailField.getText().toString(), "");
+                            AppConfig.currentUser = new SongEntry(custId, fname, emailField.getText().toString(), "");
                             // The password is stored only when "remember me" is checked. Otherwise
                             // the remember flag is cleared, but auto-login is still switched on
                             // below.
                             if (rememberCheckBox.isChecked()) {
-                                session.setLoginDetails(AppConfig.itemUser, rememberCheckBox.isChecked(), passwordField.getText().toString());
+                                session.setLoginDetails(AppConfig.currentUser, rememberCheckBox.isChecked(), passwordField.getText().toString());
                             } else {
                                 session.setRemember(false);
                             }

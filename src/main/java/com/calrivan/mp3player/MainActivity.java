@@ -27,10 +27,11 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.d;
-import androidx.fragment.app.j;
-import androidx.fragment.app.p;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.calrivan.interfaces.LoadingCallback;
 import com.calrivan.interfaces.RequestCallback;
@@ -63,7 +64,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     MenuItem suggestMenuItem;
     ConsentManager dataLoadTask;
     MusicHelper authManager;
-    j fragmentManager;
+    FragmentManager fragmentManager;
 
 
     private void shareSong() {
@@ -295,7 +296,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                     authManager.showAlert(getString(R.string.error_unauth_access),userMsg);
                 } else {
                     dataLoadTask.checkConsent();
-                    dbHelper.loadOnlineData();
+                    dbHelper.saveAbout();
                 }
             }
 
@@ -308,29 +309,29 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         // two results are reported differently.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
             ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 2);
-            Snackbar.a(findViewById(android.R.id.content), getResources().getString(R.string.check_download), 0).d();
+            Snackbar.make(findViewById(android.R.id.content), getResources().getString(R.string.check_download), Snackbar.LENGTH_LONG).show();
         }
     }
 
     // Hides the current fragment and adds the new one on top; the dashboard replaces instead
-    public void showFragment(d fragment, String str, j fragmentManager) {
+    public void showFragment(Fragment fragment, String str, FragmentManager fragmentManager) {
         currentTitle = str;
-        for (int i = 0; i < fragmentManager.c(); i++) {
-            fragmentManager.b();
+        for (int i = 0; i < fragmentManager.getBackStackEntryCount(); i++) {
+            fragmentManager.popBackStack();
         }
-        p transaction = fragmentManager.a();
-        transaction.c(4097);
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         // The dashboard is recognised only by its title string, so any fragment given the
         // dashboard title takes the replace path.
         if (!str.equals(getString(R.string.dashboard))) {
-            transaction.b(fragmentManager.d().get(fragmentManager.c()));
-            transaction.a(R.id.fragment, fragment, str);
-            transaction.a(str);
+            transaction.hide(fragmentManager.getFragments().get(fragmentManager.getBackStackEntryCount()));
+            transaction.add(R.id.fragment, fragment, str);
+            transaction.addToBackStack(str);
         } else {
-            transaction.b(R.id.fragment, fragment, str);
+            transaction.replace(R.id.fragment, fragment, str);
         }
-        transaction.b();
-        f().a(str);
+        transaction.commit();
+        getSupportActionBar().setTitle(str);
         // An expanded player panel is collapsed so the newly shown fragment is not hidden behind
         // it.
         if (this.slidingPanel.getPanelState() == PanelState.EXPANDED) {
@@ -390,7 +391,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                 this.authManager.handleLogout();
                 break;
         }
-        ((DrawerLayout) findViewById(R.id.drawer_layout)).f(8388611);
+        ((DrawerLayout) findViewById(R.id.drawer_layout)).closeDrawer(GravityCompat.START);
         // Returning true lets the NavigationView show the tapped item as selected.
         return true;
     }
@@ -408,8 +409,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        if (drawer.g(8388611)) {
-            drawer.f(8388611);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         }
 
         else if (this.descDialog != null && this.descDialog.isShowing()) {
@@ -418,14 +419,14 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
         else if (this.slidingPanel.getPanelState().equals(PanelState.EXPANDED)) {
             this.slidingPanel.setPanelState(PanelState.COLLAPSED);
-        } else if (this.fragmentManager.c() != 0) {
-            String tag = ((d) this.fragmentManager.d().get(this.fragmentManager.c())).m();
+        } else if (this.fragmentManager.getBackStackEntryCount() != 0) {
+            String tag = this.fragmentManager.getFragments().get(this.fragmentManager.getBackStackEntryCount() - 1).getTag();
             // Returning to any of the dashboard, home, categories or latest screens re-checks the
             // Home drawer item. A fragment without a tag leaves the checked item as it is.
             if (tag != null && (tag.equals(getString(R.string.dashboard)) || tag.equals(getString(R.string.home)) || tag.equals(getString(R.string.categories)) || tag.equals(getString(R.string.latest)))) {
                 this.navigationView.setCheckedItem(R.id.nav_home);
             }
-            f().a(tag);
+            getSupportActionBar().setTitle(tag);
             super.onBackPressed();
         } else {
             showRateDialog();
@@ -457,7 +458,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         this.authManager.applyRtlLayout(getWindow());
         // Assigned before shareSong() and the drawer listener, since both pass it to
         // showFragment().
-        this.fragmentManager = m();
+        this.fragmentManager = getSupportFragmentManager();
         this.navigationView.setNavigationItemSelectedListener(this);
         // Created before the network check, because both the online result and the offline branch
         // call checkConsent() on it.
@@ -473,7 +474,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             checkCallPermission();
         } else {
             this.dataLoadTask.checkConsent();
-            this.dbHelper.loadOfflineData();
+            this.dbHelper.loadAbout();
             setupAds();
             resetHideTimer();
         }
@@ -517,9 +518,9 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             return;
         }
         if (iArr.length <= 0 || iArr[0] != 0) {
-            Snackbar.a(findViewById(android.R.id.content), getResources().getString(R.string.check_no), 0).d();
+            Snackbar.make(findViewById(android.R.id.content), getResources().getString(R.string.check_no), Snackbar.LENGTH_LONG).show();
         } else {
-            Snackbar.a(findViewById(android.R.id.content), getResources().getString(R.string.check_ok), 0).d();
+            Snackbar.make(findViewById(android.R.id.content), getResources().getString(R.string.check_ok), Snackbar.LENGTH_LONG).show();
         }
     }
 

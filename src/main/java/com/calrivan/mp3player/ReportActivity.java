@@ -34,7 +34,7 @@ import java.util.Objects;
 import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
 /**
- * Shows the song at AppConfig.playPosition and sends a free-text report about it for the logged-in
+ * Shows the song at AppConfig.playPos and sends a free-text report about it for the logged-in
  * user.
  */
 public class ReportActivity extends AppCompatActivity {
@@ -174,7 +174,7 @@ public class ReportActivity extends AppCompatActivity {
     }
 
     /**
-     * Sends the song id and type, the current user id and the untrimmed report text. Without a
+     * Sends the song id and key, the current user id and the untrimmed report text. Without a
      * connection only a toast is shown.
      */
     public void sendReport() {
@@ -206,7 +206,7 @@ public class ReportActivity extends AppCompatActivity {
                         toast.show();
                     }
                 }
-            }, uiHelper.buildApiRequest("song_report", 0, "", song.getId(), "", "", "", "", "", "", "", "", "", "", "", AppConfig.currentUser.getId(), reportInput.getText().toString(), null, song.getType(), ""))
+            }, uiHelper.buildApiRequest("song_report", 0, "", song.getId(), "", "", "", "", "", "", "", "", "", "", "", AppConfig.currentUser.getId(), reportInput.getText().toString(), null, song.getSongKey(), ""))
                     .execute();
         } else {
             Toast.makeText(ReportActivity.this, getResources().getString(R.string.err_internet_not_conn), Toast.LENGTH_SHORT).show();
@@ -223,9 +223,9 @@ public class ReportActivity extends AppCompatActivity {
         }
         loadSavedLocale();
         setContentView(R.layout.activity_report);
-        // Reads shared state: songList must hold an entry at playPosition, or get() throws
+        // Reads shared state: playList must hold an entry at playPos, or get() throws
         // IndexOutOfBoundsException.
-        song = AppConfig.songList.get(AppConfig.playPosition);
+        song = AppConfig.playList.get(AppConfig.playPos);
         uiHelper = new MusicHelper(ReportActivity.this);
         uiHelper.applyRtlLayout(getWindow());
         uiHelper.applyStatusBarColor(getWindow());
@@ -253,15 +253,15 @@ public class ReportActivity extends AppCompatActivity {
         downloadsText.setText(uiHelper.formatCount(Double.parseDouble(song.getDownloads())));
         songNameText.setText(song.getTitle());
         songDurationText.setText(song.getDuration());
-        songImage.setImageURI(song.getImageUrl());
+        songImage.setImageURI(song.getImage());
         avgRateText.setTypeface(avgRateText.getTypeface(), Typeface.BOLD);
         avgRateText.setText(song.getAverageRating());
         // The average rating string is shown as text and also parsed for the stars, so it must be
         // a valid float.
         ratingBar.setRating(Float.parseFloat(song.getAverageRating()));
         // Songs without a category show the artist in the same field.
-        if (song.getCategoryName() != null) {
-            categoryText.setText(song.getCategoryName());
+        if (song.getCategory() != null) {
+            categoryText.setText(song.getCategory());
         } else {
             categoryText.setText(song.getArtist());
         }

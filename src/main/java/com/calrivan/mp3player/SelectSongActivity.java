@@ -262,7 +262,7 @@ public class SelectSongActivity extends AppCompatActivity {
             songs.addAll((ArrayList<Song>) getIntent().getSerializableExtra("array"));
             addButton.setText(getString(R.string.remove));
         } else {
-            songs.addAll(AppConfig.allSongs);
+            songs.addAll(AppConfig.offlineSongs);
         }
 
         songRecycler = (RecyclerView) findViewById(R.id.rv_select);
@@ -299,7 +299,7 @@ public class SelectSongActivity extends AppCompatActivity {
                         if (!sourceType.equals(getString(R.string.edit))) {
                             playlistDb.addToPlaylist(selectedSongs.get(i), targetId, false);
                         } else {
-                            playlistDb.removeSong(selectedSongs.get(i).getId(), false);
+                            playlistDb.removeFromPlaylist(selectedSongs.get(i).getId(), false);
                         }
                     }
                     // Closes only after every selected song has been handled.

@@ -604,10 +604,10 @@ public class SettingActivity extends AppCompatActivity {
         WebView webView = dialog.findViewById(R.id.webview);
         webView.getSettings().setJavaScriptEnabled(true);
 
-        // The policy HTML is wrapped in a style that forces black, left-aligned text. If appInfo
+        // The policy HTML is wrapped in a style that forces black, left-aligned text. If aboutInfo
         // is null, the dialog still opens with an empty page.
-        if (AppConfig.appInfo != null) {
-            webView.loadDataWithBaseURL("blarg://ignored", "<html><head><style> body{color: #000 !important;text-align:left}</style></head><body>" + AppConfig.appInfo.getPrivacyPolicy() + "</body></html>", "text/html;charset=UTF-8", "utf-8", "");
+        if (AppConfig.aboutInfo != null) {
+            webView.loadDataWithBaseURL("blarg://ignored", "<html><head><style> body{color: #000 !important;text-align:left}</style></head><body>" + AppConfig.aboutInfo.getPrivacyPolicy() + "</body></html>", "text/html;charset=UTF-8", "utf-8", "");
         }
 
         dialog.show();
@@ -624,7 +624,7 @@ public class SettingActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         // Apply the saved day/night mode
-        if (MyApplication.getInstance().isNightMode()) {
+        if (MyApplication.getInstance().isDarkMode()) {
             AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
         } else {
             AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
@@ -639,8 +639,8 @@ public class SettingActivity extends AppCompatActivity {
         // Create the settings store and style the window
         settingsStore = new SessionManager(this);
         windowThemeHelper = new MusicHelper(this);
-        windowThemeHelper.applyStatusBarStyle(getWindow());
-        windowThemeHelper.applyNavigationBarStyle(getWindow());
+        windowThemeHelper.applyStatusBarColor(getWindow());
+        windowThemeHelper.applyRtlLayout(getWindow());
 
         // Get state of notification from settings
         notificationsEnabled = settingsStore.isNotificationEnabled();

@@ -31,7 +31,7 @@ import com.calrivan.item.EqualizerChangeEvent;
 import com.calrivan.item.PlaylistItem;
 import com.calrivan.item.Song;
 import com.calrivan.utils.AppConfig;
-import com.calrivan.utils.EventBus;
+import com.calrivan.utils.GlobalBus;
 import com.calrivan.utils.MusicHelper;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.google.android.material.appbar.AppBarLayout;
@@ -309,21 +309,22 @@ public class SongByMyPlaylistActivity extends BaseActivity {
         cacheKey = playlist.getName() + randomWithNextInt;
 
         playbackHelper = new MusicHelper(this, (errCode, errString) -> {
-            AppConfig.playRequested = true;
+            AppConfig.isPlayed = true;
+            AppConfig.isOnline = true;
 
             // Replace the shared queue only when it does not already belong to this screen.
             // Playing another song from the same list then changes just the position and leaves
-            // queueChanged untouched.
-            if (!AppConfig.playlistKey.equals(cacheKey)) {
-                AppConfig.playQueue.clear();
-                AppConfig.playQueue.addAll(songs);
-                AppConfig.playlistKey = cacheKey;
-                AppConfig.queueChanged = true;
+            // isQueueChanged untouched.
+            if (!AppConfig.addedFrom.equals(cacheKey)) {
+                AppConfig.playList.clear();
+                AppConfig.playList.addAll(songs);
+                AppConfig.addedFrom = cacheKey;
+                AppConfig.isQueueChanged = true;
             }
 
             // The queue and the position must both be in AppConfig before the service is started
             // below.
-            AppConfig.playPosition = errCode;
+            AppConfig.playPos = errCode;
             Intent newIntent = new Intent(SongByMyPlaylistActivity.this, PlayerService.class);
             newIntent.setAction("action.ACTION_PLAY");
             SongByMyPlaylistActivity.this.startService(newIntent);
@@ -414,7 +415,7 @@ public class SongByMyPlaylistActivity extends BaseActivity {
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void onEquilizerChange(EqualizerChangeEvent equalizerChangeEvent) {
         songAdapter.notifyDataSetChanged();
-        EventBus.getInstance().removeStickyEvent(equalizerChangeEvent);
+        GlobalBus.getBus().removeStickyEvent(equalizerChangeEvent);
     }
 
     @Override

@@ -109,9 +109,9 @@ public class SongByOFFPlaylistActivity extends BaseActivity {
         } else {
             builder = new AlertDialog.Builder(this);
         }
-        builder.a(getString(R.string.delete));
-        builder.b(getString(R.string.sure_delete_playlist));
-        builder.a(getString(R.string.delete), new DialogInterface.OnClickListener() {
+        builder.setTitle(getString(R.string.delete));
+        builder.setMessage(getString(R.string.sure_delete_playlist));
+        builder.setPositiveButton(getString(R.string.delete), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // The playlist no longer exists after this, so the screen is closed rather than
@@ -120,12 +120,12 @@ public class SongByOFFPlaylistActivity extends BaseActivity {
                 finish();
             }
         });
-        builder.b(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
         });
-        builder.c();
+        builder.show();
     }
 
     private void showAddToQueueDialog() {
@@ -135,27 +135,27 @@ public class SongByOFFPlaylistActivity extends BaseActivity {
         } else {
             builder = new AlertDialog.Builder(this);
         }
-        builder.a(getString(R.string.add_to_queue));
-        builder.b(getString(R.string.off_add_qeue_alert));
-        builder.a(getString(R.string.add), new DialogInterface.OnClickListener() {
+        builder.setTitle(getString(R.string.add_to_queue));
+        builder.setMessage(getString(R.string.off_add_qeue_alert));
+        builder.setPositiveButton(getString(R.string.add), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // Replaces the whole queue rather than appending, then asks the controller to
                 // start at position 0.
-                AppConfig.queueSongs.clear();
-                AppConfig.queueSongs.addAll(songs);
+                AppConfig.playList.clear();
+                AppConfig.playList.addAll(songs);
                 Toast.makeText(SongByOFFPlaylistActivity.this, SongByOFFPlaylistActivity.this.getResources().getString(R.string.queue_updated), 0).show();
                 // An empty PlaylistItem is posted on the bus to announce a queue change.
-                GlobalBus.getBus().d(new PlaylistItem("", "", null));
+                GlobalBus.getBus().post(new PlaylistItem("", "", null));
                 playbackController.showInterstitialThen(0, "");
             }
         });
-        builder.b(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
         });
-        builder.c();
+        builder.show();
     }
 
     private String getSavedLanguage() {
@@ -337,17 +337,17 @@ public class SongByOFFPlaylistActivity extends BaseActivity {
         this.playbackController = new MusicHelper(this, new ErrorCallback() {
             @Override
             public void onError(int position, String action) {
-                AppConfig.isOnlineQueue = false;
+                AppConfig.isOnline = false;
                 Random rand = new Random();
                 // A fresh random tag makes the player take over this playlist as the queue
                 queueTag = "offplaylistallsongs" + (rand.nextInt(1001) + 0);
-                if (!AppConfig.currentQueueTag.equals(queueTag)) {
-                    AppConfig.queueSongs.clear();
-                    AppConfig.queueSongs.addAll(songs);
-                    AppConfig.currentQueueTag = queueTag;
-                    AppConfig.isNewQueue = true;
+                if (!AppConfig.addedFrom.equals(queueTag)) {
+                    AppConfig.playList.clear();
+                    AppConfig.playList.addAll(songs);
+                    AppConfig.addedFrom = queueTag;
+                    AppConfig.isQueueChanged = true;
                 }
-                AppConfig.playPosition = position;
+                AppConfig.playPos = position;
                 Intent intent = new Intent(SongByOFFPlaylistActivity.this, PlayerService.class);
                 intent.setAction("action.ACTION_PLAY");
                 startService(intent);
@@ -358,7 +358,7 @@ public class SongByOFFPlaylistActivity extends BaseActivity {
         this.appBarLayout = (AppBarLayout) findViewById(R.id.mainappbar);
         this.toolbar3 = (Toolbar) findViewById(R.id.toolbar_playlist);
         setSupportActionBar(this.toolbar3);
-        Objects.requireNonNull(getSupportActionBar()).a(true);
+        Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
         this.collapsingToolbar = (CollapsingToolbarLayout) findViewById(R.id.collapsing_play);
         this.collapsingToolbar.setTitle(this.playlistItem.getName());
         this.songs = new ArrayList<>();
@@ -383,10 +383,10 @@ public class SongByOFFPlaylistActivity extends BaseActivity {
         songCountText = (TextView) findViewById(R.id.tv_playlist_no_song);
         // The playlist must carry at least four album ids and the fourth must parse as an int, or
         // this throws; both cover images show that same album's art.
-        coverImage4.setImageURI(playbackController.getAlbumArtUri(Integer.parseInt(this.playlistItem.getAlbumIds().get(3))));
-        coverImage2.setImageURI(playbackController.getAlbumArtUri(Integer.parseInt(this.playlistItem.getAlbumIds().get(3))));
+        coverImage4.setImageURI(playbackController.getAlbumArtUri(Integer.parseInt(this.playlistItem.getImages().get(3))));
+        coverImage2.setImageURI(playbackController.getAlbumArtUri(Integer.parseInt(this.playlistItem.getImages().get(3))));
 
-        ((AppBarLayout) findViewById(R.id.mainappbar)).a(new AppBarLayout.OnOffsetChangedListener() {
+        ((AppBarLayout) findViewById(R.id.mainappbar)).addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
             @Override
             public void onOffsetChanged(final AppBarLayout appBarLayout, final int verticalOffset) {
                 // verticalOffset runs from 0 when expanded to minus the scroll range when
@@ -429,12 +429,12 @@ public class SongByOFFPlaylistActivity extends BaseActivity {
                 // With an online or external queue playing, the user is asked before that queue is
                 // replaced; otherwise the songs are appended, so tapping twice adds them twice.
                 if (songs.size() > 0) {
-                    if (AppConfig.isOnlineQueue|| AppConfig.isExternalQueue) {
+                    if (AppConfig.isOnline|| AppConfig.isDownloaded) {
                         showAddToQueueDialog();
                         return;
                     }
-                    AppConfig.queueSongs.addAll(songs);
-                    GlobalBus.getBus().d(new PlaylistItem("", "", null));
+                    AppConfig.playList.addAll(songs);
+                    GlobalBus.getBus().post(new PlaylistItem("", "", null));
                     Toast.makeText(SongByOFFPlaylistActivity.this, SongByOFFPlaylistActivity.this.getResources().getString(R.string.queue_updated), 0).show();
                 } else {
                     Toast.makeText(SongByOFFPlaylistActivity.this, SongByOFFPlaylistActivity.this.getResources().getString(R.string.no_songs_to_add_queue), 0).show();
@@ -448,7 +448,7 @@ public class SongByOFFPlaylistActivity extends BaseActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_search, menu);
-        MenuItemCompat.a(menu.findItem(R.id.menu_search), 9);
+        MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_search), 9);
         this.searchView = (SearchView) menu.findItem(R.id.menu_search).getActionView();
         this.searchView.setOnQueryTextListener(this.queryListener);
         this.searchView.setOnSearchClickListener(new View.OnClickListener() {
@@ -463,8 +463,8 @@ public class SongByOFFPlaylistActivity extends BaseActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void onEquilizerChange(EqualizerChangeEvent event) {
-        this.songAdapter.d();
-        GlobalBus.getBus().e(event);
+        if (this.songAdapter != null) this.songAdapter.notifyDataSetChanged();
+        GlobalBus.getBus().removeStickyEvent(event);
     }
 
     @Override
@@ -485,8 +485,8 @@ public class SongByOFFPlaylistActivity extends BaseActivity {
             // execute() has already run onPreExecute on this thread, so songs is empty here and
             // the count reads 0 until the load finishes and setupAdapter refreshes it.
             songCountText.setText(this.songs.size() + " " + getString(R.string.songs));
-            coverImage2.setImageURI(playbackController.getAlbumArtUri(Integer.parseInt(this.playlistItem.getAlbumIds().get(3))));
-            coverImage4.setImageURI(playbackController.getAlbumArtUri(Integer.parseInt(this.playlistItem.getAlbumIds().get(3))));
+            coverImage2.setImageURI(playbackController.getAlbumArtUri(Integer.parseInt(this.playlistItem.getImages().get(3))));
+            coverImage4.setImageURI(playbackController.getAlbumArtUri(Integer.parseInt(this.playlistItem.getImages().get(3))));
         } else {
             this.resumedOnce = true;
         }
@@ -500,7 +500,7 @@ public class SongByOFFPlaylistActivity extends BaseActivity {
             // leave the list as it is.
             if (!(songAdapter == null || searchView.isIconified())) {
                 songAdapter.getFilter().filter(newText);
-                songAdapter.d();
+                songAdapter.notifyDataSetChanged();
             }
             return true;
         }

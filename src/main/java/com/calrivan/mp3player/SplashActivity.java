@@ -109,7 +109,7 @@ public class SplashActivity extends AppCompatActivity {
                     // access, and verifyStatus is shown as the dialog message.
                     if (result.equals("1")) {
                         if (!resultMsg.equals("-1")) {
-                            dataSyncManager.syncData();
+                            dataSyncManager.saveAbout();
                             openMainOrLogin();
                         } else {
                             showErrorDialog(getString(R.string.error_unauth_access), verifyStatus);
@@ -245,12 +245,12 @@ public class SplashActivity extends AppCompatActivity {
                     // then, but navigation follows either way, so a failed login continues without
                     // a user.
                     if (result.equals("1") && resultMsg.equals("1")) {
-                        AppConfig.itemUser = new SongEntry(userId, userName, userSession.getEmail(), "");
+                        AppConfig.currentUser = new SongEntry(userId, userName, userSession.getEmail(), "");
                         AppConfig.isLogged = true;
                     }
                     openNextScreen();
                 }
-            }, networkUtils.getApiRequest("user_login", 0, "", "", "", "", "", "",
+            }, networkUtils.buildApiRequest("user_login", 0, "", "", "", "", "", "",
                     "", "", "", userSession.getEmail(), userSession.getPassword(), "", "", "", "", null, "", "")).execute();
         } else {
             Toast.makeText(SplashActivity.this, getResources().getString(R.string.err_internet_not_conn), Toast.LENGTH_SHORT).show();
@@ -291,7 +291,7 @@ public class SplashActivity extends AppCompatActivity {
         Intent intent;
         // The login screen appears only when login is enabled and this is the first open.
         // Otherwise the main screen opens.
-        if (AppConfig.isLoginOn && userSession.isFirstOpen()) {
+        if (AppConfig.isLoginEnabled && userSession.isFirstOpen()) {
             userSession.updateSession(false);
             intent = new Intent(SplashActivity.this, LoginActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -150,8 +150,8 @@ public class StreamingExampleActivity extends AppCompatActivity {
         setContentView(R.layout.activity_aaa);
 
         utils = new MusicHelper(StreamingExampleActivity.this);
-        utils.setupWindow(getWindow());
-        utils.styleWindow(getWindow());
+        utils.applyRtlLayout(getWindow());
+        utils.applyStatusBarColor(getWindow());
 
         toolbar = findViewById(R.id.toolbar_setting);
         // This literal title does not change with the applied locale.

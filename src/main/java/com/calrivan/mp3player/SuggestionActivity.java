@@ -221,7 +221,7 @@ public class SuggestionActivity extends AppCompatActivity {
                     // "-1" reports unauthorised access with the server's message. Any other status
                     // shows a generic server error.
                     case "-1":
-                        utils.showErrorDialog(getResources().getString(R.string.error_unauth_access), message);
+                        utils.showAlert(getResources().getString(R.string.error_unauth_access), message);
                         break;
                     default:
                         Toast.makeText(SuggestionActivity.this, getResources().getString(R.string.server_error), Toast.LENGTH_SHORT).show();
@@ -287,8 +287,8 @@ public class SuggestionActivity extends AppCompatActivity {
         setContentView(R.layout.activity_suggestion);
 
         utils = new MusicHelper(SuggestionActivity.this);
-        utils.setupWindow(getWindow());
-        utils.styleWindow(getWindow());
+        utils.applyRtlLayout(getWindow());
+        utils.applyStatusBarColor(getWindow());
 
         // Built once here and reused for every upload.
         progressDialog = new ProgressDialog(SuggestionActivity.this);
@@ -304,7 +304,7 @@ public class SuggestionActivity extends AppCompatActivity {
         descriptionInput = findViewById(R.id.et_sugg_desc);
         titleInput = findViewById(R.id.et_sugg_title);
 
-        submitButton.setBackground(utils.createColorBackground(getResources().getColor(R.color.colorPrimary)));
+        submitButton.setBackground(utils.createRoundedDrawable(getResources().getColor(R.color.colorPrimary)));
 
         suggestionLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -329,7 +329,7 @@ public class SuggestionActivity extends AppCompatActivity {
                     if (AppConfig.isLogged) {
                         uploadSuggestion();
                     } else {
-                        utils.requestLogin();
+                        utils.handleLogout();
                     }
                 }
             }

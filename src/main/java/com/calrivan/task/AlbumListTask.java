@@ -9,7 +9,7 @@ import com.calrivan.utils.AppConfig;
 
 import java.util.ArrayList;
 
-import okhttp3.aa;
+import okhttp3.RequestBody;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -21,12 +21,12 @@ import org.json.JSONObject;
 public class AlbumListTask extends AsyncTask {
 
     private SongListCallback listener;
-    private aa request;
+    private RequestBody request;
     private ArrayList<EqualizerChangeEvent> albums = new ArrayList<>();
     private String successCode = "0";
     private String message = "";
 
-    public AlbumListTask(SongListCallback listener, aa request){
+    public AlbumListTask(SongListCallback listener, RequestBody request){
 
         this.listener = listener;
         this.request = request;
@@ -98,7 +98,7 @@ public class AlbumListTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return fetchAlbums((String[]) params);
+        return fetchAlbums();
     }
 
     @Override

@@ -77,7 +77,7 @@ public class AppDetailsTask extends AsyncTask {
                         AppConfig.isSongDownload = Boolean.parseBoolean(jsonObject.getString("song_download"));
                         AppConfig.packageName = jsonObject.getString("package_name");
 
-                        AppConfig.appDetails = new AppDetailsModel(appName, appLogo, appDescription, appVersion, appAuthor, appContact, appEmail, appWebsite, appPrivacyPolicy, appDevelopedBy);
+                        AppConfig.aboutInfo = new AppDetailsModel(appName, appLogo, appDescription, appVersion, appAuthor, appContact, appEmail, appWebsite, appPrivacyPolicy, appDevelopedBy);
 
                     }else{
 
@@ -116,7 +116,7 @@ public class AppDetailsTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return fetchDetails((String[]) params);
+        return fetchDetails();
     }
 
     @Override

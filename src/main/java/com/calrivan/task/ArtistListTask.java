@@ -9,7 +9,7 @@ import com.calrivan.utils.AppConfig;
 
 import java.util.ArrayList;
 
-import okhttp3.aa;
+import okhttp3.RequestBody;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -21,12 +21,12 @@ import org.json.JSONObject;
 public class ArtistListTask extends AsyncTask {
 
     private PlaylistCallback listener;
-    private aa request;
+    private RequestBody request;
     private ArrayList<Artist> artists = new ArrayList<>();
     private String successCode = "0";
     private String message = "";
 
-    public ArtistListTask(PlaylistCallback listener, aa request){
+    public ArtistListTask(PlaylistCallback listener, RequestBody request){
 
         this.listener = listener;
         this.request = request;
@@ -95,7 +95,7 @@ public class ArtistListTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return fetchArtists((String[]) params);
+        return fetchArtists();
     }
 
     @Override

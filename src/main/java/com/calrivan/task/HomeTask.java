@@ -12,7 +12,7 @@ import com.calrivan.utils.AppConfig;
 
 import java.util.ArrayList;
 
-import okhttp3.aa;
+import okhttp3.RequestBody;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -24,13 +24,13 @@ import org.json.JSONObject;
 public class HomeTask extends AsyncTask {
 
     private SearchResultCallback listener;
-    private aa request;
+    private RequestBody request;
     private ArrayList<PlaylistInfo> banners = new ArrayList<>();
     private ArrayList<EqualizerChangeEvent> albums = new ArrayList<>();
     private ArrayList<Artist> artists = new ArrayList<>();
     private ArrayList<Song> songs = new ArrayList<>();
 
-    public HomeTask(SearchResultCallback listener, aa request){
+    public HomeTask(SearchResultCallback listener, RequestBody request){
 
         this.listener = listener;
         this.request = request;
@@ -199,7 +199,7 @@ public class HomeTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return fetchHome((String[]) params);
+        return fetchHome();
     }
 
     @Override

@@ -6,7 +6,7 @@ import com.calrivan.interfaces.ShareCallback;
 import com.calrivan.utils.ApiClient;
 import com.calrivan.utils.AppConfig;
 
-import okhttp3.aa;
+import okhttp3.RequestBody;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -17,13 +17,13 @@ import org.json.JSONObject;
 public class LoginTask extends AsyncTask {
 
     private ShareCallback listener;
-    private aa request;
+    private RequestBody request;
     private String userId = "";
     private String userName = "";
     private String successCode = "0";
     private String message = "";
 
-    public LoginTask(ShareCallback listener, aa request){
+    public LoginTask(ShareCallback listener, RequestBody request){
 
         this.listener = listener;
         this.request = request;
@@ -86,7 +86,7 @@ public class LoginTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return fetchLogin((String[]) params);
+        return fetchLogin();
     }
 
     @Override

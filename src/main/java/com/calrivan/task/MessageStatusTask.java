@@ -6,7 +6,7 @@ import com.calrivan.interfaces.ProgressCallback;
 import com.calrivan.utils.ApiClient;
 import com.calrivan.utils.AppConfig;
 
-import okhttp3.aa;
+import okhttp3.RequestBody;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -17,11 +17,11 @@ import org.json.JSONObject;
 public class MessageStatusTask extends AsyncTask {
 
     private ProgressCallback listener;
-    private aa request;
+    private RequestBody request;
     private String successCode = "0";
     private String message = "";
 
-    public MessageStatusTask(ProgressCallback listener, aa request){
+    public MessageStatusTask(ProgressCallback listener, RequestBody request){
 
         this.listener = listener;
         this.request = request;
@@ -74,7 +74,7 @@ public class MessageStatusTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return fetchMessage((String[]) params);
+        return fetchMessage();
     }
 
     @Override

@@ -43,7 +43,7 @@ public class PlaylistTask extends AsyncTask<String, String, String> {
 
     protected String fetchPlaylists(String... VarArgs) {
         try {
-            String url = ApiClient.okhttpPost(AppConfig.SERVER_URL, params);
+            String url = ApiClient.getResponse(AppConfig.serverUrl, params);
             JSONObject res = new JSONObject(url);
             JSONArray array_album = res.getJSONArray("ONLINE_MP3");
 

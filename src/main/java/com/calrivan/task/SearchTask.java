@@ -44,7 +44,7 @@ public class SearchTask extends AsyncTask<String, String, String> {
 
     protected String fetchSearchResults(String... VarArgs) {
         try {
-            String url = ApiClient.okhttpPost(AppConfig.SERVER_URL, params);
+            String url = ApiClient.getResponse(AppConfig.serverUrl, params);
             JSONObject res = new JSONObject(url);
             // Here ONLINE_MP3 must be an object, not an array. search_album, search_artist and
             // search_songs are all required, because getJSONArray throws on a missing key.

@@ -12,7 +12,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Sends params to AppConfig.SERVER_URL and hands back a single status/message pair. Result "1"
+ * Sends params to AppConfig.serverUrl and hands back a single status/message pair. Result "1"
  * means parsing succeeded; "0" means an exception was caught.
  */
 public class SimpleStatusTask extends AsyncTask<String, String, String> {
@@ -38,7 +38,7 @@ public class SimpleStatusTask extends AsyncTask<String, String, String> {
 
     protected String fetchStatus(String... VarArgs) {
         try {
-            String url = ApiClient.okhttpPost(AppConfig.SERVER_URL, params);
+            String url = ApiClient.getResponse(AppConfig.serverUrl, params);
             JSONObject res = new JSONObject(url);
             JSONArray status_res = res.getJSONArray("ONLINE_MP3");
 

@@ -42,7 +42,7 @@ public class SongListTask extends AsyncTask<String, String, String> {
 
     protected String fetchSongs(String... VarArgs) {
         try {
-            String url = ApiClient.okhttpPost(AppConfig.SERVER_URL, params);
+            String url = ApiClient.getResponse(AppConfig.serverUrl, params);
             JSONObject res = new JSONObject(url);
             JSONArray item_j = res.getJSONArray("ONLINE_MP3");
 

@@ -6,7 +6,7 @@ import com.calrivan.interfaces.DownloadCallback;
 import com.calrivan.utils.ApiClient;
 import com.calrivan.utils.AppConfig;
 
-import okhttp3.aa;
+import okhttp3.RequestBody;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -18,12 +18,12 @@ import org.json.JSONObject;
 public class SongRateTask extends AsyncTask {
 
     private DownloadCallback listener;
-    private aa request;
+    private RequestBody request;
     private String message = "";
     private String successCode = "0";
     private String rateAvg = "0";
 
-    public SongRateTask(DownloadCallback listener, aa request){
+    public SongRateTask(DownloadCallback listener, RequestBody request){
 
         this.listener = listener;
         this.request = request;
@@ -85,7 +85,7 @@ public class SongRateTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return fetchRating((String[]) params);
+        return fetchRating();
     }
 
     @Override

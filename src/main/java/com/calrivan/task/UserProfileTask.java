@@ -7,23 +7,23 @@ import com.calrivan.item.SongEntry;
 import com.calrivan.utils.ApiClient;
 import com.calrivan.utils.AppConfig;
 
-import okhttp3.aa;
+import okhttp3.RequestBody;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Fetches the user profile and stores it in the static AppConfig.userProfile. The listener gets
+ * Fetches the user profile and stores it in the static AppConfig.currentUser. The listener gets
  * only the status.
  */
 public class UserProfileTask extends AsyncTask {
 
     private ProgressCallback listener;
-    private aa request;
+    private RequestBody request;
     private String successCode = "0";
     private String message = "";
 
-    public UserProfileTask(ProgressCallback listener, aa request){
+    public UserProfileTask(ProgressCallback listener, RequestBody request){
 
         this.listener = listener;
         this.request = request;
@@ -45,7 +45,7 @@ public class UserProfileTask extends AsyncTask {
                 successCode = jsonObject.getString("success");
 
                 // user_id is read before name, email and phone. If any of them is missing,
-                // AppConfig.userProfile keeps its previous value and "0" is returned.
+                // AppConfig.currentUser keeps its previous value and "0" is returned.
                 String userId = jsonObject.getString("user_id");
 
                 if (userId != null) {
@@ -55,7 +55,7 @@ public class UserProfileTask extends AsyncTask {
                     String phone = jsonObject.getString("phone");
 
                     // Each element replaces the stored profile, so the last one wins.
-                    AppConfig.userProfile = new SongEntry(userId, name, email, phone);
+                    AppConfig.currentUser = new SongEntry(userId, name, email, phone);
 
                 }else{
 
@@ -91,7 +91,7 @@ public class UserProfileTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return fetchProfile((String[]) params);
+        return fetchProfile();
     }
 
     @Override

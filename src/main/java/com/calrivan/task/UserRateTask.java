@@ -6,7 +6,7 @@ import com.calrivan.interfaces.DownloadCallback;
 import com.calrivan.utils.ApiClient;
 import com.calrivan.utils.AppConfig;
 
-import okhttp3.aa;
+import okhttp3.RequestBody;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -19,10 +19,10 @@ import org.json.JSONObject;
 public class UserRateTask extends AsyncTask {
 
     private DownloadCallback listener;
-    aa request;
+    RequestBody request;
     private String userRate = "0";
 
-    public UserRateTask(DownloadCallback listener, aa request){
+    public UserRateTask(DownloadCallback listener, RequestBody request){
 
         this.listener = listener;
         this.request = request;
@@ -76,7 +76,7 @@ public class UserRateTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return fetchRate((String[]) params);
+        return fetchRate();
     }
 
     @Override

@@ -125,7 +125,7 @@ public class AlbumsByArtistFragment extends Fragment {
                             // Code "-1" shows the unauthorized-access dialog with the server's
                             // message, and the album list stays unchanged.
                             if (code.equals("-1")) {
-                                itemRouter.showErrorDialog(getString(R.string.error_unauth_access), error);
+                                itemRouter.showAlert(getString(R.string.error_unauth_access), error);
 
                             } else {
                                 if (albums.size() != 0) {
@@ -158,7 +158,7 @@ public class AlbumsByArtistFragment extends Fragment {
                         loading = false;
                     }
                 }
-            }, itemRouter.buildRequest("artist_album_list", page, "", "",
+            }, itemRouter.buildApiRequest("artist_album_list", page, "", "",
                     "", "", "", "",
                     artist.getId(), "", "", "", "",
                     "", "", "", "", null, "", ""));

@@ -152,7 +152,7 @@ public class MusicHelper {
             AdView c5AdView = new AdView(context);
             AdRequest adRequest = new AdRequest.Builder().build();
             c5AdView.setAdUnitId(AppConfig.bannerAdId);
-            c5AdView.setAdSize(AdSize.a);
+            c5AdView.setAdSize(AdSize.BANNER);
             a.addView(c5AdView);
             c5AdView.loadAd(adRequest);
             return c5AdView;
@@ -172,7 +172,7 @@ public class MusicHelper {
             AdRequest adRequest = new AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, extras).build();
 
             c5AdView.setAdUnitId(AppConfig.bannerAdId);
-            c5AdView.setAdSize(AdSize.a);
+            c5AdView.setAdSize(AdSize.BANNER);
 
             a.addView(c5AdView);
             c5AdView.loadAd(adRequest);
@@ -302,8 +302,8 @@ public class MusicHelper {
         // Hours are shown whenever the current playlist song is at least an hour long, even if the
         // position is still under an hour. For example, 300,000 ms in a 1:10:00 song gives
         // "0:05:00", so the label keeps the same shape for the whole song. This needs
-        // AppConfig.playList to hold an entry at AppConfig.playPosition.
-        int durationValue = (int) parseTimeToMillis(AppConfig.playList.get(AppConfig.playPosition).getDuration()) / 3600000;
+        // AppConfig.playList to hold an entry at AppConfig.playPos.
+        int durationValue = (int) parseTimeToMillis(AppConfig.playList.get(AppConfig.playPos).getDuration()) / 3600000;
 
         // Add hours if the current song is at least an hour long
         if (durationValue != 0) {
@@ -708,15 +708,15 @@ public class MusicHelper {
         // pass null.
         if(q.equals("song_suggest")) {
             // create a new RequestBody instance
-            MediaType media = MediaType.b("image/*");
+            MediaType media = MediaType.parse("image/*");
             RequestBody requestFile =
                     RequestBody.create(media, dataSet);
             b = new MultipartBody.Builder()
-                    .setType(MultipartBody.e)
+                    .setType(MultipartBody.FORM)
                     .addFormDataPart(songImageKey, dataSet.getName(), requestFile);
         }else{
             b = new MultipartBody.Builder()
-                    .setType(MultipartBody.e);
+                    .setType(MultipartBody.FORM);
 
         }
         // All the text fields travel together as one encoded JSON string in the "data" part.
@@ -728,12 +728,12 @@ public class MusicHelper {
 
     public void showInterstitialThen(int errorCode,String exceptionMessage) {
 
-        if (AppConfig.isInterAd) {
+        if (AppConfig.isInterstitialAd) {
             AppConfig.adCount++;
-            // An interstitial is tried on every adShowInterval-th call. With an interval of 3,
+            // An interstitial is tried on every interstitialAdClicks-th call. With an interval of 3,
             // that is calls 3, 6, 9 and so on. The interval must not be zero. The counter only
             // advances while interstitials are enabled.
-            if (AppConfig.adCount % AppConfig.adShowInterval == 0) {
+            if (AppConfig.adCount % AppConfig.interstitialAdClicks == 0) {
                 final InterstitialAd interstitialAd = new InterstitialAd(context);
 
                 AdRequest adRequest = null;
@@ -755,9 +755,9 @@ public class MusicHelper {
 
                 interstitialAd.setAdListener(new AdListener() {
                     @Override
-                    public void a() {
-                        super.a();
-                        interstitialAd.a();
+                    public void onAdLoaded() {
+                        super.onAdLoaded();
+                        interstitialAd.show();
 
                     }
 
@@ -770,10 +770,10 @@ public class MusicHelper {
                     }
 
                     @Override
-                    public void b() {
+                    public void onAdClosed() {
                         songModel.onError(errorCode,exceptionMessage);
 
-                        super.b();
+                        super.onAdClosed();
                     }
 
                 });
@@ -792,7 +792,7 @@ public class MusicHelper {
         // Session, flag and user are all cleared before LoginActivity starts.
         updateSession(false);
         AppConfig.isLogged = false;
-        AppConfig.itemUser = new SongEntry("", "", "", "");
+        AppConfig.currentUser = new SongEntry("", "", "", "");
         Intent intent = new Intent(context, LoginActivity.class);
         // NEW_TASK is needed because context may not be an Activity. CLEAR_TASK drops the old back
         // stack, so Back cannot return to signed-in screens.
@@ -883,9 +883,9 @@ public class MusicHelper {
                     RequestBody requestBody = buildApiRequest("song_download",0,
                             "",a.getId(),"",
                             "","","","","","","","",
-                            "", "","","",null,a.getMusicId(),"");
+                            "", "","","",null,a.getSongKey(),"");
 
-                    ApiClient.post(reqUrl, requestBody);
+                    ApiClient.getResponse(reqUrl, requestBody);
 
                     return null;
 
@@ -1038,21 +1038,21 @@ public class MusicHelper {
 
     public void updateSession(Boolean b) {
         SessionManager a = new SessionManager(context);
-        a.setLoggedIn(b);
+        a.setAutoLogin(b);
     }
 
     public void showAlert(String title, String message) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.ThemeDialog);
-        builder.a(title);
-        builder.b(message);
+        builder.setTitle(title);
+        builder.setMessage(message);
         builder.setCancelable(false);
-        builder.a(context.getString(R.string.ok), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(context.getString(R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
             }
         });
-        builder.c();
+        builder.show();
     }
 
     public boolean isNetworkAvailable() {

@@ -12,17 +12,17 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Posts params to AppConfig.SERVER_URL and reports one status/message pair. Result "1" means the
+ * Posts params to AppConfig.serverUrl and reports one status/message pair. Result "1" means the
  * reply parsed; "0" means any exception, including a missing key.
  */
-public class StatusTask2 extends AsyncTask<String, String, String> {
+public class ReportTask extends AsyncTask<String, String, String> {
 
     private ProgressCallback callback;
     private String status = "0";
     private String message = "";
     private RequestBody params;
 
-    public StatusTask2(ProgressCallback callback, RequestBody params) {
+    public ReportTask(ProgressCallback callback, RequestBody params) {
         this.callback = callback;
         this.params = params;
     }
@@ -38,7 +38,7 @@ public class StatusTask2 extends AsyncTask<String, String, String> {
 
     protected String fetchStatus(String... VarArgs) {
         try {
-            String url = ApiClient.okhttpPost(AppConfig.SERVER_URL, params);
+            String url = ApiClient.getResponse(AppConfig.serverUrl, params);
             JSONObject res = new JSONObject(url);
             JSONArray status_res = res.getJSONArray("ONLINE_MP3");
 

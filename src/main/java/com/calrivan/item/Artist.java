@@ -1,0 +1,43 @@
+package com.calrivan.item;
+
+import java.io.Serializable;
+
+/**
+ * An artist record. Serializable, as screens pass it in a Bundle under "item".
+ */
+public class Artist implements Serializable {
+
+    private String id;
+    private String name;
+    private String image;
+    private String thumb;
+    private String nextPage;
+
+    public Artist(String id, String name, String image, String thumb, String nextPage) {
+        this.id = id;
+        this.name = name;
+        this.image = image;
+        this.thumb = thumb;
+        this.nextPage = nextPage;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getImage() {
+        return image;
+    }
+
+    public String getThumb() {
+        return thumb;
+    }
+
+    public String getNextPage() {
+        return nextPage;
+    }
+}
