@@ -13,6 +13,7 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
@@ -43,6 +44,7 @@ public class Host {
                 Activity screen = Robolectric.buildActivity(SplashActivity.class).setup().get();
                 AppRun.settle();
                 print(screen);
+                ShadowDialog.getLatestDialog().dismiss();
 
                 // Later opens: the first open is marked done, as after an earlier start.
                 new SessionManager(RuntimeEnvironment.getApplication()).updateSession(false);
