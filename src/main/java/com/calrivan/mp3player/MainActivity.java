@@ -317,7 +317,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     public void showFragment(Fragment fragment, String str, FragmentManager fragmentManager) {
         currentTitle = str;
         for (int i = 0; i < fragmentManager.getBackStackEntryCount(); i++) {
-            fragmentManager.popBackStack();
+            fragmentManager.popBackStackImmediate();
         }
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
