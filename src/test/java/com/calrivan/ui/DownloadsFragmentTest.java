@@ -1,0 +1,64 @@
+package com.calrivan.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.calrivan.host.AppRun;
+import com.calrivan.host.AppTest;
+import com.calrivan.mp3player.MainActivity;
+import com.calrivan.mp3player.R;
+import com.calrivan.utils.AppConfig;
+import com.calrivan.utils.DataSyncManager;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+
+public class DownloadsFragmentTest extends AppTest {
+
+    @Test
+    public void aDownloadedSongPlaysFromItsFileSharesAndDeletes() {
+        pastFirstOpen();
+        MainActivity main = ListScreens.openMain();
+        RecyclerView home = main.findViewById(R.id.rv_home_songs);
+        home.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.iv_songlist_option).performClick();
+        AppRun.settle();
+        ListScreens.choose(main, main.getString(R.string.download));
+        for (int i = 0; i < 20 && !new DataSyncManager(main).isDownloaded("1"); i++) {
+            AppRun.settle(); // the download runs on the service's own thread
+        }
+
+        DownloadsFragment downloads = ListScreens.open(main, R.id.nav_downloads);
+        RecyclerView list = downloads.getView().findViewById(R.id.rv_downloads);
+        assertTrue(AppRun.visibleTexts(main).contains("City Glow"));
+
+        ListScreens.tap(list, 0);
+        File file = new File(ListScreens.playing().getUrl());
+        assertTrue(file.isFile());
+        assertFalse(AppConfig.isOnline);
+
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.iv_off_songlist_option).performClick();
+        AppRun.settle();
+        ListScreens.choose(main, main.getString(R.string.share));
+        Intent share = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("City Glow"));
+
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.iv_off_songlist_option).performClick();
+        AppRun.settle();
+        ListScreens.choose(main, main.getString(R.string.delete));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRun.settle();
+        assertEquals(0, list.getAdapter().getItemCount());
+        assertFalse(file.exists());
+        assertFalse(new DataSyncManager(main).isDownloaded("1"));
+    }
+}
