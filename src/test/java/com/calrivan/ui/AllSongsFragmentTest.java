@@ -13,6 +13,7 @@ import com.calrivan.host.AppTest;
 import com.calrivan.mp3player.MainActivity;
 import com.calrivan.mp3player.R;
 import com.calrivan.utils.AppConfig;
+import com.calrivan.utils.DataSyncManager;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -50,24 +51,26 @@ public class AllSongsFragmentTest extends AppTest {
         ListScreens.tap(list, 0);
         int queued = AppConfig.playList.size();
 
-        rowMenu(main, list, 1, R.string.add_to_queue);
+        ListScreens.rowMenu(main, list, 1, R.id.iv_songlist_option, main.getString(R.string.add_to_queue));
         assertEquals(queued + 1, AppConfig.playList.size());
         assertEquals("2", AppConfig.playList.get(queued).getId());
 
-        rowMenu(main, list, 1, R.string.add_to_playlist);
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        ShadowDialog.getLatestDialog().dismiss();
+        DataSyncManager store = new DataSyncManager(main);
+        String mine = store.addPlaylist("Mine", true).get(0).getId();
+        ListScreens.rowMenu(main, list, 1, R.id.iv_songlist_option, main.getString(R.string.add_to_playlist));
+        ListScreens.tap(ShadowDialog.getLatestDialog().findViewById(R.id.rv_dialog_playlist), 0);
+        assertEquals(Arrays.asList("2"), ListScreens.ids(store.loadPlaylistSongs(mine, true)));
 
-        rowMenu(main, list, 1, R.string.share);
+        ListScreens.rowMenu(main, list, 1, R.id.iv_songlist_option, main.getString(R.string.share));
         Intent share = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("Neon Rain - Nova Lane"));
 
-        rowMenu(main, list, 4, R.string.go_to_album);
+        ListScreens.rowMenu(main, list, 4, R.id.iv_songlist_option, main.getString(R.string.go_to_album));
         Intent album = shadowOf(main).getNextStartedActivity();
         assertEquals(main.getString(R.string.albums), album.getStringExtra("type"));
         assertEquals("3", album.getStringExtra("id"));
 
-        rowMenu(main, list, 4, R.string.go_to_artist);
+        ListScreens.rowMenu(main, list, 4, R.id.iv_songlist_option, main.getString(R.string.go_to_artist));
         Intent artist = shadowOf(main).getNextStartedActivity();
         assertEquals(main.getString(R.string.artist), artist.getStringExtra("type"));
         assertEquals("2", artist.getStringExtra("id"));
@@ -88,13 +91,5 @@ public class AllSongsFragmentTest extends AppTest {
         AppRun.settle();
         assertTrue(AppRun.visibleTexts(main).contains("City Glow"));
         assertTrue(list.getAdapter().getItemCount() > 4);
-    }
-
-    private static void rowMenu(MainActivity main, RecyclerView list, int position, int item) {
-        list.scrollToPosition(position);
-        AppRun.settle();
-        list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.iv_songlist_option).performClick();
-        AppRun.settle();
-        ListScreens.choose(main, main.getString(item));
     }
 }

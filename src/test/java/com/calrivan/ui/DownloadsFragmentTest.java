@@ -28,11 +28,9 @@ public class DownloadsFragmentTest extends AppTest {
     @Test
     public void aDownloadedSongPlaysFromItsFileSharesAndDeletes() {
         pastFirstOpen();
+        AppConfig.isSongDownload = true;
         MainActivity main = ListScreens.openMain();
-        RecyclerView home = main.findViewById(R.id.rv_home_songs);
-        home.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.iv_songlist_option).performClick();
-        AppRun.settle();
-        ListScreens.choose(main, main.getString(R.string.download));
+        ListScreens.rowMenu(main, main.findViewById(R.id.rv_home_songs), 1, R.id.iv_songlist_option, main.getString(R.string.download));
         for (int i = 0; i < 20 && !new DataSyncManager(main).isDownloaded("1"); i++) {
             AppRun.settle(); // the download runs on the service's own thread
         }
@@ -46,15 +44,11 @@ public class DownloadsFragmentTest extends AppTest {
         assertTrue(file.isFile());
         assertFalse(AppConfig.isOnline);
 
-        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.iv_off_songlist_option).performClick();
-        AppRun.settle();
-        ListScreens.choose(main, main.getString(R.string.share));
+        ListScreens.rowMenu(main, list, 0, R.id.iv_off_songlist_option, main.getString(R.string.share));
         Intent share = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("City Glow"));
 
-        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.iv_off_songlist_option).performClick();
-        AppRun.settle();
-        ListScreens.choose(main, main.getString(R.string.delete));
+        ListScreens.rowMenu(main, list, 0, R.id.iv_off_songlist_option, main.getString(R.string.delete));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppRun.settle();
         assertEquals(0, list.getAdapter().getItemCount());

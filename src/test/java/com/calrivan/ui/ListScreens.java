@@ -19,7 +19,6 @@ import com.calrivan.item.Song;
 import com.calrivan.mp3player.MainActivity;
 import com.calrivan.mp3player.R;
 import com.calrivan.utils.GlobalBus;
-
 import com.google.android.material.navigation.NavigationView;
 
 import org.robolectric.Robolectric;
@@ -78,6 +77,15 @@ final class ListScreens {
         AppRun.settle();
     }
 
+    /** Opens the row's menu with its button and picks the item titled title. */
+    static void rowMenu(Activity activity, RecyclerView list, int position, int button, String title) {
+        list.scrollToPosition(position);
+        AppRun.settle();
+        list.findViewHolderForAdapterPosition(position).itemView.findViewById(button).performClick();
+        AppRun.settle();
+        choose(activity, title);
+    }
+
     /** Picks the item titled title in the popup menu now showing, as a finger does. */
     static void choose(Activity activity, String title) {
         ShadowWindowManagerImpl windows = Shadow.extract(activity.getWindowManager());
@@ -86,9 +94,9 @@ final class ListScreens {
             ListView menu = find(views.get(w), ListView.class);
             if (menu != null) {
                 for (int i = 0; i < menu.getChildCount(); i++) {
-                    View item = menu.getChildAt(i);
-                    if (find(item, TextView.class) != null && title.equals(find(item, TextView.class).getText().toString())) {
-                        menu.performItemClick(item, menu.getFirstVisiblePosition() + i, menu.getItemIdAtPosition(i));
+                    TextView item = find(menu.getChildAt(i), TextView.class);
+                    if (item != null && title.equals(item.getText().toString())) {
+                        menu.performItemClick(menu.getChildAt(i), i, menu.getItemIdAtPosition(i));
                         AppRun.settle();
                         return;
                     }
@@ -141,7 +149,7 @@ final class ListScreens {
     static List<String> ids(List<Song> songs) {
         List<String> ids = new ArrayList<>();
         for (Song song : songs) {
-            ids.add(song == null ? null : song.getId());
+            ids.add(song.getId());
         }
         return ids;
     }
