@@ -7,9 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
-import androidx.appcompat.widget.SearchView;
-import androidx.appcompat.widget.Toolbar;
-
 import com.calrivan.host.AppRun;
 import com.calrivan.host.AppTest;
 import com.calrivan.mp3player.MainActivity;
@@ -41,10 +38,7 @@ public class ArtistsFragment2Test extends AppTest {
         ListScreens.tap(page.getView().findViewById(R.id.rv_albums), 1);
         assertEquals(Arrays.asList("Paper Planes Home", "Fold the Map"), ListScreens.songsShown(AppRun.launchStarted(main)));
 
-        SearchView search = (SearchView) ((Toolbar) main.findViewById(R.id.toolbar_offline_music)).getMenu()
-                .findItem(R.id.menu_search).getActionView();
-        search.setQuery("night", true);
-        AppRun.settle();
+        ListScreens.search(main, "night");
         SearchAlbumsFragment found = (SearchAlbumsFragment) ListScreens.top(main);
         assertTrue(AppRun.visibleTexts(main).contains("Night Lights"));
         assertFalse(AppRun.visibleTexts(main).contains("Paper Skies"));

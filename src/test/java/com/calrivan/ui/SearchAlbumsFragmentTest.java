@@ -2,9 +2,6 @@ package com.calrivan.ui;
 
 import static org.junit.Assert.assertTrue;
 
-import androidx.appcompat.widget.SearchView;
-import androidx.appcompat.widget.Toolbar;
-
 import com.calrivan.host.AppRun;
 import com.calrivan.host.AppTest;
 import com.calrivan.mp3player.MainActivity;
@@ -19,10 +16,7 @@ public class SearchAlbumsFragmentTest extends AppTest {
         pastFirstOpen();
         MainActivity main = ListScreens.openMain();
         ListScreens.tap(main.findViewById(R.id.rv_home_artist), 0);
-        SearchView search = (SearchView) ((Toolbar) main.findViewById(R.id.toolbar_offline_music)).getMenu()
-                .findItem(R.id.menu_search).getActionView();
-        search.setQuery("zzz", true);
-        AppRun.settle();
+        ListScreens.search(main, "zzz");
 
         assertTrue(ListScreens.top(main) instanceof SearchAlbumsFragment);
         assertTrue(AppRun.visibleTexts(main).contains(main.getString(R.string.err_no_albums_found)));
