@@ -317,8 +317,9 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     public void showFragment(Fragment fragment, String str, FragmentManager fragmentManager) {
         currentTitle = str;
         for (int i = 0; i < fragmentManager.getBackStackEntryCount(); i++) {
-            fragmentManager.popBackStackImmediate();
+            fragmentManager.popBackStack();
         }
+        fragmentManager.executePendingTransactions();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         // The dashboard is recognised only by its title string, so any fragment given the
