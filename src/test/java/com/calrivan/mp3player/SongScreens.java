@@ -1,0 +1,91 @@
+package com.calrivan.mp3player;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.calrivan.host.AppRun;
+import com.calrivan.item.Song;
+import com.calrivan.item.SongEntry;
+import com.calrivan.utils.ApiClient;
+import com.calrivan.utils.AppConfig;
+import com.calrivan.utils.MusicHelper;
+
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.util.ArrayList;
+
+/** What the song screens' tests share: a user on the server, a catalogue song, row and menu taps. */
+final class SongScreens {
+
+    private SongScreens() {
+    }
+
+    /** Registers a user on the replacement server, logs in with it as the app does, returns its id. */
+    static String logIn(String email) throws Exception {
+        MusicHelper helper = new MusicHelper(RuntimeEnvironment.getApplication());
+        ApiClient.getResponse(AppConfig.serverUrl, helper.buildApiRequest("user_register", 0, "", "", "", "", "", "", "", "", "",
+                email, "secret1", "Ada", "555", "", "", null, "", ""));
+        String reply = ApiClient.getResponse(AppConfig.serverUrl, helper.buildApiRequest("user_login", 0, "", "", "", "", "", "", "", "", "",
+                email, "secret1", "", "", "", "", null, "", ""));
+        String id = new JSONObject(reply).getJSONArray("ONLINE_MP3").getJSONObject(0).getString("user_id");
+        AppConfig.currentUser = new SongEntry(id, "Ada", email, "");
+        AppConfig.isLogged = true;
+        return id;
+    }
+
+    /** The catalogue's first song (City Glow), playing alone in the queue. */
+    static Song playFirstSong() {
+        Song song = new Song("1", "1", "Pop", "Nova Lane", "", "", "", "City Glow", "0:01", "", "2", "4", "120", "14",
+                "1", "1", "trk-0001", "false");
+        AppConfig.playList = new ArrayList<>();
+        AppConfig.playList.add(song);
+        AppConfig.playPos = 0;
+        return song;
+    }
+
+    /** The row view at position, found by id, of a laid-out list. */
+    static View row(RecyclerView list, int position, int id) {
+        return list.findViewHolderForAdapterPosition(position).itemView.findViewById(id);
+    }
+
+    /** Picks an item of the popup menu in front: the platform's or AppCompat's. */
+    static void pickMenuItem(int itemId) {
+        PopupMenu platform = ShadowPopupMenu.getLatestPopupMenu();
+        if (platform != null && shadowOf(platform).isShowing()) {
+            shadowOf(platform).getOnMenuItemClickListener().onMenuItemClick(platform.getMenu().findItem(itemId));
+        } else {
+            ArrayList<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
+            ListView list = findList(windows.get(windows.size() - 1));
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                if (((android.view.MenuItem) list.getAdapter().getItem(i)).getItemId() == itemId) {
+                    list.performItemClick(null, i, i);
+                }
+            }
+        }
+        AppRun.settle();
+    }
+
+    private static ListView findList(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ListView found = findList(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
