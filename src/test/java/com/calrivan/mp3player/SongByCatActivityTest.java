@@ -15,6 +15,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
+
 public class SongByCatActivityTest extends AppTest {
 
     private static SongByCatActivity open(int type, String id) {
@@ -35,6 +37,7 @@ public class SongByCatActivityTest extends AppTest {
 
         list.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.ll_songlist).performClick();
         AppRun.settle();
+        AppRun.waitFor(Duration.ofSeconds(1));
         assertEquals(6, AppConfig.playList.size());
         assertEquals("Undertow", AppConfig.playList.get(AppConfig.playPos).getTitle());
         assertTrue(PlayerService.isPlaying());

@@ -2,6 +2,11 @@ package com.calrivan.mp3player;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
@@ -21,6 +26,10 @@ import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPopupMenu;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 
 /** What the song screens' tests share: a user on the server, a catalogue song, row and menu taps. */
@@ -50,6 +59,29 @@ final class SongScreens {
         AppConfig.playList.add(song);
         AppConfig.playPos = 0;
         return song;
+    }
+
+    /** Adds an audio file to the device's MediaStore (the file itself, a few bytes, too); returns its path. */
+    static String addDeviceSong(String title, String artist) {
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.Audio.Media.DISPLAY_NAME, title + ".mp3");
+        values.put(MediaStore.Audio.Media.RELATIVE_PATH, "Music/");
+        values.put(MediaStore.Audio.Media.TITLE, title);
+        values.put(MediaStore.Audio.Media.ARTIST, artist);
+        values.put(MediaStore.Audio.Media.DURATION, 61_000);
+        values.put(MediaStore.Audio.Media.ALBUM_ID, 7);
+        values.put(MediaStore.Audio.Media.ARTIST_ID, 3);
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        Uri uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+        try (Cursor c = resolver.query(uri, new String[]{MediaStore.Audio.Media.DATA}, null, null, null)) {
+            c.moveToFirst();
+            File file = new File(c.getString(0));
+            file.getParentFile().mkdirs();
+            Files.write(file.toPath(), new byte[]{1, 2, 3});
+            return file.getPath();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /** The row view at position, found by id, of a laid-out list. */
