@@ -1,6 +1,9 @@
 package com.calrivan.mp3player;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -8,6 +11,9 @@ import android.net.Uri;
 
 import com.calrivan.host.AppRun;
 import com.calrivan.host.AppTest;
+import com.calrivan.item.SongEntry;
+import com.calrivan.utils.AppConfig;
+import com.calrivan.utils.SessionManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -40,5 +46,31 @@ public class LinkReceiverActivityTest extends AppTest {
             assertEquals(RuntimeEnvironment.getApplication().getString(type), next.getStringExtra("type"));
         }
         assertEquals(MainActivity.class.getName(), open("https://open.tunes.example/song/5").getComponent().getClassName());
+    }
+
+    @Test
+    public void onTheFirstOpenTheAccessCheckRefusesTheLink() {
+        LinkReceiverActivity activity = Robolectric.buildActivity(LinkReceiverActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("https://open.tunes.example/album/4"))).setup().get();
+        AppRun.waitFor(Duration.ofSeconds(3));
+        assertTrue(AppRun.visibleTexts(activity).contains(activity.getString(R.string.error_unauth_access)));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void withAutoLoginTheStoredUserIsLoggedInBeforeTheLinkOpens() throws Exception {
+        pastFirstOpen();
+        String id = SongScreens.register("cy@example.com");
+        SessionManager session = new SessionManager(RuntimeEnvironment.getApplication());
+        session.setAutoLogin(true);
+        session.setLoginDetails(new SongEntry(id, "Ada", "cy@example.com", ""), true, "wrong");
+        AppConfig.isLogged = false;
+        assertEquals(SongByCatActivity.class.getName(), open("https://open.tunes.example/album/4").getComponent().getClassName());
+        assertFalse(AppConfig.isLogged);
+
+        session.setLoginDetails(new SongEntry(id, "Ada", "cy@example.com", ""), true, "secret1");
+        assertEquals(SongByCatActivity.class.getName(), open("https://open.tunes.example/album/4").getComponent().getClassName());
+        assertTrue(AppConfig.isLogged);
+        assertEquals(id, AppConfig.currentUser.getId());
     }
 }

@@ -2,8 +2,10 @@ package com.calrivan.mp3player;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.ConnectivityManager;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -41,5 +43,23 @@ public class SongByCatActivityTest extends AppTest {
         assertEquals(6, AppConfig.playList.size());
         assertEquals("Undertow", AppConfig.playList.get(AppConfig.playPos).getTitle());
         assertTrue(PlayerService.isPlaying());
+    }
+
+    @Test
+    public void eachFailureShowsItsViewAndRetryLoadsAgain() {
+        AppConfig.serverUrl = "http://127.0.0.1:1/adminpanel/api.php";
+        SongByCatActivity activity = open(R.string.categories, "2");
+        assertTrue(AppRun.visibleTexts(activity).contains(activity.getString(R.string.err_server)));
+        AppConfig.serverUrl = server.getApiUrl();
+        activity.findViewById(R.id.btn_empty_try).performClick();
+        AppRun.settle();
+        assertEquals(3, ((RecyclerView) activity.findViewById(R.id.rv_song_by_cat)).getAdapter().getItemCount());
+
+        activity = open(R.string.albums, "99");
+        assertTrue(AppRun.visibleTexts(activity).contains(activity.getString(R.string.err_no_songs_found)));
+
+        shadowOf(activity.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        activity = open(R.string.artist, "1");
+        assertTrue(AppRun.visibleTexts(activity).contains(activity.getString(R.string.err_internet_not_conn)));
     }
 }

@@ -38,14 +38,19 @@ final class SongScreens {
     private SongScreens() {
     }
 
-    /** Registers a user on the replacement server, logs in with it as the app does, returns its id. */
-    static String logIn(String email) throws Exception {
+    /** Registers a user (password "secret1") on the replacement server; returns its id. */
+    static String register(String email) throws Exception {
         MusicHelper helper = new MusicHelper(RuntimeEnvironment.getApplication());
         ApiClient.getResponse(AppConfig.serverUrl, helper.buildApiRequest("user_register", 0, "", "", "", "", "", "", "", "", "",
                 email, "secret1", "Ada", "555", "", "", null, "", ""));
         String reply = ApiClient.getResponse(AppConfig.serverUrl, helper.buildApiRequest("user_login", 0, "", "", "", "", "", "", "", "", "",
                 email, "secret1", "", "", "", "", null, "", ""));
-        String id = new JSONObject(reply).getJSONArray("ONLINE_MP3").getJSONObject(0).getString("user_id");
+        return new JSONObject(reply).getJSONArray("ONLINE_MP3").getJSONObject(0).getString("user_id");
+    }
+
+    /** A registered user, logged in as the app keeps it; returns its id. */
+    static String logIn(String email) throws Exception {
+        String id = register(email);
         AppConfig.currentUser = new SongEntry(id, "Ada", email, "");
         AppConfig.isLogged = true;
         return id;
