@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.widget.EditText;
 
 import com.calrivan.host.AppRun;
@@ -43,7 +44,7 @@ public class ReportActivityTest extends AppTest {
     }
 
     @Test
-    public void aBlankReportOrNoLoginSendsNothing() {
+    public void aBlankReportNoLoginOrNoNetworkSendsNothing() throws Exception {
         AppConfig.isLogged = false;
         ReportActivity activity = openWithReport("   ");
         assertEquals(activity.getString(R.string.enter_report), ShadowToast.getTextOfLatestToast());
@@ -53,6 +54,11 @@ public class ReportActivityTest extends AppTest {
         AppRun.settle();
         Intent login = shadowOf(activity).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+
+        SongScreens.logIn("dee@example.com");
+        shadowOf(activity.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        activity.findViewById(R.id.button_report_submit).performClick();
+        assertEquals(activity.getString(R.string.err_internet_not_conn), ShadowToast.getTextOfLatestToast());
         assertTrue(server.getReports().isEmpty());
     }
 }

@@ -102,6 +102,14 @@ public class SongByOFFPlaylistActivityTest extends AppTest {
         activity.findViewById(R.id.ll_addQueue).performClick();
         assertEquals(4, AppConfig.playList.size());
         assertEquals(activity.getString(R.string.queue_updated), ShadowToast.getTextOfLatestToast());
+
+        AppConfig.isOnline = true;
+        activity.findViewById(R.id.ll_addQueue).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppRun.settle();
+        assertEquals(2, AppConfig.playList.size());
+        assertEquals(0, AppConfig.playPos);
+        assertFalse(AppConfig.isOnline);
     }
 
     @Test
