@@ -47,7 +47,7 @@ public class SongByCatActivityTest extends AppTest {
 
     @Test
     public void eachFailureShowsItsViewAndRetryLoadsAgain() {
-        AppConfig.serverUrl = "http://127.0.0.1:1/adminpanel/api.php";
+        AppConfig.serverUrl = Accounts.NO_SERVER;
         SongByCatActivity activity = open(R.string.categories, "2");
         assertTrue(AppRun.visibleTexts(activity).contains(activity.getString(R.string.err_server)));
         AppConfig.serverUrl = server.getApiUrl();

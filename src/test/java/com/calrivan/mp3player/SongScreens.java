@@ -18,11 +18,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.calrivan.host.AppRun;
 import com.calrivan.item.Song;
 import com.calrivan.item.SongEntry;
-import com.calrivan.utils.ApiClient;
 import com.calrivan.utils.AppConfig;
-import com.calrivan.utils.MusicHelper;
 
-import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -40,12 +37,7 @@ final class SongScreens {
 
     /** Registers a user (password "secret1") on the replacement server; returns its id. */
     static String register(String email) throws Exception {
-        MusicHelper helper = new MusicHelper(RuntimeEnvironment.getApplication());
-        ApiClient.getResponse(AppConfig.serverUrl, helper.buildApiRequest("user_register", 0, "", "", "", "", "", "", "", "", "",
-                email, "secret1", "Ada", "555", "", "", null, "", ""));
-        String reply = ApiClient.getResponse(AppConfig.serverUrl, helper.buildApiRequest("user_login", 0, "", "", "", "", "", "", "", "", "",
-                email, "secret1", "", "", "", "", null, "", ""));
-        return new JSONObject(reply).getJSONArray("ONLINE_MP3").getJSONObject(0).getString("user_id");
+        return Accounts.register("Ada", email, "secret1", "555");
     }
 
     /** A registered user, logged in as the app keeps it; returns its id. */
