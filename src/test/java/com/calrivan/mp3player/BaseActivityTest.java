@@ -3,7 +3,6 @@ package com.calrivan.mp3player;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,16 +12,18 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.Settings;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
 import android.webkit.WebView;
-import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.SeekBar;
@@ -78,6 +79,7 @@ public class BaseActivityTest extends AppTest {
         AppConfig.isBannerAd = false;
         AppConfig.isSongDownload = true;
         AppConfig.showReport = true;
+        // A device has an ANDROID_ID (the panel sends it as device_id); Robolectric has none.
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
         // A device creates the manifest's providers (Picasso's among them) as the app starts;
         // Robolectric only on their first use.
@@ -96,6 +98,10 @@ public class BaseActivityTest extends AppTest {
         AppConfig.isRepeat = false;
         AppConfig.isInterstitialAd = false;
         AppConfig.isBannerAd = false;
+        AppConfig.bannerAdId = "";
+        AppConfig.interstitialAdId = "";
+        AppConfig.interstitialAdClicks = 5;
+        AppConfig.adCount = 0;
     }
 
     @Test
@@ -108,7 +114,7 @@ public class BaseActivityTest extends AppTest {
 
         click(R.id.iv_music_play);
         assertFalse(PlayerService.isPlaying());
-        assertEquals(R.drawable.play, shadowOf(((android.widget.ImageView) main.findViewById(R.id.iv_music_play)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.play, shadowOf(((ImageView) main.findViewById(R.id.iv_music_play)).getDrawable()).getCreatedFromResId());
         click(R.id.iv_min_play);
         assertTrue(PlayerService.isPlaying());
 
@@ -354,7 +360,7 @@ public class BaseActivityTest extends AppTest {
         assertEquals(main.getString(R.string.err_no_songs_selected), ShadowToast.getTextOfLatestToast());
 
         tapHomeSong(0);
-        shadowOf(((android.net.ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)))
+        shadowOf(((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)))
                 .setActiveNetworkInfo(null);
         click(R.id.iv_min_next);
         assertEquals(main.getString(R.string.err_internet_not_conn), ShadowToast.getTextOfLatestToast());
@@ -449,7 +455,7 @@ public class BaseActivityTest extends AppTest {
                     ListView list = (ListView) view;
                     for (int i = 0; i < list.getAdapter().getCount(); i++) {
                         Object item = list.getAdapter().getItem(i);
-                        if (item instanceof android.view.MenuItem && ((android.view.MenuItem) item).getItemId() == itemId) {
+                        if (item instanceof MenuItem && ((MenuItem) item).getItemId() == itemId) {
                             list.performItemClick(null, i, 0);
                             AppRun.settle();
                             return;
