@@ -66,17 +66,13 @@ public class BaseActivityTest extends AppTest {
 
     @Before
     public void freshPlayer() {
-        AppConfig.playList.clear();
+        stopPlayer();  // whatever an earlier test in this JVM left playing
         AppConfig.playPos = 0;
         AppConfig.isPlayed = false;
         AppConfig.isOnline = true;
         AppConfig.isDownloaded = false;
-        AppConfig.isShuffle = false;
-        AppConfig.isRepeat = false;
         AppConfig.addedFrom = "";
         AppConfig.pushSongId = "0";
-        AppConfig.isInterstitialAd = false;
-        AppConfig.isBannerAd = false;
         AppConfig.isSongDownload = true;
         AppConfig.showReport = true;
         // A device has an ANDROID_ID (the panel sends it as device_id); Robolectric has none.
