@@ -5,8 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.Service;
+import android.content.ContentResolver;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -47,6 +49,11 @@ public final class AppRun {
         // The app's AsyncTasks run at once on the calling thread, so a run reaches rest deterministically.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         services.clear();
+        // As on a device: an ANDROID_ID (the app sends it as device_id), and the manifest's
+        // providers (Picasso's) created at start, where Robolectric creates them on first use.
+        ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+        Settings.Secure.putString(resolver, Settings.Secure.ANDROID_ID, "device-1");
+        resolver.acquireContentProviderClient("com.calrivan.mp3player.com.squareup.picasso").close();
         return server;
     }
 

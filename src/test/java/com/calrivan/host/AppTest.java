@@ -1,5 +1,9 @@
 package com.calrivan.host;
 
+import com.calrivan.item.PlaylistItem;
+import com.calrivan.mp3player.PlayerService;
+import com.calrivan.utils.AppConfig;
+import com.calrivan.utils.GlobalBus;
 import com.calrivan.utils.SessionManager;
 
 import org.junit.After;
@@ -18,6 +22,13 @@ public abstract class AppTest {
 
     @Before
     public void startServer() {
+        // No player or queue left by an earlier test's screens; they hear of the change as the app tells it.
+        if (PlayerService.getInstance() != null) {
+            PlayerService.getInstance().stopPlayer();
+        }
+        AppConfig.playList.clear();
+        AppConfig.playPos = 0;
+        GlobalBus.getBus().post(new PlaylistItem("", "", null));
         server = AppRun.startServer();
     }
 

@@ -75,12 +75,6 @@ public class BaseActivityTest extends AppTest {
         AppConfig.pushSongId = "0";
         AppConfig.isSongDownload = true;
         AppConfig.showReport = true;
-        // A device has an ANDROID_ID (the panel sends it as device_id); Robolectric has none.
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
-        // A device creates the manifest's providers (Picasso's among them) as the app starts;
-        // Robolectric only on their first use.
-        RuntimeEnvironment.getApplication().getContentResolver()
-                .acquireContentProviderClient("com.calrivan.mp3player.com.squareup.picasso").close();
         pastFirstOpen();
     }
 

@@ -16,9 +16,11 @@ import android.widget.PopupMenu;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.calrivan.host.AppRun;
+import com.calrivan.item.PlaylistItem;
 import com.calrivan.item.Song;
 import com.calrivan.item.SongEntry;
 import com.calrivan.utils.AppConfig;
+import com.calrivan.utils.GlobalBus;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -55,6 +57,7 @@ final class SongScreens {
         AppConfig.playList = new ArrayList<>();
         AppConfig.playList.add(song);
         AppConfig.playPos = 0;
+        GlobalBus.getBus().post(new PlaylistItem("", "", null));  // the queue changed, as the app tells it
         return song;
     }
 
