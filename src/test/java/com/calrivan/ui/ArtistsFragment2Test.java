@@ -46,5 +46,9 @@ public class ArtistsFragment2Test extends AppTest {
         Intent album = shadowOf(main).getNextStartedActivity();
         assertEquals("1", album.getStringExtra("id"));
         assertEquals("Night Lights", album.getStringExtra("name"));
+
+        // Three screens deep, a drawer item takes their place: Home and the new screen are left.
+        assertTrue(ListScreens.open(main, R.id.nav_albums) instanceof AlbumsFragment2);
+        assertEquals(1, main.getSupportFragmentManager().getBackStackEntryCount());
     }
 }
