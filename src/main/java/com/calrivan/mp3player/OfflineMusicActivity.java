@@ -2,17 +2,14 @@ package com.calrivan.mp3player;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.FrameLayout;
-import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
@@ -30,6 +27,7 @@ import com.calrivan.item.EqualizerChangeEvent;
 import com.calrivan.item.PlaylistItem;
 import com.calrivan.item.Song;
 import com.calrivan.utils.AppConfig;
+import com.calrivan.utils.EmptyViews;
 import com.calrivan.utils.GlobalBus;
 import com.calrivan.utils.MusicHelper;
 import com.google.android.material.tabs.TabLayout;
@@ -105,33 +103,21 @@ public class OfflineMusicActivity extends BaseActivity {
     /**
      * Shows the list of the selected tab, or the no-data view when that list is empty.
      */
-    @SuppressLint("InflateParams")
     public void updateEmptyState() {
         RecyclerView shown = isPlaylistTab() ? playlistsRecycler : songsRecycler;
         RecyclerView hidden = isPlaylistTab() ? songsRecycler : playlistsRecycler;
         int count = isPlaylistTab() ? playlists.size() : songs.size();
         hidden.setVisibility(View.GONE);
 
-        if (count > 0) {
-            shown.setVisibility(View.VISIBLE);
-            emptyContainer.setVisibility(View.GONE);
-        } else {
+        // While a scan runs, only the spinner shows.
+        if (count == 0 && !isPlaylistTab() && scanning) {
             shown.setVisibility(View.GONE);
-            // While a scan runs, only the spinner shows.
-            if (!isPlaylistTab() && scanning) {
-                emptyContainer.setVisibility(View.GONE);
-                return;
-            }
-            emptyContainer.setVisibility(View.VISIBLE);
-            emptyContainer.removeAllViews();
-            LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            View emptyView = inflater.inflate(R.layout.layout_err_nodata, null);
-            TextView emptyText = emptyView.findViewById(R.id.tv_empty_msg);
-            emptyText.setText(getString(isPlaylistTab() ? R.string.err_no_playlist_found : R.string.err_no_songs_found));
-            // Nothing on the device changes by retrying.
-            emptyView.findViewById(R.id.btn_empty_try).setVisibility(View.GONE);
-            emptyContainer.addView(emptyView);
+            emptyContainer.setVisibility(View.GONE);
+            return;
         }
+        // Nothing on the device changes by retrying.
+        EmptyViews.show(this, shown, emptyContainer, count > 0,
+                getString(isPlaylistTab() ? R.string.err_no_playlist_found : R.string.err_no_songs_found), null);
     }
 
     @Override
@@ -146,19 +132,7 @@ public class OfflineMusicActivity extends BaseActivity {
         playbackHelper = new MusicHelper(this, new ErrorCallback() {
             @Override
             public void onError(int position, String action) {
-                AppConfig.isPlayed = true;
-                AppConfig.isOnline = false;
-                AppConfig.isDownloaded = false;
-                if (!AppConfig.addedFrom.equals(queueKey) || AppConfig.playList.size() != songs.size()) {
-                    AppConfig.playList.clear();
-                    AppConfig.playList.addAll(songs);
-                    AppConfig.addedFrom = queueKey;
-                    AppConfig.isQueueChanged = true;
-                }
-                AppConfig.playPos = position;
-                Intent intent = new Intent(OfflineMusicActivity.this, PlayerService.class);
-                intent.setAction("action.ACTION_PLAY");
-                startService(intent);
+                playbackHelper.playQueue(songs, position, queueKey, false, false, true);
             }
         });
 

@@ -1,15 +1,11 @@
 package com.calrivan.mp3player;
 
-import android.annotation.SuppressLint;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.FrameLayout;
-import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -24,7 +20,7 @@ import com.calrivan.interfaces.ItemClickListener;
 import com.calrivan.item.EqualizerChangeEvent;
 import com.calrivan.item.Song;
 import com.calrivan.task.SongListTask;
-import com.calrivan.utils.AppConfig;
+import com.calrivan.utils.EmptyViews;
 import com.calrivan.utils.EndlessScrollListener;
 import com.calrivan.utils.GlobalBus;
 import com.calrivan.utils.MusicHelper;
@@ -160,39 +156,15 @@ public class SongByCatActivity extends BaseActivity {
      * Shows the list, or for an empty list the view that matches errorMessage (no songs, no
      * internet, server error) with a retry button.
      */
-    @SuppressLint("InflateParams")
     public void updateEmptyState() {
-        if (songs.size() > 0) {
-            songList.setVisibility(View.VISIBLE);
-            emptyContainer.setVisibility(View.GONE);
-        } else {
-            songList.setVisibility(View.GONE);
-            emptyContainer.setVisibility(View.VISIBLE);
-            emptyContainer.removeAllViews();
-
-            LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            View layout;
-            if (errorMessage.equals(getString(R.string.err_internet_not_conn))) {
-                layout = inflater.inflate(R.layout.layout_err_internet, null);
-            } else if (errorMessage.equals(getString(R.string.err_server))) {
-                layout = inflater.inflate(R.layout.layout_err_server, null);
-            } else {
-                layout = inflater.inflate(R.layout.layout_err_nodata, null);
+        EmptyViews.show(this, songList, emptyContainer, songs.size() > 0, errorMessage, new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Asks for the same page again, since page advances only on songs.
+                endReached = false;
+                loadSongs();
             }
-            TextView errorText = layout.findViewById(R.id.tv_empty_msg);
-            errorText.setText(errorMessage);
-
-            View retryButton = layout.findViewById(R.id.btn_empty_try);
-            retryButton.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    // Asks for the same page again, since page advances only on songs.
-                    endReached = false;
-                    loadSongs();
-                }
-            });
-            emptyContainer.addView(layout);
-        }
+        });
     }
 
     @Override
@@ -220,21 +192,9 @@ public class SongByCatActivity extends BaseActivity {
         playbackHelper = new MusicHelper(this, new ErrorCallback() {
             @Override
             public void onError(int position, String action) {
-                AppConfig.isPlayed = true;
-                AppConfig.isOnline = true;
-                AppConfig.isDownloaded = false;
                 // The queue is replaced when it belongs to another list, or when more pages have
                 // arrived here since it was filled.
-                if (!AppConfig.addedFrom.equals(queueKey) || AppConfig.playList.size() != songs.size()) {
-                    AppConfig.playList.clear();
-                    AppConfig.playList.addAll(songs);
-                    AppConfig.addedFrom = queueKey;
-                    AppConfig.isQueueChanged = true;
-                }
-                AppConfig.playPos = position;
-                Intent playIntent = new Intent(SongByCatActivity.this, PlayerService.class);
-                playIntent.setAction("action.ACTION_PLAY");
-                startService(playIntent);
+                playbackHelper.playQueue(songs, position, queueKey, true, false, true);
             }
         });
 

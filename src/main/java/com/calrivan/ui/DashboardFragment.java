@@ -1,20 +1,13 @@
 package com.calrivan.ui;
 
-import android.content.Context;
-import android.content.Intent;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.core.widget.NestedScrollView;
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -30,17 +23,12 @@ import com.calrivan.item.Artist;
 import com.calrivan.item.EqualizerChangeEvent;
 import com.calrivan.item.PlaylistInfo;
 import com.calrivan.item.Song;
-import com.calrivan.mp3player.PlayerService;
 import com.calrivan.mp3player.R;
-import com.calrivan.mp3player.SongByCatActivity;
 import com.calrivan.task.HomeTask;
 import com.calrivan.utils.AppConfig;
 import com.calrivan.utils.DataSyncManager;
 import com.calrivan.utils.MusicHelper;
-import com.calrivan.utils.RecyclerTouchListener;
 import com.facebook.drawee.view.SimpleDraweeView;
-
-import fr.castorflex.android.circularprogressbar.CircularProgressBar;
 
 import java.util.ArrayList;
 import java.util.Random;
@@ -50,11 +38,8 @@ import java.util.Random;
  * the recently played songs kept on the device. A tap plays a song or a banner's songs, or opens
  * the artist's page or the album's songs.
  */
-public class DashboardFragment extends Fragment {
+public class DashboardFragment extends BaseListFragment {
 
-    private FrameLayout emptyContainer;
-    private CircularProgressBar progressBar;
-    private NestedScrollView contentView;
     private LinearLayout bannerSection, artistSection, albumSection, songSection, recentSection;
 
     private BannerAdapter bannerAdapter;
@@ -68,9 +53,7 @@ public class DashboardFragment extends Fragment {
     private ArrayList<EqualizerChangeEvent> albums;
     private ArrayList<Song> songs;
     private ArrayList<Song> recentSongs;
-    private MusicHelper itemRouter;
 
-    private String errorMessage;
     /**
      * Marks the player's queue as one of this screen's lists; the list's name is appended. A new
      * tag is drawn each time the lists are refilled.
@@ -80,55 +63,48 @@ public class DashboardFragment extends Fragment {
     public DashboardFragment() {
     }
 
-    private void loadHome() {
-        if (itemRouter.isNetworkAvailable()) {
+    @Override
+    protected void requestList() {
+        String deviceId = Settings.Secure.getString(getActivity().getContentResolver(), Settings.Secure.ANDROID_ID);
+        HomeTask asyncTask = new HomeTask(new SearchResultCallback() {
+            @Override
+            public void onStart() {
+                showLoading();
+            }
 
-            String deviceId = Settings.Secure.getString(getActivity().getContentResolver(), Settings.Secure.ANDROID_ID);
-            HomeTask asyncTask = new HomeTask(new SearchResultCallback() {
-                @Override
-                public void onStart() {
-                    emptyContainer.setVisibility(View.GONE);
-                    contentView.setVisibility(View.GONE);
-                    progressBar.setVisibility(View.VISIBLE);
-                }
-
-                @Override
-                public void onLoaded(String step, ArrayList<PlaylistInfo> newBanners, ArrayList<EqualizerChangeEvent> newAlbums,
-                                     ArrayList<Artist> newArtists, ArrayList<Song> newSongs) {
-                    if (getActivity() != null) {
-                        if (step.equals("1")) {
-                            banners.clear();
-                            banners.addAll(newBanners);
-                            artists.clear();
-                            artists.addAll(newArtists);
-                            albums.clear();
-                            albums.addAll(newAlbums);
-                            songs.clear();
-                            songs.addAll(newSongs);
-                            errorMessage = getString(R.string.err_no_data_found);
-                        } else {
-                            errorMessage = getString(R.string.err_server);
-                        }
-                        showLists();
-                        progressBar.setVisibility(View.GONE);
+            @Override
+            public void onLoaded(String step, ArrayList<PlaylistInfo> newBanners, ArrayList<EqualizerChangeEvent> newAlbums,
+                                 ArrayList<Artist> newArtists, ArrayList<Song> newSongs) {
+                if (getActivity() != null) {
+                    if (step.equals("1")) {
+                        banners.clear();
+                        banners.addAll(newBanners);
+                        artists.clear();
+                        artists.addAll(newArtists);
+                        albums.clear();
+                        albums.addAll(newAlbums);
+                        songs.clear();
+                        songs.addAll(newSongs);
+                        errorMessage = getString(R.string.err_no_data_found);
+                    } else {
+                        errorMessage = getString(R.string.err_server);
                     }
+                    updateEmptyState();
+                    progressBar.setVisibility(View.GONE);
                 }
-            }, itemRouter.buildApiRequest("home", 0, deviceId, "",
-                    "", "", "", "",
-                    "", "", "", "", "",
-                    "", "", "", "", null, "", ""));
-            asyncTask.execute(new String[0]);
-
-        } else {
-            errorMessage = getString(R.string.err_internet_not_conn);
-            showLists();
-        }
+            }
+        }, itemRouter.buildApiRequest("home", 0, deviceId, "",
+                "", "", "", "",
+                "", "", "", "", "",
+                "", "", "", "", null, "", ""));
+        asyncTask.execute(new String[0]);
     }
 
     /**
      * Shows each section that has entries, or the empty view when none has.
      */
-    private void showLists() {
+    @Override
+    protected void updateEmptyState() {
         queueTag = "home" + new Random().nextInt(1001);
         recentSongs.clear();
         recentSongs.addAll(new DataSyncManager(getActivity()).loadRecentSongs(true, AppConfig.recentLimit));
@@ -145,74 +121,7 @@ public class DashboardFragment extends Fragment {
         songSection.setVisibility(songs.size() > 0 ? View.VISIBLE : View.GONE);
         recentSection.setVisibility(recentSongs.size() > 0 ? View.VISIBLE : View.GONE);
 
-        if (banners.size() + artists.size() + albums.size() + songs.size() > 0) {
-            contentView.setVisibility(View.VISIBLE);
-            emptyContainer.setVisibility(View.GONE);
-
-        } else {
-            contentView.setVisibility(View.GONE);
-            emptyContainer.setVisibility(View.VISIBLE);
-            emptyContainer.removeAllViews();
-
-            LayoutInflater vi = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            View layout;
-            if (errorMessage.equals(getString(R.string.err_internet_not_conn))) {
-                layout = vi.inflate(R.layout.layout_err_internet, null);
-            } else if (errorMessage.equals(getString(R.string.err_server))) {
-                layout = vi.inflate(R.layout.layout_err_server, null);
-            } else {
-                layout = vi.inflate(R.layout.layout_err_nodata, null);
-            }
-            TextView error_txt = layout.findViewById(R.id.tv_empty_msg);
-            error_txt.setText(errorMessage);
-
-            View erTryBtn = layout.findViewById(R.id.btn_empty_try);
-            erTryBtn.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    loadHome();
-                }
-            });
-            emptyContainer.addView(layout);
-        }
-    }
-
-    /**
-     * Makes list the player's queue, unless it already is (same tag), and plays the song at
-     * position.
-     */
-    private void playSongs(ArrayList<Song> list, int position, String tag) {
-        AppConfig.isPlayed = true;
-        AppConfig.isOnline = true;
-        AppConfig.isDownloaded = false;
-        if (!AppConfig.addedFrom.equals(tag)) {
-            AppConfig.playList.clear();
-            AppConfig.playList.addAll(list);
-            AppConfig.addedFrom = tag;
-            AppConfig.isQueueChanged = true;
-        }
-        AppConfig.playPos = position;
-
-        Intent intent = new Intent(getActivity(), PlayerService.class);
-        intent.setAction("action.ACTION_PLAY");
-        getActivity().startService(intent);
-    }
-
-    private void openArtist(Artist artist) {
-        AlbumsByArtistFragment fragment = new AlbumsByArtistFragment();
-        Bundle bundle = new Bundle();
-        bundle.putSerializable("item", artist);
-        fragment.setArguments(bundle);
-
-        FragmentTransaction ft = getParentFragmentManager().beginTransaction();
-        ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-        ft.hide(DashboardFragment.this);
-        ft.add(R.id.fragment, fragment, artist.getName());
-        ft.addToBackStack(artist.getName());
-        ft.commit();
-        if (((AppCompatActivity) getActivity()).getSupportActionBar() != null) {
-            ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(artist.getName());
-        }
+        showState(banners.size() + artists.size() + albums.size() + songs.size() > 0);
     }
 
     private RecyclerView setUpList(View rootView, int id, int orientation) {
@@ -234,23 +143,20 @@ public class DashboardFragment extends Fragment {
             public void onError(int position, String type) {
                 switch (type) {
                     case "banner":
-                        playSongs(banners.get(position).getSongs(), 0, queueTag + "banner" + banners.get(position).getId());
+                        itemRouter.playQueue(banners.get(position).getSongs(), 0, queueTag + "banner" + banners.get(position).getId(),
+                                true, false, false);
                         break;
                     case "artist":
                         openArtist(artists.get(position));
                         break;
                     case "album":
-                        Intent intent = new Intent(getActivity(), SongByCatActivity.class);
-                        intent.putExtra("type", getString(R.string.albums));
-                        intent.putExtra("id", albums.get(position).getId());
-                        intent.putExtra("name", albums.get(position).getName());
-                        startActivity(intent);
+                        openSongs(R.string.albums, albums.get(position));
                         break;
                     case "song":
-                        playSongs(songs, position, queueTag + "songs");
+                        itemRouter.playQueue(songs, position, queueTag + "songs", true, false, false);
                         break;
                     case "recent":
-                        playSongs(recentSongs, position, queueTag + "recent");
+                        itemRouter.playQueue(recentSongs, position, queueTag + "recent", true, false, false);
                         break;
                 }
             }
@@ -262,9 +168,7 @@ public class DashboardFragment extends Fragment {
         songs = new ArrayList<>();
         recentSongs = new ArrayList<>();
 
-        progressBar = rootView.findViewById(R.id.pb_home);
-        emptyContainer = rootView.findViewById(R.id.fl_empty);
-        contentView = rootView.findViewById(R.id.nsv_home);
+        bindViews(rootView, R.id.nsv_home, R.id.pb_home);
         bannerSection = rootView.findViewById(R.id.ll_home_banner);
         artistSection = rootView.findViewById(R.id.ll_home_artist);
         albumSection = rootView.findViewById(R.id.ll_home_album);
@@ -274,35 +178,17 @@ public class DashboardFragment extends Fragment {
         RecyclerView bannerList = setUpList(rootView, R.id.rv_home_banner, LinearLayoutManager.HORIZONTAL);
         bannerAdapter = new BannerAdapter();
         bannerList.setAdapter(bannerAdapter);
-        bannerList.addOnItemTouchListener(new RecyclerTouchListener(getActivity(),
-                new RecyclerTouchListener.OnItemClickListener() {
-                    @Override
-                    public void onItemClick(View view, int position) {
-                        itemRouter.showInterstitialThen(position, "banner");
-                    }
-                }));
+        routeTaps(bannerList, "banner");
 
         RecyclerView artistList = setUpList(rootView, R.id.rv_home_artist, LinearLayoutManager.HORIZONTAL);
         artistAdapter = new HomeArtistAdapter(artists);
         artistList.setAdapter(artistAdapter);
-        artistList.addOnItemTouchListener(new RecyclerTouchListener(getActivity(),
-                new RecyclerTouchListener.OnItemClickListener() {
-                    @Override
-                    public void onItemClick(View view, int position) {
-                        itemRouter.showInterstitialThen(position, "artist");
-                    }
-                }));
+        routeTaps(artistList, "artist");
 
         RecyclerView albumList = setUpList(rootView, R.id.rv_home_album, LinearLayoutManager.HORIZONTAL);
         albumAdapter = new AlbumAdapter(getActivity(), albums, false);
         albumList.setAdapter(albumAdapter);
-        albumList.addOnItemTouchListener(new RecyclerTouchListener(getActivity(),
-                new RecyclerTouchListener.OnItemClickListener() {
-                    @Override
-                    public void onItemClick(View view, int position) {
-                        itemRouter.showInterstitialThen(position, "album");
-                    }
-                }));
+        routeTaps(albumList, "album");
 
         RecyclerView songList = setUpList(rootView, R.id.rv_home_songs, LinearLayoutManager.VERTICAL);
         songAdapter = new SongAdapter(getActivity(), songs, new ItemClickListener() {
@@ -331,7 +217,7 @@ public class DashboardFragment extends Fragment {
         });
         recentList.setAdapter(recentAdapter);
 
-        loadHome();
+        loadList();
 
         return rootView;
     }

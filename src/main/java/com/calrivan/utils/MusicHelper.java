@@ -59,6 +59,7 @@ import com.calrivan.item.SongEntry;
 import com.calrivan.mp3player.DownloadService;
 import com.calrivan.mp3player.LoginActivity;
 import com.calrivan.mp3player.MyApplication;
+import com.calrivan.mp3player.PlayerService;
 import com.calrivan.mp3player.R;
 import com.google.ads.consent.ConsentInformation;
 import com.google.ads.consent.ConsentStatus;
@@ -786,6 +787,29 @@ public class MusicHelper {
             songModel.onError(errorCode,exceptionMessage);
 
         }
+    }
+
+    /**
+     * Plays list from position. The player's queue is refilled from list and filed under tag,
+     * unless it already carries tag (and, with checkSize, holds as many songs as list). online and
+     * downloaded tell the player where the songs' files are.
+     */
+    public void playQueue(ArrayList<Song> list, int position, String tag, boolean online,
+                          boolean downloaded, boolean checkSize) {
+        AppConfig.isPlayed = true;
+        AppConfig.isOnline = online;
+        AppConfig.isDownloaded = downloaded;
+        if (!AppConfig.addedFrom.equals(tag) || (checkSize && AppConfig.playList.size() != list.size())) {
+            AppConfig.playList.clear();
+            AppConfig.playList.addAll(list);
+            AppConfig.addedFrom = tag;
+            AppConfig.isQueueChanged = true;
+        }
+        AppConfig.playPos = position;
+
+        Intent intent = new Intent(context, PlayerService.class);
+        intent.setAction("action.ACTION_PLAY");
+        context.startService(intent);
     }
 
     public void logout(Activity a) {
