@@ -154,8 +154,8 @@ public class LoginActivity extends AppCompatActivity {
                         if (result2.equals("1")) {
                             AppConfig.currentUser = new SongEntry(custId, fname, emailField.getText().toString(), "");
                             // The password is stored only when "remember me" is checked. Otherwise
-                            // the remember flag is cleared, but auto-login is still switched on
-                            // below.
+                            // the remember flag and the stored password are cleared, but auto-login
+                            // is still switched on below.
                             if (rememberCheckBox.isChecked()) {
                                 session.setLoginDetails(AppConfig.currentUser, rememberCheckBox.isChecked(), passwordField.getText().toString());
                             } else {

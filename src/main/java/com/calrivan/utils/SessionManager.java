@@ -79,8 +79,15 @@ public class SessionManager {
         return prefs.getString(KEY_PASSWORD, "");
     }
 
+    /**
+     * A login that is not remembered keeps no password, so the next start's auto-login cannot log
+     * in an earlier user.
+     */
     public void setRemember(boolean remember) {
         editor.putBoolean(KEY_REMEMBER, remember);
+        if (!remember) {
+            editor.remove(KEY_PASSWORD);
+        }
         editor.apply();
     }
 

@@ -48,6 +48,17 @@ public class LoginActivityTest extends AppTest {
         // the next visit fills the form from the remembered details
         LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
         assertEquals("secret1", ((EditText) again.findViewById(R.id.et_login_password)).getText().toString());
+
+        // a later login without "remember me" leaves no password for the next start to log in with
+        Accounts.register("Mia", "mia@example.com", "secret2", "556");
+        login = again;
+        fill("mia@example.com", "secret2");
+        login.findViewById(R.id.ll_checkbox).performClick();
+        login.findViewById(R.id.button_login).performClick();
+        AppRun.settle();
+        assertEquals("Mia", AppConfig.currentUser.getTitle());
+        assertFalse(session.isRemember());
+        assertEquals("", session.getPassword());
     }
 
     @Test
