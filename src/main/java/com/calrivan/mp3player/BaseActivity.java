@@ -1731,6 +1731,8 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
   @Override
   public void onStart() {
     super.onStart();
+    // The queue may have changed while this screen was stopped and off the bus.
+    pagerAdapter.notifyDataSetChanged();
     GlobalBus.getBus().register(this);
   }
 

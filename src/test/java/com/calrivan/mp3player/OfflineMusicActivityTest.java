@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -22,6 +23,7 @@ import com.google.android.material.tabs.TabLayout;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -30,11 +32,11 @@ public class OfflineMusicActivityTest extends AppTest {
 
     private static final String AUDIO = "android.permission.READ_MEDIA_AUDIO";
 
-    private static OfflineMusicActivity openLibrary() {
+    private static ActivityController<OfflineMusicActivity> openLibrary() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(AUDIO);
-        OfflineMusicActivity activity = Robolectric.buildActivity(OfflineMusicActivity.class).setup().get();
+        ActivityController<OfflineMusicActivity> library = Robolectric.buildActivity(OfflineMusicActivity.class).setup();
         AppRun.settle();
-        return activity;
+        return library;
     }
 
     @Test
@@ -42,7 +44,8 @@ public class OfflineMusicActivityTest extends AppTest {
         SongScreens.addDeviceSong("Tide Song", "Mara");
         SongScreens.addDeviceSong("Attic Tune", "Lio");
         AppConfig.isInterstitialAd = false;
-        OfflineMusicActivity activity = openLibrary();
+        ActivityController<OfflineMusicActivity> library = openLibrary();
+        OfflineMusicActivity activity = library.get();
         RecyclerView list = activity.findViewById(R.id.rv_music_library_songs);
         assertEquals(2, list.getAdapter().getItemCount());
         assertTrue(AppRun.visibleTexts(activity).contains("Tide Song"));
@@ -54,12 +57,26 @@ public class OfflineMusicActivityTest extends AppTest {
         assertEquals("Tide Song", AppConfig.playList.get(AppConfig.playPos).getTitle());
         assertFalse(AppConfig.isOnline);
         assertTrue(PlayerService.isPlaying());
+
+        // A playlist opened over the library adds its song to the queue; Back lays the library out again.
+        library.pause().stop();
+        DataSyncManager store = new DataSyncManager(activity);
+        String road = store.addPlaylist("Road", false).get(0).getId();
+        store.addToPlaylist(AppConfig.offlineSongs.get(0), road, false);
+        ActivityController<SongByOFFPlaylistActivity> playlist = Robolectric.buildActivity(SongByOFFPlaylistActivity.class,
+                new Intent(activity, SongByOFFPlaylistActivity.class).putExtra("item", store.getPlaylists(false).get(0))).setup();
+        playlist.get().findViewById(R.id.ll_addQueue).performClick();
+        assertEquals(3, AppConfig.playList.size());
+        playlist.pause().stop().destroy();
+        library.restart().resume();
+        AppRun.settle();
+        assertEquals(3, ((ViewGroup) activity.findViewById(R.id.viewPager_song)).getChildCount());
     }
 
     @Test
     public void aSongsMenuMakesAPlaylistThatThePlaylistTabOpens() {
         SongScreens.addDeviceSong("Tide Song", "Mara");
-        OfflineMusicActivity activity = openLibrary();
+        OfflineMusicActivity activity = openLibrary().get();
         SongScreens.row(activity.findViewById(R.id.rv_music_library_songs), 0, R.id.iv_off_songlist_option).performClick();
         SongScreens.pickMenuItem(R.id.popup_off_add_song);
         Dialog dialog = ShadowDialog.getLatestDialog();
