@@ -24,7 +24,8 @@ import okhttp3.Response;
 /**
  * Downloads songs one at a time (START and ADD both queue behind a running download) into
  * file_path/file_name, with the cover beside it, and records each finished song for the downloads
- * screen: a copy of the Song whose url is the saved file and whose image is the saved cover.
+ * screen: a copy of the Song whose url is the saved file and whose two images are the saved cover
+ * (deleting a download deletes the file named by its small image).
  */
 public class DownloadService extends Service {
 
@@ -109,7 +110,7 @@ public class DownloadService extends Service {
     private void onDownloaded(Song song, String songFile, String coverFile) {
         if (songFile != null && song != null) {
             dbHelper.addToDownloads(new Song(song.getId(), song.getCatId(), song.getCategory(), song.getArtist(),
-                    songFile, coverFile, song.getImageSmall(), song.getTitle(), song.getDuration(), song.getDescUrl(),
+                    songFile, coverFile, coverFile, song.getTitle(), song.getDuration(), song.getDescUrl(),
                     song.getTotalRate(), song.getAverageRating(), song.getViews(), song.getDownloads(),
                     song.getArtistId(), song.getAlbumId(), song.getSongKey(), song.getNextPage()));
         }

@@ -41,7 +41,9 @@ public class DownloadsFragmentTest extends AppTest {
 
         ListScreens.tap(list, 0);
         File file = new File(ListScreens.playing().getUrl());
+        File cover = new File(ListScreens.playing().getImageSmall());
         assertTrue(file.isFile());
+        assertTrue(cover.isFile());
         assertFalse(AppConfig.isOnline);
 
         ListScreens.rowMenu(main, list, 0, R.id.iv_off_songlist_option, main.getString(R.string.share));
@@ -53,6 +55,7 @@ public class DownloadsFragmentTest extends AppTest {
         AppRun.settle();
         assertEquals(0, list.getAdapter().getItemCount());
         assertFalse(file.exists());
+        assertFalse(cover.exists());
         assertFalse(new DataSyncManager(main).isDownloaded("1"));
     }
 }
