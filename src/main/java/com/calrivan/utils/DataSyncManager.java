@@ -11,6 +11,7 @@ import com.calrivan.item.PlaylistItem;
 import com.calrivan.item.Song;
 
 import java.util.ArrayList;
+import java.util.Collections;
 
 /**
  * The app's local store (SQLite): recent songs, favourites, the user's playlists of online songs
@@ -174,8 +175,9 @@ public class DataSyncManager extends SQLiteOpenHelper {
     // Playlists
 
     /**
-     * The playlists of one kind, oldest first. Each carries the images of its first four songs,
-     * filled up to four entries: "" for online playlists, "0" (no album) for device playlists.
+     * The playlists of one kind, oldest first. Each carries the images of its first four songs in
+     * reverse (the first song's at index 3, as PlaylistAdapter reads them), padded at the low
+     * indices to four entries: "" for online playlists, "0" (no album) for device playlists.
      */
     public ArrayList<PlaylistItem> getPlaylists(Boolean online) {
         ArrayList<PlaylistItem> playlists = new ArrayList<>();
@@ -192,6 +194,7 @@ public class DataSyncManager extends SQLiteOpenHelper {
                 while (images.size() < 4) {
                     images.add(flag(online).equals("1") ? "" : "0");
                 }
+                Collections.reverse(images);
                 playlists.add(new PlaylistItem(id, name, images));
             }
         } finally {

@@ -105,8 +105,9 @@ public class DataSyncManagerTest extends AppTest {
         store.addPlaylist("Empty", false);
 
         assertEquals(asList("1", "2", "3", "4", "5"), ids(store.loadPlaylistSongs(full, true)));
-        assertEquals(asList("img1", "img2", "img3", "img4"), store.getPlaylists(true).get(0).getImages());
-        assertEquals(asList("img6", "", "", ""), store.getPlaylists(true).get(1).getImages());
+        // filled in reverse: the first song's image at index 3, which the covers and header show
+        assertEquals(asList("img4", "img3", "img2", "img1"), store.getPlaylists(true).get(0).getImages());
+        assertEquals(asList("", "", "", "img6"), store.getPlaylists(true).get(1).getImages());
         assertEquals(asList("0", "0", "0", "0"), store.getPlaylists(false).get(0).getImages());
     }
 
