@@ -9,12 +9,18 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
+import android.graphics.drawable.ColorDrawable;
 import android.provider.Settings;
+import android.view.ContextThemeWrapper;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
+import androidx.core.graphics.ColorUtils;
 
 import com.calrivan.host.AppRun;
 import com.calrivan.host.AppTest;
@@ -55,6 +61,13 @@ public class SettingActivityTest extends AppTest {
         assertEquals(MainActivity.class.getName(), next(settings).getComponent().getClassName());
         assertTrue(settings.isFinishing());
         MyApplication.getInstance().setNightMode(false);
+        // in night mode the screens are dark with light text (the host can't restart Main in it)
+        Configuration night = new Configuration(settings.getResources().getConfiguration());
+        night.uiMode = Configuration.UI_MODE_NIGHT_YES | Configuration.UI_MODE_TYPE_NORMAL;
+        View main = LayoutInflater.from(new ContextThemeWrapper(settings.createConfigurationContext(night), R.style.AppTheme))
+                .inflate(R.layout.activity_base, null);
+        assertTrue(ColorUtils.calculateLuminance(((ColorDrawable) main.findViewById(R.id.rl_min_header).getBackground()).getColor()) < 0.1);
+        assertTrue(ColorUtils.calculateLuminance(((TextView) main.findViewById(R.id.tv_min_title)).getCurrentTextColor()) > 0.5);
     }
 
     @Test
