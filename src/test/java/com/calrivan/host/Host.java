@@ -1,9 +1,11 @@
 package com.calrivan.host;
 
 import android.app.Activity;
+import android.content.DialogInterface;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.calrivan.mp3player.SplashActivity;
-import com.calrivan.utils.SessionManager;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -12,16 +14,14 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.time.Duration;
 
 import stubserver.ReplacementServer;
 
 /**
- * Starts the app in its host (Robolectric) against the replacement server, and prints what each
- * screen shows. Not a test: JUnit only provides Robolectric's sandbox. Run: see README.
+ * Opens the app in its host (Robolectric) against the replacement server as a user does, prints
+ * what the splash screen and the access check's dialog show, and taps Exit. Writes no setting: the
+ * check stays in force. Not a test: JUnit only provides Robolectric's sandbox. Run: see README.
  */
 public class Host {
 
@@ -44,17 +44,9 @@ public class Host {
                 Activity screen = Robolectric.buildActivity(SplashActivity.class).setup().get();
                 AppRun.settle();
                 print(screen);
-                ShadowDialog.getLatestDialog().dismiss();
-
-                // Later opens: the first open is marked done, as after an earlier start.
-                new SessionManager(RuntimeEnvironment.getApplication()).updateSession(false);
-                screen = Robolectric.buildActivity(SplashActivity.class).setup().get();
-                AppRun.waitFor(Duration.ofSeconds(3));
-                print(screen);
-                for (int i = 0; i < 5 && (screen = AppRun.launchStarted(screen)) != null; i++) {
-                    AppRun.waitFor(Duration.ofSeconds(1));
-                    print(screen);
-                }
+                ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+                AppRun.settle();
+                System.out.println(screen.isFinishing() ? "== Exit tapped: the app finished" : "== Exit tapped: the app is still open");
             } finally {
                 server.stop();
             }
