@@ -151,6 +151,8 @@ public class OfflineSongAdapter extends RecyclerView.Adapter<OfflineSongAdapter.
                             // The database entry goes first, while songs still holds the row. When
                             // the list becomes empty the listener is told through onStart.
                             downloadStore.removeFromPlaylist(songs.get(position).getId(), false);
+                            if (songs != allSongs)
+                                allSongs.remove(songs.get(position));
                             songs.remove(position);
                             notifyItemRemoved(position);
                             Toast.makeText(context, context.getResources().getString(R.string.remove_from_playlist), Toast.LENGTH_SHORT).show();
@@ -263,7 +265,7 @@ public class OfflineSongAdapter extends RecyclerView.Adapter<OfflineSongAdapter.
         values.put(MediaStore.MediaColumns.SIZE, seReleaseUri.length());
         values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*");
         values.put(MediaStore.Audio.Media.ARTIST, artist);
-        values.put(MediaStore.Audio.Media.DURATION, Integer.parseInt(duration));
+        values.put(MediaStore.Audio.Media.DURATION, duration);
         values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
         values.put(MediaStore.Audio.Media.IS_NOTIFICATION, true);
         values.put(MediaStore.Audio.Media.IS_ALARM, true);
@@ -338,6 +340,10 @@ public class OfflineSongAdapter extends RecyclerView.Adapter<OfflineSongAdapter.
 
                     audioFile.delete();
                     infoFile.delete();
+                    // While a search is active songs is a separate list, so the full list loses
+                    // the song too.
+                    if (songs != allSongs)
+                        allSongs.remove(songs.get(position));
                     songs.remove(position);
                     notifyItemRemoved(position);
                     Toast.makeText(context, context.getResources().getString(R.string.file_deleted), Toast.LENGTH_SHORT).show();
@@ -449,6 +455,9 @@ public class OfflineSongAdapter extends RecyclerView.Adapter<OfflineSongAdapter.
         holder.songItemLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                // A row that is animating out after a removal has no position.
+                if (holder.getAdapterPosition() == RecyclerView.NO_POSITION)
+                    return;
                 // Records whether the clicked list is downloads before the listener is called.
                 AppConfig.isDownloaded = sourceType.equals("downloads");
                 listener.onItemClick(findSongPosition(songs.get(holder.getAdapterPosition()).getId()));
@@ -458,7 +467,8 @@ public class OfflineSongAdapter extends RecyclerView.Adapter<OfflineSongAdapter.
         holder.optionsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                showPopupMenu(holder.optionsButton, holder.getAdapterPosition());
+                if (holder.getAdapterPosition() != RecyclerView.NO_POSITION)
+                    showPopupMenu(holder.optionsButton, holder.getAdapterPosition());
             }
         });
     }

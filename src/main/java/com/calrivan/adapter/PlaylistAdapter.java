@@ -105,14 +105,16 @@ public class PlaylistAdapter extends RecyclerView.Adapter {
             public void onClick(View v) {
                 // The listener gets the row index in the current list, which after filtering
                 // differs from the index in the full list. getPlaylist resolves it against the
-                // same list.
-                listener.onItemClick(holder.getAdapterPosition());
+                // same list. A tile that is animating out after a removal has no position.
+                if (holder.getAdapterPosition() != RecyclerView.NO_POSITION)
+                    listener.onItemClick(holder.getAdapterPosition());
             }
         });
         holder.menuButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showPopupMenu(holder.menuButton, holder.getAdapterPosition());
+                if (holder.getAdapterPosition() != RecyclerView.NO_POSITION)
+                    showPopupMenu(holder.menuButton, holder.getAdapterPosition());
             }
         });
     }
@@ -132,6 +134,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter {
                         // The playlist is removed from storage before it leaves the list, because
                         // its id is read through playlists.get(position).
                         storage.removePlaylist(playlists.get(position).getId(), isRemote);
+                        if (playlists != allPlaylists)
+                            allPlaylists.remove(playlists.get(position));
                         playlists.remove(position);
                         notifyItemRemoved(position);
                         Toast.makeText(context, context.getResources().getString(R.string.remove_playlist), Toast.LENGTH_SHORT).show();

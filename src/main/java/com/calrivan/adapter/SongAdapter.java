@@ -119,9 +119,11 @@ public class SongAdapter extends RecyclerView.Adapter {
                             case "playlist":
                                 // The song is removed from storage before it leaves the list,
                                 // because its id is read through songs.get(position). While a
-                                // filter is active, songs is a separate list, so the song stays in
-                                // allSongs.
+                                // filter is active, songs is a separate list, so the song leaves
+                                // allSongs too.
                                 storage.removeFromPlaylist(songs.get(position).getId(), true);
+                                if (songs != allSongs)
+                                    allSongs.remove(songs.get(position));
                                 songs.remove(position);
                                 notifyItemRemoved(position);
                                 Toast.makeText(context, context.getResources().getString(R.string.remove_from_playlist), Toast.LENGTH_SHORT).show();
@@ -237,15 +239,17 @@ public class SongAdapter extends RecyclerView.Adapter {
                 @Override
                 public void onClick(View view) {
                     // Clicks are ignored unless the row index is below the current list size, and
-                    // the listener gets the index from the full list.
-                    if (songs.size() > holder.getAdapterPosition())
+                    // the listener gets the index from the full list. A row that is animating out
+                    // after a removal has no position.
+                    if (holder.getAdapterPosition() != RecyclerView.NO_POSITION && songs.size() > holder.getAdapterPosition())
                         listener.onItemClick(findPosition(songs.get(holder.getAdapterPosition()).getId()));
                 }
             });
             songHolder.optionsButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    showPopupMenu(((SongViewHolder) holder).optionsButton, holder.getAdapterPosition());
+                    if (holder.getAdapterPosition() != RecyclerView.NO_POSITION)
+                        showPopupMenu(((SongViewHolder) holder).optionsButton, holder.getAdapterPosition());
                 }
             });
 
@@ -306,10 +310,7 @@ public class SongAdapter extends RecyclerView.Adapter {
     }
 
     private static class ProgressViewHolder extends RecyclerView.ViewHolder {
-        /**
-         * The field is static, so each new holder overwrites the one shared reference.
-         */
-        private static ProgressBar progressBar;
+        private ProgressBar progressBar;
 
         private ProgressViewHolder(View view) {
             super(view);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -75,15 +76,23 @@ public class SongByMyPlaylistActivityTest extends AppTest {
         assertEquals("Neon Rain", AppConfig.playList.get(AppConfig.playPos).getTitle());
         assertTrue(PlayerService.isPlaying());
 
-        playlist.searchView.setQuery("", false);
+        // Removed while a search shows it, the song stays gone once the search is cleared.
+        playlist.searchView.setQuery("city", false);
         AppRun.settle();
+        View leaving = SongScreens.row(songs, 0, R.id.ll_songlist);
         SongScreens.row(songs, 0, R.id.iv_songlist_option).performClick();
         SongScreens.pickMenuItem(R.id.popup_add_song);
+        leaving.performClick();  // a tap on the row while it animates out does nothing
         assertEquals("Neon Rain", store.loadPlaylistSongs(faves, true).get(0).getTitle());
         assertEquals(1, store.loadPlaylistSongs(faves, true).size());
+        playlist.searchView.setQuery("", false);
+        AppRun.settle();
+        assertEquals(1, songs.getAdapter().getItemCount());
 
+        View leavingTile = SongScreens.row(tiles, 0, R.id.rl_myplaylist);
         SongScreens.row(tiles, 0, R.id.iv_more_myplaylist).performClick();
         SongScreens.pickMenuItem(R.id.popup_option_playlist);
+        leavingTile.performClick();
         assertTrue(store.getPlaylists(true).isEmpty());
         assertTrue(AppRun.visibleTexts(main).contains(main.getString(R.string.err_no_playlist_found)));
     }

@@ -18,6 +18,7 @@ import android.os.Process;
 import android.content.ContentValues;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -147,18 +148,32 @@ public class SongByOFFPlaylistActivityTest extends AppTest {
         assertEquals(roadSongs().get(0).getUrl(), media.rows.get(0).getAsString(MediaStore.MediaColumns.DATA));
         assertTrue(media.rows.get(0).getAsBoolean(MediaStore.Audio.Media.IS_RINGTONE));
         assertEquals("1", RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_RINGTONE).getLastPathSegment());
+        // The file has no duration tag, and the alarm is set all the same.
+        sheet.findViewById(R.id.ll_set_alarm).performClick();
+        assertEquals(activity.getString(R.string.alarm_set), ShadowToast.getTextOfLatestToast());
 
+        View leaving = SongScreens.row(songs(activity), 0, R.id.ll_off_songlist);
         SongScreens.row(songs(activity), 0, R.id.iv_off_songlist_option).performClick();
         SongScreens.pickMenuItem(R.id.popup_off_add_song);
         assertEquals(1, roadSongs().size());
+        leaving.performClick();  // a tap on the row while it animates out does nothing
+        AppRun.settle();
+        assertTrue(AppConfig.playList.isEmpty());
 
+        // Deleted while a search shows it, the song stays gone once the search is cleared.
         File tide = new File(roadSongs().get(0).getUrl());
+        activity.searchView.setIconified(false);
+        activity.searchView.setQuery("tide", false);
+        AppRun.settle();
         SongScreens.row(songs(activity), 0, R.id.iv_off_songlist_option).performClick();
         SongScreens.pickMenuItem(R.id.popup_off_delete);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppRun.settle();
         assertFalse(tide.exists());
         assertEquals(activity.getString(R.string.file_deleted), ShadowToast.getTextOfLatestToast());
+        activity.searchView.setQuery("", false);
+        AppRun.settle();
+        assertEquals(0, songs(activity).getAdapter().getItemCount());
     }
 
     /** The device's MediaStore as setting a ringtone uses it (Robolectric's own can't delete by a selection). */
