@@ -279,6 +279,7 @@ public class Add2OfflinePlaylistActivity extends AppCompatActivity {
             playlists.clear();
             playlists.addAll(dataLoader.getPlaylists(false));
             playlistAdapter.notifyDataSetChanged();
+            updateEmptyView();
         } else
             resumed = true;
         super.onResume();

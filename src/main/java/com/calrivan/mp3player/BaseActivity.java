@@ -542,6 +542,8 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
       }
     });
 
+    // The countdown of an earlier opening stops before this one starts.
+    timerHandler.removeCallbacksAndMessages(null);
     startCountdown(timeText, sleepManager.getSleepTime());
     Objects.requireNonNull(dialog.getWindow()).setBackgroundDrawableResource(android.R.color.transparent);
     dialog.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
@@ -746,7 +748,10 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
 
       fos = new FileOutputStream(imageFile);
     } catch (FileNotFoundException e) {
+      // Without a writable file there is nothing to crop.
       e.printStackTrace();
+      bitmap.recycle();
+      return;
     }
 
     bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
@@ -1152,6 +1157,10 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
       } else if (url.startsWith("vibrate://")) {
         Uri uri = Uri.parse(url);
         String duration = uri.getQueryParameter("seconds");
+        // A link without a whole number of seconds does nothing.
+        if (duration == null || !duration.matches("\\d+")) {
+          return true;
+        }
         Vibrator vb = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
           assert duration != null;
@@ -1392,7 +1401,9 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
           File imageFile = new File(mPath);
           fos = new FileOutputStream(imageFile);
         } catch (FileNotFoundException e) {
+          // Without a writable file there is nothing to share.
           e.printStackTrace();
+          return;
         }
 
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);

@@ -324,11 +324,12 @@ public class LinkReceiverActivity extends AppCompatActivity {
         setContentView(R.layout.activity_splash);
         Intent intent = getIntent();
         Uri data = intent.getData();
-        // linkId stays null when the intent carries no data URI.
+        // linkId stays null, and linkUrl empty so that Main opens, when the intent carries no data
+        // URI.
         if (data != null) {
             linkId = data.getLastPathSegment();
         }
-        linkUrl = intent.getDataString();
+        linkUrl = data != null ? intent.getDataString() : "";
 
         networkHelper = new MusicHelper(this);
         session = new SessionManager(this);

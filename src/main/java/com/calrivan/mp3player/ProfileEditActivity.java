@@ -73,7 +73,7 @@ public class ProfileEditActivity extends AppCompatActivity {
             passwordEdit.setError(getString(R.string.pass_end_space));
             passwordEdit.requestFocus();
             return false;
-        } else if (!passwordEdit.getText().toString().trim().equals(confirmPasswordEdit.getText().toString().trim())) {
+        } else if (!passwordEdit.getText().toString().equals(confirmPasswordEdit.getText().toString())) {
             confirmPasswordEdit.setError(getString(R.string.pass_nomatch));
             confirmPasswordEdit.requestFocus();
             return false;

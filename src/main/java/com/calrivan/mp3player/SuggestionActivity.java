@@ -260,12 +260,12 @@ public class SuggestionActivity extends AppCompatActivity {
         // Ignores other request codes, cancelled picks and results without a URI.
         if (requestCode == imagePickRequestCode && resultCode == RESULT_OK && data != null && data.getData() != null) {
             Uri uri = data.getData();
-            // The path is set before decoding. If the bitmap fails to load, imagePath is already
-            // updated while the preview keeps the previous image.
-            imagePath = utils.getPathFromUri(uri);
+            // The path is set once the image has loaded. If the bitmap fails to load, imagePath and
+            // the preview both keep the previous image.
             try {
                 selectedImage = MediaStore.Images.Media.getBitmap(getContentResolver(), uri);
                 songImage.setImageBitmap(selectedImage);
+                imagePath = utils.getPathFromUri(uri);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -323,7 +323,7 @@ public class SuggestionActivity extends AppCompatActivity {
                     Toast.makeText(SuggestionActivity.this, getResources().getString(R.string.enter_song_title), Toast.LENGTH_SHORT).show();
                 else if (descriptionInput.getText().toString().equals(""))
                     Toast.makeText(SuggestionActivity.this, getResources().getString(R.string.enter_song_desc), Toast.LENGTH_SHORT).show();
-                else if (imagePath != null && imagePath.equals("")) {
+                else if (imagePath == null || imagePath.equals("")) {
                     Toast.makeText(SuggestionActivity.this, getResources().getString(R.string.select_song_image), Toast.LENGTH_SHORT).show();
                 } else {
                     if (AppConfig.isLogged) {

@@ -41,6 +41,7 @@ import com.calrivan.utils.DataSyncManager;
 import com.calrivan.utils.MusicHelper;
 import com.calrivan.utils.SessionManager;
 import com.google.android.gms.ads.AdView;
+import com.theartofdev.edmodo.cropper.CropImage;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
 
 import org.json.JSONObject;
@@ -322,6 +323,17 @@ public class BaseActivityTest extends AppTest {
         assertTrue(picture.getStringExtra(Intent.EXTRA_TEXT).contains(song.getTitle()));
         File shared = new File(((Uri) picture.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
         assertTrue(shared.length() > 0);
+
+        // Where the screenshot or the cropped picture can't be written, nothing is cropped or shared.
+        File screenshot = new File(((Uri) toCrop.getParcelableExtra(CropImage.CROP_IMAGE_EXTRA_SOURCE)).getPath());
+        assertTrue(screenshot.delete() && screenshot.mkdir() && shared.delete() && shared.mkdir());
+        shadowOf(main).clearNextStartedActivities();
+        click(R.id.iv_music_share);
+        ShadowDialog.getLatestDialog().findViewById(R.id.ll_aspicture).performClick();
+        assertNull(shadowOf(main).getNextStartedActivity());
+        shadowOf(main).receiveResult(toCrop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+        AppRun.settle();
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     @Test

@@ -46,6 +46,11 @@ public class LinkReceiverActivityTest extends AppTest {
             assertEquals(RuntimeEnvironment.getApplication().getString(type), next.getStringExtra("type"));
         }
         assertEquals(MainActivity.class.getName(), open("https://open.tunes.example/song/5").getComponent().getClassName());
+
+        // Started with extras alone, as from a notification, it opens Main too.
+        LinkReceiverActivity noLink = Robolectric.buildActivity(LinkReceiverActivity.class, new Intent().putExtra("isnoti", true)).setup().get();
+        AppRun.waitFor(Duration.ofSeconds(3));
+        assertEquals(MainActivity.class.getName(), shadowOf(noLink).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
