@@ -166,9 +166,11 @@ public class AlbumsByArtistFragment extends Fragment {
             asyncTask.execute(String.valueOf(page));
 
         } else {
-            // Without a network no request is sent, and only the empty state is updated.
+            // Without a network no request is sent, and only the empty state is updated. The next
+            // scroll near the end may ask again.
             errorMessage = getString(R.string.err_internet_not_conn);
             updateEmptyState();
+            loading = false;
         }
     }
 
