@@ -1270,7 +1270,7 @@ public class MusicHelper {
 
         // Returns null on any IOException, or when the stream cannot be decoded as an image.
         Bitmap bitmap = null;
-        Boolean useHttps = "https://tunes.example/adminpanel/api.php".contains("https://");
+        Boolean useHttps = url.startsWith("https://");
 
         try {
 
@@ -1294,6 +1294,7 @@ public class MusicHelper {
 
             // Convert to Bitmap
             bitmap = BitmapFactory.decodeStream(is);
+            is.close();
 
 
         } catch (IOException e) {
@@ -1446,6 +1447,8 @@ public class MusicHelper {
 
             } while (songCursor.moveToNext());
         }
+        if (songCursor != null)
+            songCursor.close();
         long scanTime = (System.currentTimeMillis() - currentTimestamp);
     }//scanLocalSongs
 

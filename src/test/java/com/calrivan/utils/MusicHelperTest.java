@@ -2,6 +2,7 @@ package com.calrivan.utils;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,7 +50,7 @@ import okhttp3.RequestBody;
 
 /**
  * buildApiRequest's fields per method, checked by what the replacement server does with them when a
- * task sends the request; and parseDuration, which the sleep timer gives hours:minutes.
+ * task sends the request; parseDuration, which the sleep timer gives hours:minutes; and downloadBitmap.
  * Argument order of buildApiRequest: method, page, device, id, search, searchType, cat, album, artist,
  * playlist, rate, email, password, name, phone, userId, message, file, musicId, code.
  */
@@ -185,5 +186,10 @@ public class MusicHelperTest extends AppTest {
     @Test
     public void parseDurationReadsTheSleepTimersHoursAndMinutes() {
         assertEquals((90 * 60 * 1000L), app.parseDuration("01:30"));
+    }
+
+    @Test
+    public void downloadBitmapReadsAnImageOverPlainHttp() {
+        assertNotNull(app.downloadBitmap("http://127.0.0.1:" + server.getPort() + "/media/album1.png"));
     }
 }
