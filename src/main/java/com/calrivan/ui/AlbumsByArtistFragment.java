@@ -166,8 +166,8 @@ public class AlbumsByArtistFragment extends Fragment {
             asyncTask.execute(String.valueOf(page));
 
         } else {
-            // Without a network no request is sent, and only the empty state is updated. The next
-            // scroll near the end may ask again.
+            // Without a network no request is sent, and only the empty state is updated, and the
+            // fragment no longer counts a page as loading.
             errorMessage = getString(R.string.err_internet_not_conn);
             updateEmptyState();
             loading = false;
