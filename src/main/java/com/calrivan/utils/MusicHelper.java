@@ -72,9 +72,9 @@ import com.google.android.gms.ads.InterstitialAd;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.annotations.SerializedName;
-import com.secure.crypto.AesCipher;
-import com.secure.crypto.CryptoSettings;
-import com.secure.crypto.SecurePrefs;
+import com.yakivmospan.scytale.Crypto;
+import com.yakivmospan.scytale.Options;
+import com.yakivmospan.scytale.Store;
 
 import java.io.File;
 import java.io.IOException;
@@ -135,13 +135,13 @@ public class MusicHelper {
      */
     public MusicHelper(Context h, Boolean n) {
         this.context = h;
-        SecurePrefs f = new SecurePrefs(context);
+        Store f = new Store(context);
         String status = "viaviweb";
 
-        if(!f.containsAlias("viaviweb")) {
-            secretKey = f.generateKey(status, null);
+        if(!f.hasKey("viaviweb")) {
+            secretKey = f.generateSymmetricKey(status, null);
         }else{
-            secretKey = f.getKey("viaviweb", null);
+            secretKey = f.getSymmetricKey("viaviweb", null);
         }
 
     }
@@ -1350,7 +1350,7 @@ public class MusicHelper {
         try {
             // Returns an empty string when decryption fails. secretKey must have been set by the
             // Boolean constructor.
-            return new AesCipher(CryptoSettings.DEFAULT).decrypt(data, secretKey);
+            return new Crypto(Options.TRANSFORMATION_SYMMETRIC).decrypt(data, secretKey);
         } catch (Exception e) {
             e.printStackTrace();
             return "";
@@ -1405,9 +1405,9 @@ public class MusicHelper {
 
     public String encrypt(String string){
         try {
-            return new AesCipher(CryptoSettings.DEFAULT).encrypt(string, secretKey);
+            return new Crypto(Options.TRANSFORMATION_SYMMETRIC).encrypt(string, secretKey);
         } catch (Exception e) {
-            return new AesCipher(CryptoSettings.DEFAULT).decrypt("null", secretKey);
+            return new Crypto(Options.TRANSFORMATION_SYMMETRIC).decrypt("null", secretKey);
              }
     }//encrypt
 
