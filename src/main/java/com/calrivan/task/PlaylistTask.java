@@ -21,15 +21,15 @@ import org.json.JSONObject;
 public class PlaylistTask extends AsyncTask<String, String, String> {
 
     private AlbumCallback callback;
-    private RequestBody params;
+    private RequestBody request;
 
     private String status = "0";
     private String message = "";
     private ArrayList<Playlist> playlists = new ArrayList<>();
 
-    public PlaylistTask(AlbumCallback callback, RequestBody params) {
+    public PlaylistTask(AlbumCallback callback, RequestBody request) {
         this.callback = callback;
-        this.params = params;
+        this.request = request;
     }
 
     protected void onPreExecute() {
@@ -43,9 +43,9 @@ public class PlaylistTask extends AsyncTask<String, String, String> {
 
     protected String fetchPlaylists(String... VarArgs) {
         try {
-            String url = ApiClient.getResponse(AppConfig.serverUrl, params);
-            JSONObject res = new JSONObject(url);
-            JSONArray array_album = res.getJSONArray("ONLINE_MP3");
+            String response = ApiClient.getResponse(AppConfig.serverUrl, request);
+            JSONObject jsonRootObject = new JSONObject(response);
+            JSONArray array_album = jsonRootObject.getJSONArray("ONLINE_MP3");
 
             for (int i = 0; i < array_album.length(); i++) {
 

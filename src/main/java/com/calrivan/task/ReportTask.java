@@ -12,7 +12,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Posts params to AppConfig.serverUrl and reports one status/message pair. Result "1" means the
+ * Posts request to AppConfig.serverUrl and reports one status/message pair. Result "1" means the
  * reply parsed; "0" means any exception, including a missing key.
  */
 public class ReportTask extends AsyncTask<String, String, String> {
@@ -20,11 +20,11 @@ public class ReportTask extends AsyncTask<String, String, String> {
     private ProgressCallback callback;
     private String status = "0";
     private String message = "";
-    private RequestBody params;
+    private RequestBody request;
 
-    public ReportTask(ProgressCallback callback, RequestBody params) {
+    public ReportTask(ProgressCallback callback, RequestBody request) {
         this.callback = callback;
-        this.params = params;
+        this.request = request;
     }
 
     protected void onPreExecute() {
@@ -38,9 +38,9 @@ public class ReportTask extends AsyncTask<String, String, String> {
 
     protected String fetchStatus(String... VarArgs) {
         try {
-            String url = ApiClient.getResponse(AppConfig.serverUrl, params);
-            JSONObject res = new JSONObject(url);
-            JSONArray status_res = res.getJSONArray("ONLINE_MP3");
+            String response = ApiClient.getResponse(AppConfig.serverUrl, request);
+            JSONObject jsonRootObject = new JSONObject(response);
+            JSONArray status_res = jsonRootObject.getJSONArray("ONLINE_MP3");
 
             // Each element overwrites status and message, so only the last element's values reach
             // the callback. An empty array leaves "0" and "".

@@ -26,11 +26,11 @@ public class SearchTask extends AsyncTask<String, String, String> {
     private ArrayList<Song> songs = new ArrayList<>();
     private ArrayList<EqualizerChangeEvent> albums = new ArrayList<>();
     private ArrayList<Artist> artists = new ArrayList<>();
-    private RequestBody params;
+    private RequestBody request;
 
-    public SearchTask(SyncCallback callback, RequestBody params) {
+    public SearchTask(SyncCallback callback, RequestBody request) {
         this.callback = callback;
-        this.params = params;
+        this.request = request;
     }
 
     protected void onPreExecute() {
@@ -44,11 +44,11 @@ public class SearchTask extends AsyncTask<String, String, String> {
 
     protected String fetchSearchResults(String... VarArgs) {
         try {
-            String url = ApiClient.getResponse(AppConfig.serverUrl, params);
-            JSONObject res = new JSONObject(url);
+            String response = ApiClient.getResponse(AppConfig.serverUrl, request);
+            JSONObject jsonRootObject = new JSONObject(response);
             // Here ONLINE_MP3 must be an object, not an array. search_album, search_artist and
             // search_songs are all required, because getJSONArray throws on a missing key.
-            JSONObject search_res = res.getJSONObject("ONLINE_MP3");
+            JSONObject search_res = jsonRootObject.getJSONObject("ONLINE_MP3");
 
             JSONArray albums_w_songs = search_res.getJSONArray("search_album");
             // The lists fill as parsing proceeds. An exception partway keeps the earlier entries,

@@ -12,7 +12,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Sends params to AppConfig.serverUrl and hands back a single status/message pair. Result "1"
+ * Sends request to AppConfig.serverUrl and hands back a single status/message pair. Result "1"
  * means parsing succeeded; "0" means an exception was caught.
  */
 public class SimpleStatusTask extends AsyncTask<String, String, String> {
@@ -20,11 +20,11 @@ public class SimpleStatusTask extends AsyncTask<String, String, String> {
     private ProgressCallback callback;
     private String status = "0";
     private String message = "";
-    private RequestBody params;
+    private RequestBody request;
 
-    public SimpleStatusTask(ProgressCallback callback, RequestBody params) {
+    public SimpleStatusTask(ProgressCallback callback, RequestBody request) {
         this.callback = callback;
-        this.params = params;
+        this.request = request;
     }
 
     protected void onPreExecute() {
@@ -38,9 +38,9 @@ public class SimpleStatusTask extends AsyncTask<String, String, String> {
 
     protected String fetchStatus(String... VarArgs) {
         try {
-            String url = ApiClient.getResponse(AppConfig.serverUrl, params);
-            JSONObject res = new JSONObject(url);
-            JSONArray status_res = res.getJSONArray("ONLINE_MP3");
+            String response = ApiClient.getResponse(AppConfig.serverUrl, request);
+            JSONObject jsonRootObject = new JSONObject(response);
+            JSONArray status_res = jsonRootObject.getJSONArray("ONLINE_MP3");
 
             // Later elements replace earlier values, so the callback sees the last element's
             // success and msg. With an empty array it sees "0" and "".

@@ -21,14 +21,14 @@ import org.json.JSONObject;
 public class SongListTask extends AsyncTask<String, String, String> {
 
     private ArtistCallback callback;
-    private RequestBody params;
+    private RequestBody request;
     private ArrayList<Song> songs = new ArrayList<>();
     private String status = "0";
     private String message = "";
 
-    public SongListTask(ArtistCallback callback, RequestBody params) {
+    public SongListTask(ArtistCallback callback, RequestBody request) {
         this.callback = callback;
-        this.params = params;
+        this.request = request;
     }
 
     protected void onPreExecute() {
@@ -42,9 +42,9 @@ public class SongListTask extends AsyncTask<String, String, String> {
 
     protected String fetchSongs(String... VarArgs) {
         try {
-            String url = ApiClient.getResponse(AppConfig.serverUrl, params);
-            JSONObject res = new JSONObject(url);
-            JSONArray item_j = res.getJSONArray("ONLINE_MP3");
+            String response = ApiClient.getResponse(AppConfig.serverUrl, request);
+            JSONObject jsonRootObject = new JSONObject(response);
+            JSONArray item_j = jsonRootObject.getJSONArray("ONLINE_MP3");
 
             // Only the first element is checked for songs_list. When it is present, the rest of
             // the outer array is ignored and iteration uses the nested list.
