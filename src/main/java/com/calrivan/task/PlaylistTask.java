@@ -45,11 +45,11 @@ public class PlaylistTask extends AsyncTask<String, String, String> {
         try {
             String response = ApiClient.getResponse(AppConfig.serverUrl, request);
             JSONObject jsonRootObject = new JSONObject(response);
-            JSONArray array_album = jsonRootObject.getJSONArray("ONLINE_MP3");
+            JSONArray jsonArray = jsonRootObject.getJSONArray("ONLINE_MP3");
 
-            for (int i = 0; i < array_album.length(); i++) {
+            for (int i = 0; i < jsonArray.length(); i++) {
 
-                JSONObject object = array_album.getJSONObject(i);
+                JSONObject object = jsonArray.getJSONObject(i);
 
                 // An entry with a success key counts as status, not a playlist, and the last such
                 // entry wins. A playlist entry lacking any of its six keys fails the whole parse

@@ -40,12 +40,12 @@ public class ReportTask extends AsyncTask<String, String, String> {
         try {
             String response = ApiClient.getResponse(AppConfig.serverUrl, request);
             JSONObject jsonRootObject = new JSONObject(response);
-            JSONArray status_res = jsonRootObject.getJSONArray("ONLINE_MP3");
+            JSONArray jsonArray = jsonRootObject.getJSONArray("ONLINE_MP3");
 
             // Each element overwrites status and message, so only the last element's values reach
             // the callback. An empty array leaves "0" and "".
-            for (int i = 0; i < status_res.length(); i++) {
-                JSONObject jsonobject = status_res.getJSONObject(i);
+            for (int i = 0; i < jsonArray.length(); i++) {
+                JSONObject jsonobject = jsonArray.getJSONObject(i);
                 status = jsonobject.getString("success");
                 message = jsonobject.getString("msg");
             }

@@ -48,14 +48,14 @@ public class SearchTask extends AsyncTask<String, String, String> {
             JSONObject jsonRootObject = new JSONObject(response);
             // Here ONLINE_MP3 must be an object, not an array. search_album, search_artist and
             // search_songs are all required, because getJSONArray throws on a missing key.
-            JSONObject search_res = jsonRootObject.getJSONObject("ONLINE_MP3");
+            JSONObject jsonRoot = jsonRootObject.getJSONObject("ONLINE_MP3");
 
-            JSONArray albums_w_songs = search_res.getJSONArray("search_album");
+            JSONArray albumArray = jsonRoot.getJSONArray("search_album");
             // The lists fill as parsing proceeds. An exception partway keeps the earlier entries,
             // and the callback then gets "0" with those partial lists.
-            for (int i = 0; i < albums_w_songs.length(); i++) {
+            for (int i = 0; i < albumArray.length(); i++) {
 
-                JSONObject object = albums_w_songs.getJSONObject(i);
+                JSONObject object = albumArray.getJSONObject(i);
                 String id = object.getString("aid");
                 String album_name = object.getString("album_name");
                 String album_image = object.getString("album_image");
@@ -66,10 +66,10 @@ public class SearchTask extends AsyncTask<String, String, String> {
                 albums.add(event);
             }
 
-            JSONArray artist_w_songs = search_res.getJSONArray("search_artist");
-            for (int i = 0; i < artist_w_songs.length(); i++) {
+            JSONArray artistArray = jsonRoot.getJSONArray("search_artist");
+            for (int i = 0; i < artistArray.length(); i++) {
 
-                JSONObject object = artist_w_songs.getJSONObject(i);
+                JSONObject object = artistArray.getJSONObject(i);
                 String id = object.getString("id");
                 String artist_name = object.getString("artist_name");
                 String artist_image = object.getString("artist_image");
@@ -80,10 +80,10 @@ public class SearchTask extends AsyncTask<String, String, String> {
             }
 
 
-            JSONArray item_j = search_res.getJSONArray("search_songs");
-            for (int i = 0; i < item_j.length(); i++) {
+            JSONArray songArray = jsonRoot.getJSONArray("search_songs");
+            for (int i = 0; i < songArray.length(); i++) {
 
-                JSONObject object = item_j.getJSONObject(i);
+                JSONObject object = songArray.getJSONObject(i);
                 String id = object.getString("id");
                 String mp3_sanatci_id = object.getString("mp3_sanatci_id");
                 String s_album_id = object.getString("s_album_id");

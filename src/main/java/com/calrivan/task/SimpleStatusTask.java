@@ -40,12 +40,12 @@ public class SimpleStatusTask extends AsyncTask<String, String, String> {
         try {
             String response = ApiClient.getResponse(AppConfig.serverUrl, request);
             JSONObject jsonRootObject = new JSONObject(response);
-            JSONArray status_res = jsonRootObject.getJSONArray("ONLINE_MP3");
+            JSONArray jsonArray = jsonRootObject.getJSONArray("ONLINE_MP3");
 
             // Later elements replace earlier values, so the callback sees the last element's
             // success and msg. With an empty array it sees "0" and "".
-            for (int i = 0; i < status_res.length(); i++) {
-                JSONObject jsonobject = status_res.getJSONObject(i);
+            for (int i = 0; i < jsonArray.length(); i++) {
+                JSONObject jsonobject = jsonArray.getJSONObject(i);
                 status = jsonobject.getString("success");
                 message = jsonobject.getString("msg");
             }

@@ -44,19 +44,19 @@ public class SongListTask extends AsyncTask<String, String, String> {
         try {
             String response = ApiClient.getResponse(AppConfig.serverUrl, request);
             JSONObject jsonRootObject = new JSONObject(response);
-            JSONArray item_j = jsonRootObject.getJSONArray("ONLINE_MP3");
+            JSONArray jsonArray = jsonRootObject.getJSONArray("ONLINE_MP3");
 
             // Only the first element is checked for songs_list. When it is present, the rest of
             // the outer array is ignored and iteration uses the nested list.
-            if (item_j.length() > 0) {
-                JSONObject first = item_j.getJSONObject(0);
+            if (jsonArray.length() > 0) {
+                JSONObject first = jsonArray.getJSONObject(0);
                 if (first.has("songs_list"))
-                    item_j = item_j.getJSONObject(0).getJSONArray("songs_list");
+                    jsonArray = jsonArray.getJSONObject(0).getJSONArray("songs_list");
             }
 
-            for (int i = 0; i < item_j.length(); i++) {
+            for (int i = 0; i < jsonArray.length(); i++) {
 
-                JSONObject object = item_j.getJSONObject(i);
+                JSONObject object = jsonArray.getJSONObject(i);
 
                 // Entries with a success key carry status and msg instead of song fields, and a
                 // later one overwrites an earlier one.
