@@ -37,11 +37,11 @@ public class PlaylistTask extends AsyncTask<String, String, String> {
         super.onPreExecute();
     }
 
-    protected void onPostExecute(String s) {
-        deliverResult(s);
+    protected void onPostExecute(String result) {
+        deliverResult(result);
     }
 
-    protected String fetchPlaylists(String... VarArgs) {
+    protected String fetchPlaylists(String... params) {
         try {
             String response = ApiClient.getResponse(AppConfig.serverUrl, request);
             JSONObject jsonRootObject = new JSONObject(response);

@@ -32,11 +32,11 @@ public class ReportTask extends AsyncTask<String, String, String> {
         super.onPreExecute();
     }
 
-    protected void onPostExecute(String s) {
-        deliverResult(s);
+    protected void onPostExecute(String result) {
+        deliverResult(result);
     }
 
-    protected String fetchStatus(String... VarArgs) {
+    protected String fetchStatus(String... params) {
         try {
             String response = ApiClient.getResponse(AppConfig.serverUrl, request);
             JSONObject jsonRootObject = new JSONObject(response);

@@ -38,11 +38,11 @@ public class SearchTask extends AsyncTask<String, String, String> {
         super.onPreExecute();
     }
 
-    protected void onPostExecute(String str) {
-        deliverResults(str);
+    protected void onPostExecute(String result) {
+        deliverResults(result);
     }
 
-    protected String fetchSearchResults(String... VarArgs) {
+    protected String fetchSearchResults(String... params) {
         try {
             String response = ApiClient.getResponse(AppConfig.serverUrl, request);
             JSONObject jsonRootObject = new JSONObject(response);

@@ -36,11 +36,11 @@ public class SongListTask extends AsyncTask<String, String, String> {
         super.onPreExecute();
     }
 
-    protected void onPostExecute(String s) {
-        deliverResult(s);
+    protected void onPostExecute(String result) {
+        deliverResult(result);
     }
 
-    protected String fetchSongs(String... VarArgs) {
+    protected String fetchSongs(String... params) {
         try {
             String response = ApiClient.getResponse(AppConfig.serverUrl, request);
             JSONObject jsonRootObject = new JSONObject(response);
