@@ -62,9 +62,9 @@ public class PlaylistTask extends AsyncTask<String, String, String> {
                     String next_page = object.getString("next_page");
                     String total_records = object.getString("total_records");
 
-                    Playlist item = new Playlist(pid, playlist_name, playlist_image,
+                    Playlist playlist = new Playlist(pid, playlist_name, playlist_image,
                             playlist_image_thumb, next_page, total_records);
-                    playlists.add(item);
+                    playlists.add(playlist);
 
                 } else {
                     status = object.getString("success");

@@ -61,9 +61,9 @@ public class SearchTask extends AsyncTask<String, String, String> {
                 String album_image = object.getString("album_image");
                 String album_image_thumb = object.getString("album_image_thumb");
                 String next_page = object.getString("next_page");
-                EqualizerChangeEvent event = new EqualizerChangeEvent(
+                EqualizerChangeEvent album = new EqualizerChangeEvent(
                         id, album_name, album_image, album_image_thumb, next_page);
-                albums.add(event);
+                albums.add(album);
             }
 
             JSONArray artistArray = jsonRoot.getJSONArray("search_artist");
@@ -111,11 +111,11 @@ public class SearchTask extends AsyncTask<String, String, String> {
                 // The argument order differs from the read order above. mp3_url precedes the
                 // thumbnails and title, and mp3_sanatci_id and s_album_id follow total_download.
                 // Keep it matched to the Song constructor.
-                Song item = new Song(id, cat_id, category_name, mp3_artist, mp3_url,
+                Song song = new Song(id, cat_id, category_name, mp3_artist, mp3_url,
                         mp3_thumbnail_b, mp3_thumbnail_s, mp3_title, mp3_duration, mp3_description,
                         total_rate, rate_avg, total_views, total_download, mp3_sanatci_id, s_album_id,
                         song_id, next_page);
-                songs.add(item);
+                songs.add(song);
             }
 
             return "1";
