@@ -70,7 +70,7 @@ public class SongRateTask extends AsyncTask {
 
         // rateAvg is parsed on the main thread after the fetch. The default "0" gives 0, and a
         // reply of "4" gives 4.
-        listener.onResult(String.valueOf(result), successCode, message, Integer.parseInt(rateAvg));
+        listener.onResult(result, successCode, message, Integer.parseInt(rateAvg));
 
         super.onPostExecute(result);
     }
