@@ -49,11 +49,11 @@ public class HomeTask extends AsyncTask {
 
             // The four sections are read in order. A missing key or field in any of them returns
             // "0", leaving earlier lists filled and later ones empty.
-            JSONArray jsonArrayB = jsonRoot.getJSONArray("home_banner");
+            JSONArray bannerArray = jsonRoot.getJSONArray("home_banner");
 
-            for (int i = 0; i < jsonArrayB.length(); i++) {
+            for (int i = 0; i < bannerArray.length(); i++) {
 
-                JSONObject jsonObject = jsonArrayB.getJSONObject(i);
+                JSONObject jsonObject = bannerArray.getJSONObject(i);
 
                 String bannerId = jsonObject.getString("bid");
                 String bannerTitle = jsonObject.getString("banner_title");
@@ -62,14 +62,14 @@ public class HomeTask extends AsyncTask {
                 String totalSongs = jsonObject.getString("total_songs");
 
                 // Song Detail
-                JSONArray jsonArrayS = jsonObject.getJSONArray("songs_list");
+                JSONArray songArray = jsonObject.getJSONArray("songs_list");
 
                 // Each banner gets a fresh list, so songs from different banners never mix.
                 ArrayList<Song> songList = new ArrayList<>();
 
-                for (int j = 0; j < jsonArrayS.length(); j++) {
+                for (int j = 0; j < songArray.length(); j++) {
 
-                    JSONObject jsonObjectS = jsonArrayS.getJSONObject(j);
+                    JSONObject jsonObjectS = songArray.getJSONObject(j);
 
                     String id = jsonObjectS.getString("id");
                     String artistId = jsonObjectS.getString("mp3_sanatci_id");
@@ -106,11 +106,11 @@ public class HomeTask extends AsyncTask {
                 banners.add(playlistInfo);
             }
 
-            JSONArray jsonArrayA = jsonRoot.getJSONArray("latest_artist");
+            JSONArray artistArray = jsonRoot.getJSONArray("latest_artist");
 
-            for (int j = 0; j < jsonArrayA.length(); j++) {
+            for (int j = 0; j < artistArray.length(); j++) {
 
-                JSONObject jsonObject = jsonArrayA.getJSONObject(j);
+                JSONObject jsonObject = artistArray.getJSONObject(j);
 
                 String id = jsonObject.getString("id");
                 String artistName = jsonObject.getString("artist_name");
@@ -123,11 +123,11 @@ public class HomeTask extends AsyncTask {
                 artists.add(artist);
             }
 
-            JSONArray jsonArrayAl = jsonRoot.getJSONArray("latest_album");
+            JSONArray albumArray = jsonRoot.getJSONArray("latest_album");
 
-            for (int i = 0; i < jsonArrayAl.length(); i++) {
+            for (int i = 0; i < albumArray.length(); i++) {
 
-                JSONObject jsonObject = jsonArrayAl.getJSONObject(i);
+                JSONObject jsonObject = albumArray.getJSONObject(i);
 
                 String albumId = jsonObject.getString("aid");
                 String albumName = jsonObject.getString("album_name");
@@ -142,11 +142,11 @@ public class HomeTask extends AsyncTask {
 
             // Related songs use the same field mapping as banner songs. Change both blocks
             // together when the song format changes.
-            JSONArray jsonArraySo = jsonRoot.getJSONArray("related_songs_home");
+            JSONArray relatedSongArray = jsonRoot.getJSONArray("related_songs_home");
 
-                for (int i = 0; i < jsonArraySo.length(); i++) {
+                for (int i = 0; i < relatedSongArray.length(); i++) {
 
-                    JSONObject jsonObjectS = jsonArraySo.getJSONObject(i);
+                    JSONObject jsonObjectS = relatedSongArray.getJSONObject(i);
 
                     String id = jsonObjectS.getString("id");
                     String artistId = jsonObjectS.getString("mp3_sanatci_id");
