@@ -53,7 +53,7 @@ public class AlbumsByArtistFragment extends Fragment {
     private AlbumAdapter adapter;
     private ArrayList<EqualizerChangeEvent> albums;
     private GridLayoutManager layoutManager;
-    private MusicHelper itemRouter;
+    private MusicHelper musicHelper;
 
     private String errorMessage;
     private Artist artist;
@@ -100,7 +100,7 @@ public class AlbumsByArtistFragment extends Fragment {
     };
 
     private void loadAlbums() {
-        if (itemRouter.isNetworkAvailable()) {
+        if (musicHelper.isNetworkAvailable()) {
 
             AlbumListTask asyncTask = new AlbumListTask(new SongListCallback() {
                 @Override
@@ -125,7 +125,7 @@ public class AlbumsByArtistFragment extends Fragment {
                             // Code "-1" shows the unauthorized-access dialog with the server's
                             // message, and the album list stays unchanged.
                             if (code.equals("-1")) {
-                                itemRouter.showAlert(getString(R.string.error_unauth_access), error);
+                                musicHelper.showAlert(getString(R.string.error_unauth_access), error);
 
                             } else {
                                 if (albums.size() != 0) {
@@ -158,7 +158,7 @@ public class AlbumsByArtistFragment extends Fragment {
                         loading = false;
                     }
                 }
-            }, itemRouter.buildApiRequest("artist_album_list", page, "", "",
+            }, musicHelper.buildApiRequest("artist_album_list", page, "", "",
                     "", "", "", "",
                     artist.getId(), "", "", "", "",
                     "", "", "", "", null, "", ""));
@@ -193,7 +193,7 @@ public class AlbumsByArtistFragment extends Fragment {
 
         View rootView = inflater.inflate(R.layout.fragment_albums_by_art, container, false);
 
-        itemRouter = new MusicHelper(getActivity(), new ErrorCallback() {
+        musicHelper = new MusicHelper(getActivity(), new ErrorCallback() {
             @Override
             public void onError(int position, String type) {
                 Intent intent = new Intent(getActivity(), SongByCatActivity.class);
@@ -244,7 +244,7 @@ public class AlbumsByArtistFragment extends Fragment {
         allSongsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                itemRouter.showInterstitialThen(0, "all");
+                musicHelper.showInterstitialThen(0, "all");
             }
         });
 
@@ -252,7 +252,7 @@ public class AlbumsByArtistFragment extends Fragment {
                 new RecyclerTouchListener.OnItemClickListener() {
                     @Override
                     public void onItemClick(View view, int position) {
-                        itemRouter.showInterstitialThen(position, "");
+                        musicHelper.showInterstitialThen(position, "");
                     }
                 }));
 
