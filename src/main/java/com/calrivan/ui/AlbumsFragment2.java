@@ -46,7 +46,7 @@ public class AlbumsFragment2 extends PagedListFragment<EqualizerChangeEvent> {
 
         View rootView = inflater.inflate(R.layout.fragment_albums, container, false);
 
-        itemRouter = new MusicHelper(getActivity(), new ErrorCallback() {
+        musicHelper = new MusicHelper(getActivity(), new ErrorCallback() {
             @Override
             public void onError(int position, String type) {
                 openSongs(R.string.albums, items.get(position));

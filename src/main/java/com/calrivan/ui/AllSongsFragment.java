@@ -59,7 +59,7 @@ public class AllSongsFragment extends PagedListFragment<Song> {
                 queue.add(song);
             }
         }
-        itemRouter.playQueue(queue, position, queueTag + queue.size(), true, false, false);
+        musicHelper.playQueue(queue, position, queueTag + queue.size(), true, false, false);
     }
 
     @Override
@@ -68,7 +68,7 @@ public class AllSongsFragment extends PagedListFragment<Song> {
 
         View rootView = inflater.inflate(R.layout.fragment_all_songs, container, false);
 
-        itemRouter = new MusicHelper(getActivity(), new ErrorCallback() {
+        musicHelper = new MusicHelper(getActivity(), new ErrorCallback() {
             @Override
             public void onError(int position, String type) {
                 playSong(position);
@@ -84,7 +84,7 @@ public class AllSongsFragment extends PagedListFragment<Song> {
 
             @Override
             public void onItemClick(int position) {
-                itemRouter.showInterstitialThen(position, "");
+                musicHelper.showInterstitialThen(position, "");
             }
         }, "songs");
 

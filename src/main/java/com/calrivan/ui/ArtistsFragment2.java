@@ -46,7 +46,7 @@ public class ArtistsFragment2 extends PagedListFragment<Artist> {
 
         View rootView = inflater.inflate(R.layout.fragment_artists, container, false);
 
-        itemRouter = new MusicHelper(getActivity(), new ErrorCallback() {
+        musicHelper = new MusicHelper(getActivity(), new ErrorCallback() {
             @Override
             public void onError(int position, String type) {
                 Artist artist = ((CategoryAdapter) adapter).getArtist(position);

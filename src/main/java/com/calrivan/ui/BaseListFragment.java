@@ -33,7 +33,7 @@ public abstract class BaseListFragment extends Fragment {
      * The list, or the view that holds the lists; the empty view takes its place.
      */
     protected View contentView;
-    protected MusicHelper itemRouter;
+    protected MusicHelper musicHelper;
 
     protected String errorMessage;
 
@@ -60,7 +60,7 @@ public abstract class BaseListFragment extends Fragment {
      * Requests the list, or without a network shows the no-internet view. Retry calls it again.
      */
     protected void loadList() {
-        if (itemRouter.isNetworkAvailable()) {
+        if (musicHelper.isNetworkAvailable()) {
             requestList();
         } else {
             onNoNetwork();
@@ -106,14 +106,14 @@ public abstract class BaseListFragment extends Fragment {
     }
 
     /**
-     * A tap on one of list's cells goes through itemRouter, as type.
+     * A tap on one of list's cells goes through musicHelper, as type.
      */
     protected void routeTaps(RecyclerView list, final String type) {
         list.addOnItemTouchListener(new RecyclerTouchListener(getActivity(),
                 new RecyclerTouchListener.OnItemClickListener() {
                     @Override
                     public void onItemClick(View view, int position) {
-                        itemRouter.showInterstitialThen(position, type);
+                        musicHelper.showInterstitialThen(position, type);
                     }
                 }));
     }

@@ -93,7 +93,7 @@ public class DashboardFragment extends BaseListFragment {
                     progressBar.setVisibility(View.GONE);
                 }
             }
-        }, itemRouter.buildApiRequest("home", 0, deviceId, "",
+        }, musicHelper.buildApiRequest("home", 0, deviceId, "",
                 "", "", "", "",
                 "", "", "", "", "",
                 "", "", "", "", null, "", ""));
@@ -138,12 +138,12 @@ public class DashboardFragment extends BaseListFragment {
 
         View rootView = inflater.inflate(R.layout.fragment_dashboard, container, false);
 
-        itemRouter = new MusicHelper(getActivity(), new ErrorCallback() {
+        musicHelper = new MusicHelper(getActivity(), new ErrorCallback() {
             @Override
             public void onError(int position, String type) {
                 switch (type) {
                     case "banner":
-                        itemRouter.playQueue(banners.get(position).getSongs(), 0, queueTag + "banner" + banners.get(position).getId(),
+                        musicHelper.playQueue(banners.get(position).getSongs(), 0, queueTag + "banner" + banners.get(position).getId(),
                                 true, false, false);
                         break;
                     case "artist":
@@ -153,10 +153,10 @@ public class DashboardFragment extends BaseListFragment {
                         openSongs(R.string.albums, albums.get(position));
                         break;
                     case "song":
-                        itemRouter.playQueue(songs, position, queueTag + "songs", true, false, false);
+                        musicHelper.playQueue(songs, position, queueTag + "songs", true, false, false);
                         break;
                     case "recent":
-                        itemRouter.playQueue(recentSongs, position, queueTag + "recent", true, false, false);
+                        musicHelper.playQueue(recentSongs, position, queueTag + "recent", true, false, false);
                         break;
                 }
             }
@@ -199,7 +199,7 @@ public class DashboardFragment extends BaseListFragment {
 
             @Override
             public void onItemClick(int position) {
-                itemRouter.showInterstitialThen(position, "song");
+                musicHelper.showInterstitialThen(position, "song");
             }
         }, "home");
         songList.setAdapter(songAdapter);
@@ -212,7 +212,7 @@ public class DashboardFragment extends BaseListFragment {
 
             @Override
             public void onItemClick(int position) {
-                itemRouter.showInterstitialThen(position, "recent");
+                musicHelper.showInterstitialThen(position, "recent");
             }
         });
         recentList.setAdapter(recentAdapter);

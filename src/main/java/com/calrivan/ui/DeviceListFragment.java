@@ -20,7 +20,7 @@ public abstract class DeviceListFragment extends Fragment {
 
     protected FrameLayout emptyContainer;
     protected RecyclerView recyclerView;
-    protected MusicHelper itemRouter;
+    protected MusicHelper musicHelper;
 
     /**
      * Shows the list, or the no-data view when it is empty (see showState).
@@ -52,7 +52,7 @@ public abstract class DeviceListFragment extends Fragment {
 
     /**
      * The adapters' listener: a row menu that removed the last row shows the no-data view, and a
-     * tap goes through itemRouter.
+     * tap goes through musicHelper.
      */
     protected ItemClickListener rowListener() {
         return new ItemClickListener() {
@@ -63,7 +63,7 @@ public abstract class DeviceListFragment extends Fragment {
 
             @Override
             public void onItemClick(int position) {
-                itemRouter.showInterstitialThen(position, "");
+                musicHelper.showInterstitialThen(position, "");
             }
         };
     }

@@ -39,12 +39,12 @@ public class DownloadsFragment extends DeviceListFragment {
 
         View rootView = inflater.inflate(R.layout.fragment_downloads, container, false);
 
-        itemRouter = new MusicHelper(getActivity(), new ErrorCallback() {
+        musicHelper = new MusicHelper(getActivity(), new ErrorCallback() {
             @Override
             public void onError(int position, String type) {
                 // The downloads become the queue, unless they already are; the files play from
                 // the device, not from the server.
-                itemRouter.playQueue(songs, position, queueTag + songs.size(), false, true, false);
+                musicHelper.playQueue(songs, position, queueTag + songs.size(), false, true, false);
             }
         });
 

@@ -38,11 +38,11 @@ public class FavouriteFragment extends DeviceListFragment {
 
         View rootView = inflater.inflate(R.layout.fragment_favourite, container, false);
 
-        itemRouter = new MusicHelper(getActivity(), new ErrorCallback() {
+        musicHelper = new MusicHelper(getActivity(), new ErrorCallback() {
             @Override
             public void onError(int position, String type) {
                 // The favourites become the queue, unless they already are.
-                itemRouter.playQueue(songs, position, queueTag, true, false, false);
+                musicHelper.playQueue(songs, position, queueTag, true, false, false);
             }
         });
 

@@ -42,7 +42,7 @@ public abstract class PagedListFragment<T> extends BaseListFragment {
      * The request for the next page of the server's list method.
      */
     protected RequestBody pageRequest(String method) {
-        return itemRouter.buildApiRequest(method, page, "", "",
+        return musicHelper.buildApiRequest(method, page, "", "",
                 "", "", "", "",
                 "", "", "", "", "",
                 "", "", "", "", null, "", "");
@@ -65,7 +65,7 @@ public abstract class PagedListFragment<T> extends BaseListFragment {
             if (step.equals("1")) {
                 if (code.equals("-1")) {
                     errorMessage = getString(R.string.err_server);
-                    itemRouter.showAlert(getString(R.string.error_unauth_access), error);
+                    musicHelper.showAlert(getString(R.string.error_unauth_access), error);
 
                 } else if (newItems.size() != 0) {
                     page++;
@@ -138,7 +138,7 @@ public abstract class PagedListFragment<T> extends BaseListFragment {
 
     /**
      * Sets the content view up as a grid of columns that loads the next page near its end. The
-     * loading row spans all the columns; a tap on any other cell goes through itemRouter.
+     * loading row spans all the columns; a tap on any other cell goes through musicHelper.
      */
     protected void setUpGrid(int columns) {
         final GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), columns);
@@ -155,7 +155,7 @@ public abstract class PagedListFragment<T> extends BaseListFragment {
                     @Override
                     public void onItemClick(View view, int position) {
                         if (!isLoaderRow(position)) {
-                            itemRouter.showInterstitialThen(position, "");
+                            musicHelper.showInterstitialThen(position, "");
                         }
                     }
                 }));

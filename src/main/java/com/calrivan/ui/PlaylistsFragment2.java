@@ -53,7 +53,7 @@ public class PlaylistsFragment2 extends PagedListFragment<EqualizerChangeEvent> 
 
         View rootView = inflater.inflate(R.layout.fragment_playlists, container, false);
 
-        itemRouter = new MusicHelper(getActivity(), new ErrorCallback() {
+        musicHelper = new MusicHelper(getActivity(), new ErrorCallback() {
             @Override
             public void onError(int position, String type) {
                 openSongs(R.string.playlist, items.get(position));

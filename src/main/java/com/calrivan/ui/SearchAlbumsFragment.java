@@ -62,7 +62,7 @@ public class SearchAlbumsFragment extends BaseListFragment {
                     progressBar.setVisibility(View.GONE);
                 }
             }
-        }, itemRouter.buildApiRequest("song_search", 1, "", "",
+        }, musicHelper.buildApiRequest("song_search", 1, "", "",
                 AppConfig.searchText, "album", "", "",
                 "", "", "", "", "",
                 "", "", "", "", null, "", ""));
@@ -75,7 +75,7 @@ public class SearchAlbumsFragment extends BaseListFragment {
 
         View rootView = inflater.inflate(R.layout.fragment_search_albums, container, false);
 
-        itemRouter = new MusicHelper(getActivity(), new ErrorCallback() {
+        musicHelper = new MusicHelper(getActivity(), new ErrorCallback() {
             @Override
             public void onError(int position, String type) {
                 openSongs(R.string.albums, adapter.getItem(position));
