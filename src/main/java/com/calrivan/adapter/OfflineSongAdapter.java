@@ -198,18 +198,18 @@ public class OfflineSongAdapter extends RecyclerView.Adapter<OfflineSongAdapter.
      */
     private void setAsRingtone(Song song) {
         String path = song.getUrl();
-        File seReleaseUri = new File(path);
+        File file = new File(path);
         MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
-        mediaMetadataRetriever.setDataSource(seReleaseUri.getAbsolutePath());
+        mediaMetadataRetriever.setDataSource(file.getAbsolutePath());
 
-        String title = seReleaseUri.getName();
+        String title = file.getName();
         String duration = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
         String artist = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
 
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.DATA, path);
         values.put(MediaStore.MediaColumns.TITLE, title);
-        values.put(MediaStore.MediaColumns.SIZE, seReleaseUri.length());
+        values.put(MediaStore.MediaColumns.SIZE, file.length());
         values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*");
         values.put(MediaStore.Audio.Media.ARTIST, artist);
         values.put(MediaStore.Audio.Media.DURATION, duration);
@@ -218,10 +218,10 @@ public class OfflineSongAdapter extends RecyclerView.Adapter<OfflineSongAdapter.
         values.put(MediaStore.Audio.Media.IS_ALARM, true);
         values.put(MediaStore.Audio.Media.IS_MUSIC, true);
 
-        Uri uri = MediaStore.Audio.Media.getContentUriForPath(seReleaseUri.getAbsolutePath());
+        Uri uri = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
         // Deleting every row with the same path before inserting leaves one row per file, and the
         // default then points at the freshly inserted row's URI.
-        context.getContentResolver().delete(uri, MediaStore.MediaColumns.DATA + "=?", new String[]{seReleaseUri.getAbsolutePath()});
+        context.getContentResolver().delete(uri, MediaStore.MediaColumns.DATA + "=?", new String[]{file.getAbsolutePath()});
         Uri newUri = context.getContentResolver().insert(uri, values);
         RingtoneManager.setActualDefaultRingtoneUri(context, RingtoneManager.TYPE_RINGTONE, newUri);
         Toast.makeText(context, context.getResources().getString(R.string.ringtone_set), Toast.LENGTH_SHORT).show();
@@ -251,18 +251,18 @@ public class OfflineSongAdapter extends RecyclerView.Adapter<OfflineSongAdapter.
      */
     private void setAsAlarm(Song song) {
         String path = song.getUrl();
-        File seReleaseUri = new File(path);
+        File file = new File(path);
         MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
-        mediaMetadataRetriever.setDataSource(seReleaseUri.getAbsolutePath());
+        mediaMetadataRetriever.setDataSource(file.getAbsolutePath());
 
-        String title = seReleaseUri.getName();
+        String title = file.getName();
         String duration = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
         String artist = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
 
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.DATA, path);
         values.put(MediaStore.MediaColumns.TITLE, title);
-        values.put(MediaStore.MediaColumns.SIZE, seReleaseUri.length());
+        values.put(MediaStore.MediaColumns.SIZE, file.length());
         values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*");
         values.put(MediaStore.Audio.Media.ARTIST, artist);
         values.put(MediaStore.Audio.Media.DURATION, duration);
@@ -271,8 +271,8 @@ public class OfflineSongAdapter extends RecyclerView.Adapter<OfflineSongAdapter.
         values.put(MediaStore.Audio.Media.IS_ALARM, true);
         values.put(MediaStore.Audio.Media.IS_MUSIC, true);
 
-        Uri uri = MediaStore.Audio.Media.getContentUriForPath(seReleaseUri.getAbsolutePath());
-        context.getContentResolver().delete(uri, MediaStore.MediaColumns.DATA + "=?", new String[]{seReleaseUri.getAbsolutePath()});
+        Uri uri = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
+        context.getContentResolver().delete(uri, MediaStore.MediaColumns.DATA + "=?", new String[]{file.getAbsolutePath()});
         Uri newUri = context.getContentResolver().insert(uri, values);
 
         RingtoneManager.setActualDefaultRingtoneUri(context, RingtoneManager.TYPE_ALARM, newUri);
@@ -284,18 +284,18 @@ public class OfflineSongAdapter extends RecyclerView.Adapter<OfflineSongAdapter.
      */
     private void setAsNotification(Song song) {
         String path = song.getUrl();
-        File seReleaseUri = new File(path);
+        File file = new File(path);
         MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
-        mediaMetadataRetriever.setDataSource(seReleaseUri.getAbsolutePath());
+        mediaMetadataRetriever.setDataSource(file.getAbsolutePath());
 
-        String title = seReleaseUri.getName();
+        String title = file.getName();
         String duration = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
         String artist = mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
 
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.DATA, path);
         values.put(MediaStore.MediaColumns.TITLE, title);
-        values.put(MediaStore.MediaColumns.SIZE, seReleaseUri.length());
+        values.put(MediaStore.MediaColumns.SIZE, file.length());
         values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*");
         values.put(MediaStore.Audio.Media.ARTIST, artist);
         values.put(MediaStore.Audio.Media.DURATION, duration);
@@ -304,8 +304,8 @@ public class OfflineSongAdapter extends RecyclerView.Adapter<OfflineSongAdapter.
         values.put(MediaStore.Audio.Media.IS_ALARM, true);
         values.put(MediaStore.Audio.Media.IS_MUSIC, true);
 
-        Uri uri = MediaStore.Audio.Media.getContentUriForPath(seReleaseUri.getAbsolutePath());
-        context.getContentResolver().delete(uri, MediaStore.MediaColumns.DATA + "=?", new String[]{seReleaseUri.getAbsolutePath()});
+        Uri uri = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
+        context.getContentResolver().delete(uri, MediaStore.MediaColumns.DATA + "=?", new String[]{file.getAbsolutePath()});
         Uri newUri = context.getContentResolver().insert(uri, values);
         RingtoneManager.setActualDefaultRingtoneUri(context, RingtoneManager.TYPE_NOTIFICATION, newUri);
         Toast.makeText(context, context.getResources().getString(R.string.noti_set), Toast.LENGTH_SHORT).show();
