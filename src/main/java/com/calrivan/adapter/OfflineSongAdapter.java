@@ -60,9 +60,9 @@ public class OfflineSongAdapter extends RecyclerView.Adapter<OfflineSongAdapter.
     private Context context;
     private ItemClickListener listener;
     private SongFilter filter;
-    private MusicHelper songActions;
+    private MusicHelper musicHelper;
     private String sourceType;
-    private DataSyncManager downloadStore;
+    private DataSyncManager dataSyncManager;
 
     public OfflineSongAdapter(Context context, ArrayList<Song> songs, ItemClickListener listener, String type) {
         this.songs = songs;
@@ -70,8 +70,8 @@ public class OfflineSongAdapter extends RecyclerView.Adapter<OfflineSongAdapter.
         this.context = context;
         this.sourceType = type;
         this.listener = listener;
-        songActions = new MusicHelper(context);
-        downloadStore = new DataSyncManager(context);
+        musicHelper = new MusicHelper(context);
+        dataSyncManager = new DataSyncManager(context);
     }
 
     /**
@@ -128,7 +128,7 @@ public class OfflineSongAdapter extends RecyclerView.Adapter<OfflineSongAdapter.
 
         // The search intent below targets the YouTube package directly, so the item is hidden when
         // that app isn't installed.
-        if (!songActions.isYoutubeInstalled())
+        if (!musicHelper.isYoutubeInstalled())
             popupMenu.getMenu().findItem(R.id.popup_off_youtube).setVisible(false);
 
         popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
@@ -136,7 +136,7 @@ public class OfflineSongAdapter extends RecyclerView.Adapter<OfflineSongAdapter.
             public boolean onMenuItemClick(MenuItem item) {
                 switch (item.getItemId()) {
                     case R.id.popup_off_share:
-                        songActions.shareSong(songs.get(position), false);
+                        musicHelper.shareSong(songs.get(position), false);
                         break;
 
                     case R.id.popup_off_add_queue:
@@ -150,7 +150,7 @@ public class OfflineSongAdapter extends RecyclerView.Adapter<OfflineSongAdapter.
                         if (sourceType.equals(context.getString(R.string.playlist))) {
                             // The database entry goes first, while songs still holds the row. When
                             // the list becomes empty the listener is told through onStart.
-                            downloadStore.removeFromPlaylist(songs.get(position).getId(), false);
+                            dataSyncManager.removeFromPlaylist(songs.get(position).getId(), false);
                             if (songs != allSongs)
                                 allSongs.remove(songs.get(position));
                             songs.remove(position);
@@ -161,7 +161,7 @@ public class OfflineSongAdapter extends RecyclerView.Adapter<OfflineSongAdapter.
                                 listener.onStart();
 
                         } else
-                            songActions.showAddToPlaylistDialog(songs.get(position), false);
+                            musicHelper.showAddToPlaylistDialog(songs.get(position), false);
 
                         break;
 
@@ -336,7 +336,7 @@ public class OfflineSongAdapter extends RecyclerView.Adapter<OfflineSongAdapter.
                     // The download record is removed before songs.remove, because its id is read
                     // from songs.get(position).
                     if (sourceType.equals("downloads"))
-                        downloadStore.removeFromDownload(songs.get(position).getId());
+                        dataSyncManager.removeFromDownload(songs.get(position).getId());
 
                     audioFile.delete();
                     infoFile.delete();
@@ -432,7 +432,7 @@ public class OfflineSongAdapter extends RecyclerView.Adapter<OfflineSongAdapter.
             uri = Uri.fromFile(new File(songs.get(holder.getAdapterPosition()).getImage()));
 
         else
-            uri = songActions.getAlbumArtUri(Integer.parseInt(songs.get(holder.getAdapterPosition()).getImageSmall()));
+            uri = musicHelper.getAlbumArtUri(Integer.parseInt(songs.get(holder.getAdapterPosition()).getImageSmall()));
 
         holder.artImage.setImageURI(uri);
 
