@@ -47,7 +47,7 @@ public class SongAdapter extends RecyclerView.Adapter {
     private ArrayList<Song> allSongs;
     private Context context;
     private String source;
-    private MusicHelper displayHelper;
+    private MusicHelper musicHelper;
     private DataSyncManager storage;
     private ItemClickListener listener;
     private SongFilter filter;
@@ -62,7 +62,7 @@ public class SongAdapter extends RecyclerView.Adapter {
         this.context = context;
         this.source = source;
         this.listener = listener;
-        this.displayHelper = new MusicHelper(context);
+        this.musicHelper = new MusicHelper(context);
         this.storage = new DataSyncManager(context);
     }
 
@@ -98,7 +98,7 @@ public class SongAdapter extends RecyclerView.Adapter {
             popup.getMenu().findItem(R.id.popup_add_song).setTitle(context.getString(R.string.remove));
         if (!AppConfig.isOnline)
             popup.getMenu().findItem(R.id.popup_add_queue).setVisible(false);
-        if (!displayHelper.isYoutubeInstalled())
+        if (!musicHelper.isYoutubeInstalled())
             popup.getMenu().findItem(R.id.popup_youtube).setVisible(false);
         if (!AppConfig.isSongDownload)
             popup.getMenu().findItem(R.id.popup_download).setVisible(false);
@@ -132,15 +132,15 @@ public class SongAdapter extends RecyclerView.Adapter {
                                     listener.onStart();
                                 break;
                             default:
-                                displayHelper.showAddToPlaylistDialog(songs.get(position), true);
+                                musicHelper.showAddToPlaylistDialog(songs.get(position), true);
                                 break;
                         }
                         break;
                     case R.id.popup_share:
-                        displayHelper.shareSong(songs.get(position), true);
+                        musicHelper.shareSong(songs.get(position), true);
                         break;
                     case R.id.popup_download:
-                        displayHelper.downloadSong(songs.get(position));
+                        musicHelper.downloadSong(songs.get(position));
                         break;
                     case R.id.popup_youtube:
                         // The query joins artist and title, so artist "A" and title "B" become "A
@@ -209,8 +209,8 @@ public class SongAdapter extends RecyclerView.Adapter {
             SongAdapter.SongViewHolder songHolder = (SongAdapter.SongViewHolder) holder;
             // The views, downloads and rating strings must parse as numbers; parseDouble and
             // parseFloat throw on null or non-numeric text.
-            songHolder.viewsText.setText(displayHelper.formatCount(Double.parseDouble(songs.get(position).getViews())));
-            songHolder.downloadsText.setText(displayHelper.formatCount(Double.parseDouble(songs.get(position).getDownloads())));
+            songHolder.viewsText.setText(musicHelper.formatCount(Double.parseDouble(songs.get(position).getViews())));
+            songHolder.downloadsText.setText(musicHelper.formatCount(Double.parseDouble(songs.get(position).getDownloads())));
             songHolder.nameText.setText(songs.get(position).getTitle());
             songHolder.durationText.setText(songs.get(position).getDuration());
             songHolder.cover.setImageURI(songs.get(position).getImage());
