@@ -36,13 +36,13 @@ public class RecentAdapter extends RecyclerView.Adapter<RecentAdapter.RecentView
 
     private Context context;
     private ItemClickListener listener;
-    private MusicHelper songActions;
+    private MusicHelper musicHelper;
 
     public RecentAdapter(Context context, ArrayList<Song> songs, ItemClickListener listener) {
         this.context = context;
         this.songs = songs;
         this.listener = listener;
-        songActions = new MusicHelper(context);
+        musicHelper = new MusicHelper(context);
     }
 
     // method for popup menu options
@@ -73,12 +73,12 @@ public class RecentAdapter extends RecyclerView.Adapter<RecentAdapter.RecentView
 
                     // add to playlist
                     case R.id.popup_add_song:
-                        songActions.showAddToPlaylistDialog(songs.get(position), true);
+                        musicHelper.showAddToPlaylistDialog(songs.get(position), true);
                         return true;
 
                     // downloads the song
                     case R.id.popup_download:
-                        songActions.downloadSong(songs.get(position));
+                        musicHelper.downloadSong(songs.get(position));
                         return true;
 
                     // goes to album
@@ -103,7 +103,7 @@ public class RecentAdapter extends RecyclerView.Adapter<RecentAdapter.RecentView
 
                     // share song
                     case R.id.popup_share:
-                        songActions.shareSong(songs.get(position), true);
+                        musicHelper.shareSong(songs.get(position), true);
                         return true;
 
                     // open up youtube
