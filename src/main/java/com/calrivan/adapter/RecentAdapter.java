@@ -94,11 +94,11 @@ public class RecentAdapter extends RecyclerView.Adapter<RecentAdapter.RecentView
 
                     // goes to artist
                     case R.id.popup_goto_artist:
-                        Intent inte = new Intent(context, SongByCatActivity.class);
-                        inte.putExtra("type", context.getString(R.string.artist));
-                        inte.putExtra("id", songs.get(position).getArtistId());
-                        inte.putExtra("name", songs.get(position).getArtist());
-                        context.startActivity(inte);
+                        Intent artistIntent = new Intent(context, SongByCatActivity.class);
+                        artistIntent.putExtra("type", context.getString(R.string.artist));
+                        artistIntent.putExtra("id", songs.get(position).getArtistId());
+                        artistIntent.putExtra("name", songs.get(position).getArtist());
+                        context.startActivity(artistIntent);
                         return true;
 
                     // share song
@@ -112,11 +112,11 @@ public class RecentAdapter extends RecyclerView.Adapter<RecentAdapter.RecentView
                         // catching ActivityNotFoundException and showing a toast. The query joins
                         // artist and title, e.g. "Artist - Title".
                         try {
-                            Intent i = new Intent(Intent.ACTION_SEARCH);
-                            i.setPackage("com.google.android.youtube");
-                            i.putExtra("query", songs.get(position).getArtist() + " - " + songs.get(position).getTitle());
-                            i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                            context.startActivity(i);
+                            Intent searchIntent = new Intent(Intent.ACTION_SEARCH);
+                            searchIntent.setPackage("com.google.android.youtube");
+                            searchIntent.putExtra("query", songs.get(position).getArtist() + " - " + songs.get(position).getTitle());
+                            searchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                            context.startActivity(searchIntent);
                         } catch (ActivityNotFoundException e) {
                             Toast.makeText(context, context.getResources().getString(R.string.youtube_not_installed), Toast.LENGTH_SHORT).show();
                         }
