@@ -172,13 +172,13 @@ public class PlaylistAdapter extends RecyclerView.Adapter {
 
         PlaylistViewHolder(View view) {
             super(view);
-            container = (RelativeLayout) view.findViewById(R.id.rl_myplaylist);
-            title = (TextView) view.findViewById(R.id.tv_myplaylist);
-            menuButton = (ImageView) view.findViewById(R.id.iv_more_myplaylist);
-            cover1 = (SimpleDraweeView) view.findViewById(R.id.iv_myplaylist1);
-            cover2 = (SimpleDraweeView) view.findViewById(R.id.iv_myplaylist2);
-            cover3 = (SimpleDraweeView) view.findViewById(R.id.iv_myplaylist3);
-            cover4 = (SimpleDraweeView) view.findViewById(R.id.iv_myplaylist4);
+            container = view.findViewById(R.id.rl_myplaylist);
+            title = view.findViewById(R.id.tv_myplaylist);
+            menuButton = view.findViewById(R.id.iv_more_myplaylist);
+            cover1 = view.findViewById(R.id.iv_myplaylist1);
+            cover2 = view.findViewById(R.id.iv_myplaylist2);
+            cover3 = view.findViewById(R.id.iv_myplaylist3);
+            cover4 = view.findViewById(R.id.iv_myplaylist4);
         }
     }
 
