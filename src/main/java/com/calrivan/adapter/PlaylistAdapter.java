@@ -36,15 +36,15 @@ public class PlaylistAdapter extends RecyclerView.Adapter {
     private DataSyncManager storage;
     private MusicHelper displayHelper;
     private int itemHeight = 0;
-    private Boolean isRemote;
+    private Boolean isOnline;
     private PlaylistFilter filter;
     private ItemClickListener listener;
 
-    public PlaylistAdapter(Context context, ArrayList<PlaylistItem> lists, ItemClickListener listener, Boolean isRemote) {
+    public PlaylistAdapter(Context context, ArrayList<PlaylistItem> lists, ItemClickListener listener, Boolean isOnline) {
         this.playlists = lists;
         this.allPlaylists = lists;
         this.context = context;
-        this.isRemote = isRemote;
+        this.isOnline = isOnline;
         this.listener = listener;
         this.storage = new DataSyncManager(context);
         this.displayHelper = new MusicHelper(context);
@@ -88,7 +88,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter {
     public void bind(final PlaylistViewHolder holder, final int position) {
         holder.title.setText(playlists.get(position).getName());
         // Remote playlists hold image URIs; local ones hold ids resolved by the helper
-        if (isRemote) {
+        if (isOnline) {
             holder.cover1.setImageURI(playlists.get(position).getImages().get(3));
             holder.cover2.setImageURI(playlists.get(position).getImages().get(2));
             holder.cover3.setImageURI(playlists.get(position).getImages().get(1));
@@ -133,7 +133,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter {
                     case R.id.popup_option_playlist:
                         // The playlist is removed from storage before it leaves the list, because
                         // its id is read through playlists.get(position).
-                        storage.removePlaylist(playlists.get(position).getId(), isRemote);
+                        storage.removePlaylist(playlists.get(position).getId(), isOnline);
                         if (playlists != allPlaylists)
                             allPlaylists.remove(playlists.get(position));
                         playlists.remove(position);
