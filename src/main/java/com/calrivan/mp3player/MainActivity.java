@@ -67,12 +67,12 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     FragmentManager fragmentManager;
 
 
-    private void shareSong() {
+    private void showDashboard() {
         showFragment(new DashboardFragment(), getResources().getString(R.string.dashboard), fragmentManager);
         navigationView.setCheckedItem(R.id.nav_home);
     }
 
-    private void showRateDialog(){
+    private void showExitConfirmDialog(){
         final Dialog dialog = new Dialog(this);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.layout_dialog_custom);
@@ -123,7 +123,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     }
 
     // Updates the login, profile and suggestion menu items to match the login state
-    private void showVolumeDialog() {
+    private void updateLoginMenu() {
         // Nothing changes if the menu has no nav_login item. Once it is found, the profile and
         // suggestion items are expected to exist too.
         if (this.loginMenuItem != null) {
@@ -148,10 +148,10 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
 
     // Applies the saved language with its matching country
-    private void showSleepCancelDialog() {
+    private void applySavedLocale() {
         // A code with no case here, including a device default outside this list, leaves the
         // locale untouched and saves nothing.
-        switch (showSleepTimeDialog()) {
+        switch (getSavedLanguage()) {
 
             case "tr":
                 setLocale("tr","TR");
@@ -258,8 +258,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
      * Reads the saved language code from a preferences file named after the device's ANDROID_ID.
      * When nothing is saved yet, it falls back to the device's current language.
      */
-    private String showSleepTimeDialog() {
-        SharedPreferences sharedPreferences = getSharedPreferences(Secure.getString(getContentResolver(), "android_id"), 0);
+    private String getSavedLanguage() {
+        SharedPreferences sharedPreferences = getSharedPreferences(Secure.getString(getContentResolver(), Secure.ANDROID_ID), Context.MODE_PRIVATE);
         return sharedPreferences.getString("my_language", Locale.getDefault().getLanguage());
     }
 
@@ -267,16 +267,16 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
      * Updates the app's resources to the given locale and saves both codes, so the next launch
      * reads the same language back.
      */
-    private void setLocale(String s, String s2) {
-        Locale locale = new Locale(s ,s2);
+    private void setLocale(String language, String country) {
+        Locale locale = new Locale(language ,country);
         Resources resources = getResources();
         DisplayMetrics displayMetrics = resources.getDisplayMetrics();
         Configuration configuration = resources.getConfiguration();
         configuration.locale = locale;
         resources.updateConfiguration(configuration, displayMetrics);
-        Editor edit = getSharedPreferences(Secure.getString(getContentResolver(), "android_id"), 0).edit();
-        edit.putString("my_language", s);
-        edit.putString("my_country", s2);
+        Editor edit = getSharedPreferences(Secure.getString(getContentResolver(), Secure.ANDROID_ID), Context.MODE_PRIVATE).edit();
+        edit.putString("my_language", language);
+        edit.putString("my_country", country);
         edit.apply();
     }
 
@@ -304,18 +304,18 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     }
 
 
-    public void requestCallPermission() {
+    public void requestStoragePermission() {
         // This asks at startup with request code 2. The drawer's own request uses code 1, and the
         // two results are reported differently.
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 2);
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 2);
             Snackbar.make(findViewById(android.R.id.content), getResources().getString(R.string.check_download), Snackbar.LENGTH_LONG).show();
         }
     }
 
     // Hides the current fragment and adds the new one on top; the dashboard replaces instead
-    public void showFragment(Fragment fragment, String str, FragmentManager fragmentManager) {
-        currentTitle = str;
+    public void showFragment(Fragment fragment, String title, FragmentManager fragmentManager) {
+        currentTitle = title;
         for (int i = 0; i < fragmentManager.getBackStackEntryCount(); i++) {
             fragmentManager.popBackStack();
         }
@@ -324,15 +324,15 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
         // The dashboard is recognised only by its title string, so any fragment given the
         // dashboard title takes the replace path.
-        if (!str.equals(getString(R.string.dashboard))) {
+        if (!title.equals(getString(R.string.dashboard))) {
             transaction.hide(fragmentManager.getFragments().get(fragmentManager.getBackStackEntryCount()));
-            transaction.add(R.id.fragment, fragment, str);
-            transaction.addToBackStack(str);
+            transaction.add(R.id.fragment, fragment, title);
+            transaction.addToBackStack(title);
         } else {
-            transaction.replace(R.id.fragment, fragment, str);
+            transaction.replace(R.id.fragment, fragment, title);
         }
         transaction.commit();
-        getSupportActionBar().setTitle(str);
+        getSupportActionBar().setTitle(title);
         // An expanded player panel is collapsed so the newly shown fragment is not hidden behind
         // it.
         if (this.slidingPanel.getPanelState() == PanelState.EXPANDED) {
@@ -409,7 +409,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
      */
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         if (drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         }
@@ -430,7 +430,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             getSupportActionBar().setTitle(tag);
             super.onBackPressed();
         } else {
-            showRateDialog();
+            showExitConfirmDialog();
         }
     }
 
@@ -446,18 +446,18 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         }
         // Runs before the content layout is inflated, so strings inflated below come from the
         // chosen locale rather than the device default.
-        showSleepCancelDialog();
-        FrameLayout frameLayout = (FrameLayout) findViewById(R.id.content_frame);
+        applySavedLocale();
+        FrameLayout frameLayout = findViewById(R.id.content_frame);
         getLayoutInflater().inflate(R.layout.content_main, frameLayout);
         Menu menu = this.navigationView.getMenu();
         this.loginMenuItem = menu.findItem(R.id.nav_login);
         this.profileMenuItem = menu.findItem(R.id.nav_profile);
         this.suggestMenuItem = menu.findItem(R.id.nav_suggest);
-        showVolumeDialog();
+        updateLoginMenu();
         AppConfig.isAppOpen = true;
         this.authManager = new MusicHelper(this);
         this.authManager.applyRtlLayout(getWindow());
-        // Assigned before shareSong() and the drawer listener, since both pass it to
+        // Assigned before showDashboard() and the drawer listener, since both pass it to
         // showFragment().
         this.fragmentManager = getSupportFragmentManager();
         this.navigationView.setNavigationItemSelectedListener(this);
@@ -480,8 +480,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             resetHideTimer();
         }
         // Every launch starts on the dashboard with the Home item checked.
-        shareSong();
-        requestCallPermission();
+        showDashboard();
+        requestStoragePermission();
     }
 
 
@@ -501,24 +501,20 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     }
 
     /**
-     * Code 1 comes from checkStoragePermission() and code 2 from requestCallPermission(). A value
+     * Code 1 comes from checkStoragePermission() and code 2 from requestStoragePermission(). A value
      * of 0 means granted. An empty result array counts as denied.
      */
     @Override
-    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-        boolean z = false;
-        if (i == 1) {
-            if (iArr.length > 0 && iArr[0] == 0) {
-                z = true;
-            }
-            if (!z) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (requestCode == 1) {
+            if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 Toast.makeText(this, getResources().getString(R.string.err_cannot_use_features), Toast.LENGTH_SHORT).show();
             }
         }
-        if (i != 2) {
+        if (requestCode != 2) {
             return;
         }
-        if (iArr.length <= 0 || iArr[0] != 0) {
+        if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
             Snackbar.make(findViewById(android.R.id.content), getResources().getString(R.string.check_no), Snackbar.LENGTH_LONG).show();
         } else {
             Snackbar.make(findViewById(android.R.id.content), getResources().getString(R.string.check_ok), Snackbar.LENGTH_LONG).show();
@@ -529,7 +525,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     protected void onResume() {
         // Re-applies the login state whenever the activity returns to the front, so the drawer
         // matches a login state changed elsewhere.
-        showVolumeDialog();
+        updateLoginMenu();
         super.onResume();
     }
 
