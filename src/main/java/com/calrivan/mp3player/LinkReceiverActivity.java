@@ -144,12 +144,12 @@ public class LinkReceiverActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void onResult(String result1, String result2, String msg, String custId, String fname) {
-                    // result1 "1" means the request succeeded, and result2 "1" means the
+                public void onResult(String result, String successCode, String message, String userId, String userName) {
+                    // result "1" means the request succeeded, and successCode "1" means the
                     // credentials were accepted.
-                    if (result1.equals("1")){
-                        if (result2.equals("1")) {
-                            AppConfig.currentUser = new SongEntry(custId,fname,session.getEmail(),"");
+                    if (result.equals("1")){
+                        if (successCode.equals("1")) {
+                            AppConfig.currentUser = new SongEntry(userId,userName,session.getEmail(),"");
                             AppConfig.isLogged = true;
                             openTargetScreen(linkId,linkUrl);
                         } else{

@@ -145,14 +145,14 @@ public class LoginActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void onResult(String result1, String result2, String msg2, String custId, String fname) {
+                public void onResult(String result, String successCode, String message, String userId, String userName) {
                     // The dialog is dismissed before any branch runs, so every server outcome
                     // clears the spinner.
                     progressDialog.dismiss();
-                    if (result1.equals("1")) {
+                    if (result.equals("1")) {
 
-                        if (result2.equals("1")) {
-                            AppConfig.currentUser = new SongEntry(custId, fname, emailField.getText().toString(), "");
+                        if (successCode.equals("1")) {
+                            AppConfig.currentUser = new SongEntry(userId, userName, emailField.getText().toString(), "");
                             // The password is stored only when "remember me" is checked. Otherwise
                             // the remember flag and the stored password are cleared, but auto-login
                             // is still switched on below.
@@ -163,7 +163,7 @@ public class LoginActivity extends AppCompatActivity {
                             }
                             session.setAutoLogin(true);
                             AppConfig.isLogged = true;
-                            Toast.makeText(LoginActivity.this, msg2, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(LoginActivity.this, message, Toast.LENGTH_SHORT).show();
                             // sourceScreen comes from the "from" extra and may be null. Putting
                             // the literal first avoids a null dereference, and null is treated
                             // like any non-"app" caller.
@@ -176,10 +176,10 @@ public class LoginActivity extends AppCompatActivity {
                             }
                             finish();
                         } else {
-                            Toast.makeText(LoginActivity.this, msg2, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(LoginActivity.this, message, Toast.LENGTH_SHORT).show();
                         }
                     } else {
-                        // When result1 is not "1", the server's message is ignored and a generic
+                        // When result is not "1", the server's message is ignored and a generic
                         // error is shown.
                         Toast.makeText(LoginActivity.this, getResources().getString(R.string.err_server), Toast.LENGTH_SHORT).show();
                     }

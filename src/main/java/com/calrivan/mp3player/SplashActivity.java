@@ -240,11 +240,11 @@ public class SplashActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void onResult(String result, String resultMsg, String currentPass, String userId, String userName) {
-                    // Both result and resultMsg must be "1". The user is marked logged in only
+                public void onResult(String result, String successCode, String message, String userId, String userName) {
+                    // Both result and successCode must be "1". The user is marked logged in only
                     // then, but navigation follows either way, so a failed login continues without
                     // a user.
-                    if (result.equals("1") && resultMsg.equals("1")) {
+                    if (result.equals("1") && successCode.equals("1")) {
                         AppConfig.currentUser = new SongEntry(userId, userName, userSession.getEmail(), "");
                         AppConfig.isLogged = true;
                     }
