@@ -32,9 +32,9 @@ import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
 public class ForgotPasswordActivity extends AppCompatActivity {
 
-    MusicHelper connectivityChecker;
+    MusicHelper musicHelper;
     ProgressDialog progressDialog;
-    SessionManager uiHelper;
+    SessionManager sessionManager;
     Toolbar toolbar;
 
     EditText emailField;
@@ -73,7 +73,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
                 }
                 Toast.makeText(context, str3, 0).show();
             }
-        }, connectivityChecker.buildApiRequest("forgot_pass", 0, "", "", "", "", "", "", "", "", "", emailField
+        }, musicHelper.buildApiRequest("forgot_pass", 0, "", "", "", "", "", "", "", "", "", emailField
                 .getText().toString(), "", "", "", "", "", null, "", ""));
         statusTask.execute(new String[0]);
     }
@@ -137,9 +137,9 @@ public class ForgotPasswordActivity extends AppCompatActivity {
         applySavedLocale();
         setContentView(R.layout.activity_forgotpass);
         toolbar = findViewById(R.id.toolbar_forgostpass);
-        connectivityChecker = new MusicHelper(this);
-        connectivityChecker.applyRtlLayout(getWindow());
-        connectivityChecker.applyStatusBarColor(getWindow());
+        musicHelper = new MusicHelper(this);
+        musicHelper.applyRtlLayout(getWindow());
+        musicHelper.applyStatusBarColor(getWindow());
         setSupportActionBar(toolbar);
         Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
 
@@ -153,8 +153,8 @@ public class ForgotPasswordActivity extends AppCompatActivity {
         sendButton = findViewById(R.id.button_forgot_send);
         emailField = findViewById(R.id.et_forgot_email);
         textView.setTypeface(textView.getTypeface(), 1);
-        uiHelper = new SessionManager(this);
-        sendButton.setBackground(connectivityChecker.createRoundedDrawable(getResources().getColor(R.color.colorPrimary)));
+        sessionManager = new SessionManager(this);
+        sendButton.setBackground(musicHelper.createRoundedDrawable(getResources().getColor(R.color.colorPrimary)));
         Button button = sendButton;
         button.setTypeface(button.getTypeface(), 1);
         sendButton.setOnClickListener(new View.OnClickListener() {
@@ -163,7 +163,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
                 Resources resources;
                 int i;
                 Context applicationContext = ForgotPasswordActivity.this;
-                if (!connectivityChecker.isNetworkAvailable()) {
+                if (!musicHelper.isNetworkAvailable()) {
                     resources = getResources();
                     i = R.string.err_internet_not_conn;
                 } else if (!emailField.getText().toString().trim().isEmpty()) {

@@ -31,7 +31,7 @@ public class PayActivity extends AppCompatActivity {
 
     Toolbar toolbar;
     Button donateButton;
-    MusicHelper utils;
+    MusicHelper musicHelper;
 
     /**
      * Applies the language and country that the other screens saved in the preferences file named
@@ -66,9 +66,9 @@ public class PayActivity extends AppCompatActivity {
         applySavedLocale();
         setContentView(R.layout.activity_pay);
 
-        utils = new MusicHelper(PayActivity.this);
-        utils.applyRtlLayout(getWindow());
-        utils.applyStatusBarColor(getWindow());
+        musicHelper = new MusicHelper(PayActivity.this);
+        musicHelper.applyRtlLayout(getWindow());
+        musicHelper.applyStatusBarColor(getWindow());
 
         toolbar = findViewById(R.id.toolbar_pay);
         toolbar.setTitle(getString(R.string.donate));
@@ -76,7 +76,7 @@ public class PayActivity extends AppCompatActivity {
         Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
 
         donateButton = findViewById(R.id.button_pay_donate);
-        donateButton.setBackground(utils.createRoundedDrawable(getResources().getColor(R.color.colorPrimary)));
+        donateButton.setBackground(musicHelper.createRoundedDrawable(getResources().getColor(R.color.colorPrimary)));
         donateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -31,7 +31,7 @@ import java.util.Objects;
 import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
 public class ProfileActivity extends AppCompatActivity {
-    MusicHelper uiHelper;
+    MusicHelper musicHelper;
     Toolbar toolbar;
     ProgressDialog progressDialog;
     TextView nameText,emailText,mobileText,notLoggedText;
@@ -55,7 +55,7 @@ public class ProfileActivity extends AppCompatActivity {
     }
 
     private void loadProfile(){
-        if (uiHelper.isNetworkAvailable()) {
+        if (musicHelper.isNetworkAvailable()) {
             UserProfileTask task = new UserProfileTask(new ProgressCallback() {
                 @Override
                 public void onStart() {
@@ -71,13 +71,13 @@ public class ProfileActivity extends AppCompatActivity {
                             updateProfileViews();
                         }else {
                             setNotLoggedMessage(false,getString(R.string.invalid_user));
-                            uiHelper.logout(ProfileActivity.this);
+                            musicHelper.logout(ProfileActivity.this);
                         }
                     }else{
                         Toast.makeText(ProfileActivity.this, getResources().getString(R.string.err_server), Toast.LENGTH_SHORT).show();
                     }
                 }
-            }, uiHelper.buildApiRequest("user_profile",0,"","","","","","","","","","","","","",AppConfig.currentUser.getId(),"",null,"",""));
+            }, musicHelper.buildApiRequest("user_profile",0,"","","","","","","","","","","","","",AppConfig.currentUser.getId(),"",null,"",""));
             task.execute();
         }else {
             Toast.makeText(ProfileActivity.this, getResources().getString(R.string.err_internet_not_conn), Toast.LENGTH_SHORT).show();
@@ -164,9 +164,9 @@ public class ProfileActivity extends AppCompatActivity {
         // resolve in the previous language.
         applySavedLanguage();
         setContentView(R.layout.activity_profile);
-        uiHelper = new MusicHelper(this);
-        uiHelper.applyRtlLayout(getWindow());
-        uiHelper.applyStatusBarColor(getWindow());
+        musicHelper = new MusicHelper(this);
+        musicHelper.applyRtlLayout(getWindow());
+        musicHelper.applyStatusBarColor(getWindow());
         toolbar = (Toolbar) findViewById(R.id.toolbar_pro);
         setSupportActionBar(toolbar);
         Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
@@ -183,7 +183,7 @@ public class ProfileActivity extends AppCompatActivity {
         phoneDivider = (View) findViewById(R.id.view_prof_phone);
         LinearLayout adViewContainer = (LinearLayout) findViewById(R.id.ll_adView);
 
-        uiHelper.loadBannerAd(adViewContainer);
+        musicHelper.loadBannerAd(adViewContainer);
 
         // A null user and an empty id both count as logged out. loadProfile reads the user's id,
         // so it is reached only past this check.

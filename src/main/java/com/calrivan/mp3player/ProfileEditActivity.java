@@ -35,9 +35,9 @@ import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 public class ProfileEditActivity extends AppCompatActivity {
     Toolbar toolbar;
     ProgressDialog progressDialog;
-    MusicHelper uiHelper;
+    MusicHelper musicHelper;
     private EditText nameEdit,emailEdit,phoneEdit,passwordEdit,confirmPasswordEdit;
-    SessionManager apiHelper;
+    SessionManager sessionManager;
     private void setLocale(String lang, String country) {
         Locale locale = new Locale(lang, country);
         Resources resources = getResources();
@@ -90,12 +90,12 @@ public class ProfileEditActivity extends AppCompatActivity {
         AppConfig.currentUser.setType(phoneEdit.getText().toString());
         // a new password was entered, so the stored session flag is cleared
         if(!passwordEdit.getText().toString().equals("")){
-            apiHelper.setRemember(false);
+            sessionManager.setRemember(false);
         }
     }
 
     private void submitProfileUpdate() {
-        if (uiHelper.isNetworkAvailable()) {
+        if (musicHelper.isNetworkAvailable()) {
             // The request takes the field values at the moment the button is pressed. The password
             // goes out untrimmed, which is why validateInput refuses a trailing space.
             MessageStatusTask task = new MessageStatusTask(new ProgressCallback() {
@@ -122,7 +122,7 @@ public class ProfileEditActivity extends AppCompatActivity {
                             // Status "-1" is the unauthorised answer and gets an alert dialog
                             // rather than a toast.
                             case "-1":
-                                uiHelper.showAlert(getResources().getString(R.string.error_unauth_access), message);
+                                musicHelper.showAlert(getResources().getString(R.string.error_unauth_access), message);
                                 break;
                             default:
                                 // Only this exact server message text is treated as a duplicate
@@ -141,7 +141,7 @@ public class ProfileEditActivity extends AppCompatActivity {
                         Toast.makeText(ProfileEditActivity.this, getResources().getString(R.string.err_server), Toast.LENGTH_SHORT).show();
                     }
                 }
-            }, uiHelper.buildApiRequest("user_profile_update",0, "", "", "", "", "", "", "", "", "", emailEdit.getText().toString(), passwordEdit.getText().toString(), nameEdit.getText().toString(), phoneEdit.getText().toString(), AppConfig.currentUser.getId(), "", null, "", ""));
+            }, musicHelper.buildApiRequest("user_profile_update",0, "", "", "", "", "", "", "", "", "", emailEdit.getText().toString(), passwordEdit.getText().toString(), nameEdit.getText().toString(), phoneEdit.getText().toString(), AppConfig.currentUser.getId(), "", null, "", ""));
             task.execute();
         } else {
             Toast.makeText(ProfileEditActivity.this, getResources().getString(R.string.err_internet_not_conn), Toast.LENGTH_SHORT).show();
@@ -211,10 +211,10 @@ public class ProfileEditActivity extends AppCompatActivity {
         // resolve in the previous language.
         applySavedLanguage();
         setContentView(R.layout.activity_profile_edit);
-        apiHelper = new SessionManager(this);
-        uiHelper = new MusicHelper(this);
-        uiHelper.applyRtlLayout(getWindow());
-        uiHelper.applyStatusBarColor(getWindow());
+        sessionManager = new SessionManager(this);
+        musicHelper = new MusicHelper(this);
+        musicHelper.applyRtlLayout(getWindow());
+        musicHelper.applyStatusBarColor(getWindow());
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(getResources().getString(R.string.loading));
         // Not cancelable, so the dialog stays up until onResult dismisses it.
@@ -235,13 +235,13 @@ public class ProfileEditActivity extends AppCompatActivity {
         ViewCompat.setBackgroundTintList(confirmPasswordEdit, ColorStateList.valueOf(getResources().getColor(R.color.colorPrimary)));
         LinearLayout adViewContainer = (LinearLayout) findViewById(R.id.ll_adView);
 
-        uiHelper.loadBannerAd(adViewContainer);
+        musicHelper.loadBannerAd(adViewContainer);
 
         // Fields start from the cached current user, which must be non-null here. ProfileActivity
         // opens this screen only for a user with a non-empty id.
         populateFields();
 
-        updateButton.setBackground(uiHelper.createRoundedDrawable(getResources().getColor(R.color.colorPrimary)));
+        updateButton.setBackground(musicHelper.createRoundedDrawable(getResources().getColor(R.color.colorPrimary)));
         updateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

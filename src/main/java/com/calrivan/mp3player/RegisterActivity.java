@@ -36,8 +36,8 @@ public class RegisterActivity extends AppCompatActivity {
     Button registerButton;
     EditText nameInput, emailInput, passwordInput, phoneInput , confirmPasswordInput;
     TextView signInText;
-    MusicHelper uiHelper;
-    SessionManager activityHelper;
+    MusicHelper musicHelper;
+    SessionManager sessionManager;
     ProgressDialog progressDialog;
 
     /**
@@ -121,7 +121,7 @@ public class RegisterActivity extends AppCompatActivity {
      * With no connection no request is built; only a toast is shown.
      */
     private void register() {
-        if (uiHelper.isNetworkAvailable()) {
+        if (musicHelper.isNetworkAvailable()) {
             // Arguments are positional. Email, password, name and phone are read from the fields
             // when this call runs, after validateInputs() has passed.
             new ResultStatusTask(new ProgressCallback() {
@@ -150,7 +150,7 @@ public class RegisterActivity extends AppCompatActivity {
                                 finish();
                                 break;
                             case "-1":
-                                uiHelper.showAlert(getResources().getString(R.string.error_unauth_access), resultMessage);
+                                musicHelper.showAlert(getResources().getString(R.string.error_unauth_access), resultMessage);
                                 break;
                             default:
                                 // The server's message text decides where the error appears. Only
@@ -169,7 +169,7 @@ public class RegisterActivity extends AppCompatActivity {
                         toast.show();
                     }
                 }
-            }, uiHelper.buildApiRequest("user_register", 0, "", "", "", "", "", "", "", "", "", emailInput.getText().toString(), passwordInput.getText().toString(), nameInput.getText().toString(), phoneInput.getText().toString(), "", "", null, "", ""))
+            }, musicHelper.buildApiRequest("user_register", 0, "", "", "", "", "", "", "", "", "", emailInput.getText().toString(), passwordInput.getText().toString(), nameInput.getText().toString(), phoneInput.getText().toString(), "", "", null, "", ""))
                     .execute();
         } else {
             Toast.makeText(RegisterActivity.this, getResources().getString(R.string.err_internet_not_conn), Toast.LENGTH_SHORT).show();
@@ -297,10 +297,10 @@ public class RegisterActivity extends AppCompatActivity {
         }
         loadSavedLocale();
         setContentView(R.layout.activity_register);
-        activityHelper = new SessionManager(RegisterActivity.this);
-        uiHelper = new MusicHelper(RegisterActivity.this);
-        uiHelper.applyStatusBarColor(getWindow());
-        uiHelper.applyRtlLayout(getWindow());
+        sessionManager = new SessionManager(RegisterActivity.this);
+        musicHelper = new MusicHelper(RegisterActivity.this);
+        musicHelper.applyStatusBarColor(getWindow());
+        musicHelper.applyRtlLayout(getWindow());
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(getResources().getString(R.string.registering));
         // The dialog cannot be dismissed by the user; only onResult() closes it.
@@ -312,7 +312,7 @@ public class RegisterActivity extends AppCompatActivity {
         passwordInput = (EditText) findViewById(R.id.et_regis_password);
         confirmPasswordInput = (EditText) findViewById(R.id.et_regis_cpassword);
         phoneInput = (EditText) findViewById(R.id.et_regis_phone);
-        registerButton.setBackground(uiHelper.createRoundedDrawable(getResources().getColor(R.color.colorPrimary)));
+        registerButton.setBackground(musicHelper.createRoundedDrawable(getResources().getColor(R.color.colorPrimary)));
         TextView register = (TextView) findViewById(R.id.tv);
         register.setTypeface(register.getTypeface(), Typeface.BOLD);
         signInText.setTypeface(signInText.getTypeface(), Typeface.BOLD);
