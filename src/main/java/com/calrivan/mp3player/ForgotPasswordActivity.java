@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.graphics.Color;
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.util.DisplayMetrics;
@@ -47,7 +49,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
         configuration.locale = locale;
         getResources().updateConfiguration(configuration, displayMetrics);
 
-        SharedPreferences sharedPreferences = getSharedPreferences(Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID), 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID), MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putString("my_language", language);
         editor.putString("my_country", country);
@@ -62,16 +64,16 @@ public class ForgotPasswordActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onResult(String str, String str2, String str3) {
+            public void onResult(String result, String status, String message) {
                 progressDialog.dismiss();
                 Context context;
-                if (str.equals("1")) {
+                if (result.equals("1")) {
                     context = ForgotPasswordActivity.this;
                 } else {
                     context = ForgotPasswordActivity.this;
-                    str3 = getResources().getString(R.string.err_server);
+                    message = getResources().getString(R.string.err_server);
                 }
-                Toast.makeText(context, str3, 0).show();
+                Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
             }
         }, musicHelper.buildApiRequest("forgot_pass", 0, "", "", "", "", "", "", "", "", "", emailField
                 .getText().toString(), "", "", "", "", "", null, "", ""));
@@ -79,7 +81,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
     }
 
     private String getSavedLanguage() {
-        SharedPreferences sharedPreferences = getSharedPreferences(Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID), 0);
+        SharedPreferences sharedPreferences = getSharedPreferences(Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID), MODE_PRIVATE);
         return sharedPreferences.getString("my_language", Locale.getDefault().getLanguage());
     }
 
@@ -129,9 +131,9 @@ public class ForgotPasswordActivity extends AppCompatActivity {
         super.onCreate(bundle);
 
         if (MyApplication.getInstance().isDarkMode()) {
-            AppCompatDelegate.setDefaultNightMode(2);
+            AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
         } else {
-            AppCompatDelegate.setDefaultNightMode(1);
+            AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
         }
 
         applySavedLocale();
@@ -143,44 +145,42 @@ public class ForgotPasswordActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
         Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
 
-        final ProgressDialog progressDialog = new ProgressDialog(this);
-        this.progressDialog = progressDialog;
+        progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(getString(R.string.loading));
 
         ImageView imageView = findViewById(R.id.iv);
-        imageView.setColorFilter(-65536);
+        imageView.setColorFilter(Color.RED);
         TextView textView = findViewById(R.id.tv);
         sendButton = findViewById(R.id.button_forgot_send);
         emailField = findViewById(R.id.et_forgot_email);
-        textView.setTypeface(textView.getTypeface(), 1);
+        textView.setTypeface(textView.getTypeface(), Typeface.BOLD);
         sessionManager = new SessionManager(this);
         sendButton.setBackground(musicHelper.createRoundedDrawable(getResources().getColor(R.color.colorPrimary)));
-        Button button = sendButton;
-        button.setTypeface(button.getTypeface(), 1);
+        sendButton.setTypeface(sendButton.getTypeface(), Typeface.BOLD);
         sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Resources resources;
-                int i;
-                Context applicationContext = ForgotPasswordActivity.this;
+                int messageId;
+                Context context = ForgotPasswordActivity.this;
                 if (!musicHelper.isNetworkAvailable()) {
                     resources = getResources();
-                    i = R.string.err_internet_not_conn;
+                    messageId = R.string.err_internet_not_conn;
                 } else if (!emailField.getText().toString().trim().isEmpty()) {
                     sendPasswordRequest();
                     return;
                 } else {
                     resources = getResources();
-                    i = R.string.enter_email;
+                    messageId = R.string.enter_email;
                 }
-                Toast.makeText(applicationContext, resources.getString(i), 0).show();
+                Toast.makeText(context, resources.getString(messageId), Toast.LENGTH_SHORT).show();
             }
         });
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        if (menuItem.getItemId() == 16908332) {
+        if (menuItem.getItemId() == android.R.id.home) {
             onBackPressed();
             return true;
         }
