@@ -153,12 +153,11 @@ public class ProfileActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Night mode is set before the layout is inflated so it picks up the matching theme. 2 and
-        // 1 are AppCompat's MODE_NIGHT_YES and MODE_NIGHT_NO.
+        // Night mode is set before the layout is inflated so it picks up the matching theme.
         if(MyApplication.getInstance().isDarkMode()){
-            AppCompatDelegate.setDefaultNightMode(2);
+            AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
         }else{
-            AppCompatDelegate.setDefaultNightMode(1);
+            AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
         }
         // The saved locale has to be applied before setContentView, or the layout's strings
         // resolve in the previous language.
@@ -167,7 +166,7 @@ public class ProfileActivity extends AppCompatActivity {
         musicHelper = new MusicHelper(this);
         musicHelper.applyRtlLayout(getWindow());
         musicHelper.applyStatusBarColor(getWindow());
-        toolbar = (Toolbar) findViewById(R.id.toolbar_pro);
+        toolbar = findViewById(R.id.toolbar_pro);
         setSupportActionBar(toolbar);
         Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
         progressDialog = new ProgressDialog(this);
@@ -175,13 +174,13 @@ public class ProfileActivity extends AppCompatActivity {
         // Not cancelable, so the dialog stays up until onResult dismisses it.
         progressDialog.setCancelable(false);
 
-        nameText = (TextView) findViewById(R.id.tv_prof_fname);
-        emailText = (TextView) findViewById(R.id.tv_prof_email);
-        mobileText = (TextView) findViewById(R.id.tv_prof_mobile);
-        notLoggedText = (TextView) findViewById(R.id.textView_notlog);
-        phoneLayout = (LinearLayout) findViewById(R.id.ll_prof_phone);
-        phoneDivider = (View) findViewById(R.id.view_prof_phone);
-        LinearLayout adViewContainer = (LinearLayout) findViewById(R.id.ll_adView);
+        nameText = findViewById(R.id.tv_prof_fname);
+        emailText = findViewById(R.id.tv_prof_email);
+        mobileText = findViewById(R.id.tv_prof_mobile);
+        notLoggedText = findViewById(R.id.textView_notlog);
+        phoneLayout = findViewById(R.id.ll_prof_phone);
+        phoneDivider = findViewById(R.id.view_prof_phone);
+        LinearLayout adViewContainer = findViewById(R.id.ll_adView);
 
         musicHelper.loadBannerAd(adViewContainer);
 

@@ -200,12 +200,11 @@ public class ProfileEditActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Night mode is set before the layout is inflated so it picks up the matching theme. 2 and
-        // 1 are AppCompat's MODE_NIGHT_YES and MODE_NIGHT_NO.
+        // Night mode is set before the layout is inflated so it picks up the matching theme.
         if(MyApplication.getInstance().isDarkMode()){
-            AppCompatDelegate.setDefaultNightMode(2);
+            AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
         }else{
-            AppCompatDelegate.setDefaultNightMode(1);
+            AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
         }
         // The saved locale has to be applied before setContentView, or the layout's strings
         // resolve in the previous language.
@@ -219,21 +218,21 @@ public class ProfileEditActivity extends AppCompatActivity {
         progressDialog.setMessage(getResources().getString(R.string.loading));
         // Not cancelable, so the dialog stays up until onResult dismisses it.
         progressDialog.setCancelable(false);
-        toolbar = (Toolbar) findViewById(R.id.toolbar_proedit);
+        toolbar = findViewById(R.id.toolbar_proedit);
         setSupportActionBar(toolbar);
         Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
-        AppCompatButton updateButton = (AppCompatButton) findViewById(R.id.button_prof_update);
-        nameEdit = (EditText) findViewById(R.id.editText_profedit_name);
-        emailEdit = (EditText) findViewById(R.id.editText_profedit_email);
-        phoneEdit = (EditText) findViewById(R.id.editText_profedit_phone);
-        passwordEdit = (EditText) findViewById(R.id.editText_profedit_password);
-        confirmPasswordEdit = (EditText) findViewById(R.id.editText_profedit_cpassword);
+        AppCompatButton updateButton = findViewById(R.id.button_prof_update);
+        nameEdit = findViewById(R.id.editText_profedit_name);
+        emailEdit = findViewById(R.id.editText_profedit_email);
+        phoneEdit = findViewById(R.id.editText_profedit_phone);
+        passwordEdit = findViewById(R.id.editText_profedit_password);
+        confirmPasswordEdit = findViewById(R.id.editText_profedit_cpassword);
         ViewCompat.setBackgroundTintList(nameEdit, ColorStateList.valueOf(getResources().getColor(R.color.colorPrimary)));
         ViewCompat.setBackgroundTintList(emailEdit, ColorStateList.valueOf(getResources().getColor(R.color.colorPrimary)));
         ViewCompat.setBackgroundTintList(phoneEdit, ColorStateList.valueOf(getResources().getColor(R.color.colorPrimary)));
         ViewCompat.setBackgroundTintList(passwordEdit, ColorStateList.valueOf(getResources().getColor(R.color.colorPrimary)));
         ViewCompat.setBackgroundTintList(confirmPasswordEdit, ColorStateList.valueOf(getResources().getColor(R.color.colorPrimary)));
-        LinearLayout adViewContainer = (LinearLayout) findViewById(R.id.ll_adView);
+        LinearLayout adViewContainer = findViewById(R.id.ll_adView);
 
         musicHelper.loadBannerAd(adViewContainer);
 
