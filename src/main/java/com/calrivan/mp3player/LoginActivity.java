@@ -335,20 +335,20 @@ public class LoginActivity extends AppCompatActivity {
         // Not cancelable, so the form cannot be resubmitted while a request is in flight.
         progressDialog.setCancelable(false);
 
-        rememberLayout = (LinearLayout) findViewById(R.id.ll_checkbox);
-        rememberCheckBox = (SmoothCheckBox) findViewById(R.id.cb_rememberme);
+        rememberLayout = findViewById(R.id.ll_checkbox);
+        rememberCheckBox = findViewById(R.id.cb_rememberme);
 
-        emailField = (EditText) findViewById(R.id.et_login_email);
-        passwordField = (EditText) findViewById(R.id.et_login_password);
-        loginButton = (Button) findViewById(R.id.button_login);
-        skipButton = (Button) findViewById(R.id.button_skip);
-        signupText = (TextView) findViewById(R.id.tv_login_signup);
-        forgotPasswordText = (TextView) findViewById(R.id.tv_forgotpass);
+        emailField = findViewById(R.id.et_login_email);
+        passwordField = findViewById(R.id.et_login_password);
+        loginButton = findViewById(R.id.button_login);
+        skipButton = findViewById(R.id.button_skip);
+        signupText = findViewById(R.id.tv_login_signup);
+        forgotPasswordText = findViewById(R.id.tv_forgotpass);
         loginButton.setBackground(networkHelper.createRoundedDrawable(getResources().getColor(R.color.colorPrimary)));
         skipButton.setBackground(networkHelper.createRoundedDrawable(-1));
         skipButton.setTextColor(getResources().getColor(R.color.colorPrimary));
 
-        TextView tv = (TextView) findViewById(R.id.tv);
+        TextView tv = findViewById(R.id.tv);
         tv.setTypeface(tv.getTypeface(), Typeface.BOLD);
         forgotPasswordText.setTypeface(forgotPasswordText.getTypeface(), Typeface.BOLD);
         signupText.setTypeface(signupText.getTypeface(), Typeface.BOLD);

@@ -305,15 +305,15 @@ public class RegisterActivity extends AppCompatActivity {
         progressDialog.setMessage(getResources().getString(R.string.registering));
         // The dialog cannot be dismissed by the user; only onResult() closes it.
         progressDialog.setCancelable(false);
-        signInText = (TextView) findViewById(R.id.tv_regis_signin);
-        registerButton = (Button) findViewById(R.id.button_register);
-        nameInput = (EditText) findViewById(R.id.et_regis_name);
-        emailInput = (EditText) findViewById(R.id.et_regis_email);
-        passwordInput = (EditText) findViewById(R.id.et_regis_password);
-        confirmPasswordInput = (EditText) findViewById(R.id.et_regis_cpassword);
-        phoneInput = (EditText) findViewById(R.id.et_regis_phone);
+        signInText = findViewById(R.id.tv_regis_signin);
+        registerButton = findViewById(R.id.button_register);
+        nameInput = findViewById(R.id.et_regis_name);
+        emailInput = findViewById(R.id.et_regis_email);
+        passwordInput = findViewById(R.id.et_regis_password);
+        confirmPasswordInput = findViewById(R.id.et_regis_cpassword);
+        phoneInput = findViewById(R.id.et_regis_phone);
         registerButton.setBackground(musicHelper.createRoundedDrawable(getResources().getColor(R.color.colorPrimary)));
-        TextView register = (TextView) findViewById(R.id.tv);
+        TextView register = findViewById(R.id.tv);
         register.setTypeface(register.getTypeface(), Typeface.BOLD);
         signInText.setTypeface(signInText.getTypeface(), Typeface.BOLD);
         registerButton.setTypeface(registerButton.getTypeface(), Typeface.BOLD);
