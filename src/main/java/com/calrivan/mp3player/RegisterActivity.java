@@ -131,13 +131,13 @@ public class RegisterActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void onResult(String resultCode, String errorCode, String resultMessage) {
+                public void onResult(String resultCode, String status, String resultMessage) {
                     progressDialog.dismiss();
                     Toast toast;
                     // Any resultCode other than "1" gets the generic server error, whatever
-                    // errorCode holds.
+                    // status holds.
                     if (resultCode.equals("1")) {
-                        switch (errorCode) {
+                        switch (status) {
                             case "1":
                                 toast = Toast.makeText(RegisterActivity.this, resultMessage, Toast.LENGTH_SHORT);
                                 toast.show();
