@@ -5,10 +5,10 @@ import java.util.ArrayList;
 import com.calrivan.item.Playlist;
 
 /**
- * onResult carries the artist's id, name and artwork with that artist's albums.
+ * onResult carries the task's result, the server's status and message with the playlists.
  */
 public interface AlbumCallback {
     void onStart();
 
-    void onResult(String artistId, String artistName, String artwork, ArrayList<Playlist> albums);
+    void onResult(String result, String status, String message, ArrayList<Playlist> playlists);
 }

@@ -5,10 +5,10 @@ import java.util.ArrayList;
 import com.calrivan.item.Song;
 
 /**
- * onResult carries an album id, name and artwork with its songs.
+ * onResult carries the task's result, the server's status and message with the songs.
  */
 public interface ArtistCallback {
     void onStart();
 
-    void onResult(String albumId, String albumName, String artwork, ArrayList<Song> songList);
+    void onResult(String result, String status, String message, ArrayList<Song> songs);
 }

@@ -1,10 +1,10 @@
 package com.calrivan.interfaces;
 
 /**
- * onResult reports the item id, its old and new names, and an error code.
+ * onResult reports the task's result, the server's status and message, and the rating.
  */
 public interface DownloadCallback {
     void onStart();
 
-    void onResult(String id, String oldName, String newName, int errorCode);
+    void onResult(String result, String status, String message, int rating);
 }

@@ -5,10 +5,10 @@ import java.util.ArrayList;
 import com.calrivan.item.Artist;
 
 /**
- * onResult carries an artist id, name and artwork with the loaded list.
+ * onResult carries the task's result, the server's status and message with the artists.
  */
 public interface PlaylistCallback {
     void onStart();
 
-    void onResult(String artistId, String artistName, String artwork, ArrayList<Artist> playlist);
+    void onResult(String result, String status, String message, ArrayList<Artist> artists);
 }

@@ -1,10 +1,10 @@
 package com.calrivan.interfaces;
 
 /**
- * onResult passes title, message and value, all three as strings.
+ * onResult passes result, status and message, all three as strings.
  */
 public interface ProgressCallback {
     void onStart();
 
-    void onResult(String title, String message, String value);
+    void onResult(String result, String status, String message);
 }

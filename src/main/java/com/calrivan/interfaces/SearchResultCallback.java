@@ -8,12 +8,12 @@ import com.calrivan.item.PlaylistInfo;
 import com.calrivan.item.Song;
 
 /**
- * onLoaded returns the search keyword with four separate result lists, one for each kind of
+ * onLoaded returns the task's result with four separate result lists, one for each kind of
  * result.
  */
 public interface SearchResultCallback {
     void onStart();
 
-    void onLoaded(String keyword, ArrayList<PlaylistInfo> playlistInfoList, ArrayList<EqualizerChangeEvent> playlists, ArrayList<Artist> artistList,
-                  ArrayList<Song> songList);
+    void onLoaded(String result, ArrayList<PlaylistInfo> banners, ArrayList<EqualizerChangeEvent> albums, ArrayList<Artist> artists,
+                  ArrayList<Song> songs);
 }

@@ -1,10 +1,10 @@
 package com.calrivan.interfaces;
 
 /**
- * onStart fires first, then onResult delivers the shared item's fields as strings.
+ * onStart fires first, then onResult delivers the login's fields as strings.
  */
 public interface ShareCallback {
     void onStart();
 
-    void onResult(String order, String id, String title, String content, String type);
+    void onResult(String result, String status, String message, String userId, String userName);
 }

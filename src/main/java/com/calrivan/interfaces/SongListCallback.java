@@ -5,10 +5,10 @@ import java.util.ArrayList;
 import com.calrivan.item.EqualizerChangeEvent;
 
 /**
- * onResult carries a playlist id, name and artwork with the loaded list.
+ * onResult carries the task's result, the server's status and message with the albums.
  */
 public interface SongListCallback {
     void onStart();
 
-    void onResult(String playlistId, String playlistName, String artwork, ArrayList<EqualizerChangeEvent> songList);
+    void onResult(String result, String status, String message, ArrayList<EqualizerChangeEvent> albums);
 }

@@ -7,10 +7,10 @@ import com.calrivan.item.EqualizerChangeEvent;
 import com.calrivan.item.Song;
 
 /**
- * onLoaded delivers a title with the loaded songs, artists and playlists lists.
+ * onLoaded delivers the task's result with the loaded songs, artists and albums lists.
  */
 public interface SyncCallback {
     void onStart();
 
-    void onLoaded(String title, ArrayList<Song> songList, ArrayList<Artist> artists, ArrayList<EqualizerChangeEvent> playlists);
+    void onLoaded(String result, ArrayList<Song> songs, ArrayList<Artist> artists, ArrayList<EqualizerChangeEvent> albums);
 }
