@@ -1,8 +1,8 @@
 package com.calrivan.interfaces;
 
 /**
- * Reports a failure as a numeric code plus a readable message.
+ * Called by MusicHelper.showInterstitialThen with the chosen item's position and type.
  */
 public interface ErrorCallback {
-    void onError(int errorCode, String errorMsg);
+    void onContinue(int position, String type);
 }

@@ -131,7 +131,7 @@ public class OfflineMusicActivity extends BaseActivity {
         queueKey = "offlinemusic" + System.currentTimeMillis();
         playbackHelper = new MusicHelper(this, new ErrorCallback() {
             @Override
-            public void onError(int position, String action) {
+            public void onContinue(int position, String action) {
                 playbackHelper.playQueue(songs, position, queueKey, false, false, true);
             }
         });

@@ -191,7 +191,7 @@ public class SongByCatActivity extends BaseActivity {
 
         playbackHelper = new MusicHelper(this, new ErrorCallback() {
             @Override
-            public void onError(int position, String action) {
+            public void onContinue(int position, String action) {
                 // The queue is replaced when it belongs to another list, or when more pages have
                 // arrived here since it was filled.
                 playbackHelper.playQueue(songs, position, queueKey, true, false, true);

@@ -336,7 +336,7 @@ public class SongByOFFPlaylistActivity extends BaseActivity {
         // playback at the tapped position.
         this.playbackController = new MusicHelper(this, new ErrorCallback() {
             @Override
-            public void onError(int position, String action) {
+            public void onContinue(int position, String action) {
                 AppConfig.isOnline = false;
                 Random rand = new Random();
                 // A fresh random tag makes the player take over this playlist as the queue

@@ -195,7 +195,7 @@ public class AlbumsByArtistFragment extends Fragment {
 
         musicHelper = new MusicHelper(getActivity(), new ErrorCallback() {
             @Override
-            public void onError(int position, String type) {
+            public void onContinue(int position, String type) {
                 Intent intent = new Intent(getActivity(), SongByCatActivity.class);
                 // Type "" opens the tapped album. "all" comes from the all-songs button and opens
                 // every song of the artist.

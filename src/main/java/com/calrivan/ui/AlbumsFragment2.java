@@ -48,7 +48,7 @@ public class AlbumsFragment2 extends PagedListFragment<EqualizerChangeEvent> {
 
         musicHelper = new MusicHelper(getActivity(), new ErrorCallback() {
             @Override
-            public void onError(int position, String type) {
+            public void onContinue(int position, String type) {
                 openSongs(R.string.albums, items.get(position));
             }
         });

@@ -70,7 +70,7 @@ public class AllSongsFragment extends PagedListFragment<Song> {
 
         musicHelper = new MusicHelper(getActivity(), new ErrorCallback() {
             @Override
-            public void onError(int position, String type) {
+            public void onContinue(int position, String type) {
                 playSong(position);
             }
         });

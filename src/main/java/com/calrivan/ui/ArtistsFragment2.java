@@ -48,7 +48,7 @@ public class ArtistsFragment2 extends PagedListFragment<Artist> {
 
         musicHelper = new MusicHelper(getActivity(), new ErrorCallback() {
             @Override
-            public void onError(int position, String type) {
+            public void onContinue(int position, String type) {
                 Artist artist = ((CategoryAdapter) adapter).getArtist(position);
                 if (artist != null) {
                     openArtist(artist);

@@ -140,7 +140,7 @@ public class DashboardFragment extends BaseListFragment {
 
         musicHelper = new MusicHelper(getActivity(), new ErrorCallback() {
             @Override
-            public void onError(int position, String type) {
+            public void onContinue(int position, String type) {
                 switch (type) {
                     case "banner":
                         musicHelper.playQueue(banners.get(position).getSongs(), 0, queueTag + "banner" + banners.get(position).getId(),

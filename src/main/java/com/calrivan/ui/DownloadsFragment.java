@@ -41,7 +41,7 @@ public class DownloadsFragment extends DeviceListFragment {
 
         musicHelper = new MusicHelper(getActivity(), new ErrorCallback() {
             @Override
-            public void onError(int position, String type) {
+            public void onContinue(int position, String type) {
                 // The downloads become the queue, unless they already are; the files play from
                 // the device, not from the server.
                 musicHelper.playQueue(songs, position, queueTag + songs.size(), false, true, false);

@@ -40,7 +40,7 @@ public class FavouriteFragment extends DeviceListFragment {
 
         musicHelper = new MusicHelper(getActivity(), new ErrorCallback() {
             @Override
-            public void onError(int position, String type) {
+            public void onContinue(int position, String type) {
                 // The favourites become the queue, unless they already are.
                 musicHelper.playQueue(songs, position, queueTag, true, false, false);
             }

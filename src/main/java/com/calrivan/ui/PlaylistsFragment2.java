@@ -55,7 +55,7 @@ public class PlaylistsFragment2 extends PagedListFragment<EqualizerChangeEvent> 
 
         musicHelper = new MusicHelper(getActivity(), new ErrorCallback() {
             @Override
-            public void onError(int position, String type) {
+            public void onContinue(int position, String type) {
                 openSongs(R.string.playlist, items.get(position));
             }
         });

@@ -77,7 +77,7 @@ public class SearchAlbumsFragment extends BaseListFragment {
 
         musicHelper = new MusicHelper(getActivity(), new ErrorCallback() {
             @Override
-            public void onError(int position, String type) {
+            public void onContinue(int position, String type) {
                 openSongs(R.string.albums, adapter.getItem(position));
             }
         });

@@ -101,7 +101,7 @@ public class MusicHelper {
     private static final OvershootInterpolator overshootInterpolator = new OvershootInterpolator(4);
     private Context context;
     private DataSyncManager localStore;
-    private ErrorCallback songModel;
+    private ErrorCallback callback;
     private SecretKey secretKey;
     /**
      * This is the multipart field name used for the image file that song_suggest uploads.
@@ -119,12 +119,12 @@ public class MusicHelper {
     }
 
     /**
-     * Only this constructor sets songModel, which showInterstitialThen calls on every path. The
+     * Only this constructor sets callback, which showInterstitialThen calls on every path. The
      * other constructors leave it null.
      */
-    public MusicHelper(Context h, ErrorCallback songModel) {
-        this.context = h;
-        this.songModel = songModel;
+    public MusicHelper(Context context, ErrorCallback callback) {
+        this.context = context;
+        this.callback = callback;
     }
 
 
@@ -727,7 +727,7 @@ public class MusicHelper {
 
     }//request
 
-    public void showInterstitialThen(int errorCode,String exceptionMessage) {
+    public void showInterstitialThen(int position,String type) {
 
         if (AppConfig.isInterstitialAd) {
             AppConfig.adCount++;
@@ -765,26 +765,26 @@ public class MusicHelper {
                     @Override
                     public void onAdFailedToLoad(int i) {
                         // Code to be executed when an ad request fails.
-                        songModel.onError(errorCode,exceptionMessage);
+                        callback.onContinue(position,type);
 
                         super.onAdFailedToLoad(i);
                     }
 
                     @Override
                     public void onAdClosed() {
-                        songModel.onError(errorCode,exceptionMessage);
+                        callback.onContinue(position,type);
 
                         super.onAdClosed();
                     }
 
                 });
             }else{
-                // Without an ad, the error is reported at once.
-                songModel.onError(errorCode,exceptionMessage);
+                // Without an ad, the callback runs at once.
+                callback.onContinue(position,type);
 
             }
         } else {
-            songModel.onError(errorCode,exceptionMessage);
+            callback.onContinue(position,type);
 
         }
     }
