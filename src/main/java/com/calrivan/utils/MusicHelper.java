@@ -268,22 +268,22 @@ public class MusicHelper {
 
     }//getAlbumArtUri
 
-    public AdView loadBannerAd(LinearLayout a) {
+    public AdView loadBannerAd(LinearLayout layout) {
         // Returns null when offline or when banner ads are turned off, so callers must check for
         // null.
         if (isNetworkAvailable() == true) {
-            AdView mInterstitialAd = null;
+            AdView adView = null;
             Log.e("aaa - bannner", AppConfig.bannerAdId);
 
             // Only NON_PERSONALIZED consent asks for non-personalised banners. Every other status
             // gets a normal request.
             if(ConsentInformation.getInstance(context).getConsentStatus() == ConsentStatus.NON_PERSONALIZED){
-               mInterstitialAd = addNonPersonalizedBanner(a);
+               adView = addNonPersonalizedBanner(layout);
             }else {
-                mInterstitialAd = addBanner(a);
+                adView = addBanner(layout);
             }
 
-            return mInterstitialAd;
+            return adView;
         } else {
             return null;
         }
@@ -304,10 +304,10 @@ public class MusicHelper {
         // position is still under an hour. For example, 300,000 ms in a 1:10:00 song gives
         // "0:05:00", so the label keeps the same shape for the whole song. This needs
         // AppConfig.playList to hold an entry at AppConfig.playPos.
-        int durationValue = (int) parseTimeToMillis(AppConfig.playList.get(AppConfig.playPos).getDuration()) / 3600000;
+        int songHours = parseTimeToMillis(AppConfig.playList.get(AppConfig.playPos).getDuration()) / 3600000;
 
         // Add hours if the current song is at least an hour long
-        if (durationValue != 0) {
+        if (songHours != 0) {
             finalTimerString = finalTimerString + hours + ":";
         }
 
@@ -430,7 +430,7 @@ public class MusicHelper {
                                      String playlistID,String rate,
                                      String email,String password,String name,String phone,
                                      String user_id,String message,
-                                     File dataSet,String musicID,String codeAuth){
+                                     File imageFile,String musicID,String codeAuth){
 
         // The ApiParams fields form the base object. A property added below with the same name
         // replaces the field from ApiParams.
@@ -705,16 +705,16 @@ public class MusicHelper {
 
         MultipartBody.Builder b = null;
 
-        // Only song_suggest attaches a file, so dataSet must be non-null for it. Other methods may
+        // Only song_suggest attaches a file, so imageFile must be non-null for it. Other methods may
         // pass null.
         if(q.equals("song_suggest")) {
             // create a new RequestBody instance
             MediaType media = MediaType.parse("image/*");
             RequestBody requestFile =
-                    RequestBody.create(media, dataSet);
+                    RequestBody.create(media, imageFile);
             b = new MultipartBody.Builder()
                     .setType(MultipartBody.FORM)
-                    .addFormDataPart(songImageKey, dataSet.getName(), requestFile);
+                    .addFormDataPart(songImageKey, imageFile.getName(), requestFile);
         }else{
             b = new MultipartBody.Builder()
                     .setType(MultipartBody.FORM);
@@ -1090,7 +1090,7 @@ public class MusicHelper {
     }//isNetworkAvailable
 
     public int getScreenWidth() {
-        int columnWidth;
+        int screenWidth;
         final WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 
         final Display display = wm.getDefaultDisplay();
@@ -1098,8 +1098,8 @@ public class MusicHelper {
         // The width is in pixels of the default display.
         point.x = display.getWidth();
         point.y = display.getHeight();
-        columnWidth = point.x;
-        return columnWidth;
+        screenWidth = point.x;
+        return screenWidth;
     }
 
     public int parseTimeToMillis(String timeString){
@@ -1254,7 +1254,7 @@ public class MusicHelper {
     }
 
     public int getScreenHeight() {
-        int columnWidth;
+        int screenHeight;
         final WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 
         final Display display = wm.getDefaultDisplay();
@@ -1262,8 +1262,8 @@ public class MusicHelper {
         // The height is in pixels of the default display.
         point.x = display.getWidth();
         point.y = display.getHeight();
-        columnWidth = point.y;
-        return columnWidth;
+        screenHeight = point.y;
+        return screenHeight;
     }
 
     public Bitmap downloadBitmap(String url) {
@@ -1285,10 +1285,10 @@ public class MusicHelper {
                 httpsConn.connect();
                 is = httpsConn.getInputStream();
             }else{
-                HttpURLConnection httpsConn=(HttpURLConnection)imageUrl.openConnection();
-                httpsConn.setDoInput(true);
-                httpsConn.connect();
-                is = httpsConn.getInputStream();
+                HttpURLConnection httpConn=(HttpURLConnection)imageUrl.openConnection();
+                httpConn.setDoInput(true);
+                httpConn.connect();
+                is = httpConn.getInputStream();
 
             }
 
@@ -1428,14 +1428,14 @@ public class MusicHelper {
 
                 String artistId = songCursor.getString(songCursor.getColumnIndex(MediaStore.Audio.Media.ARTIST_ID));
                 String albumId = songCursor.getString(songCursor.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID));
-                long getDuration = songCursor.getLong(songCursor.getColumnIndex(MediaStore.Audio.Media.DURATION));
+                long durationMillis = songCursor.getLong(songCursor.getColumnIndex(MediaStore.Audio.Media.DURATION));
                 String songTitle = songCursor.getString(songCursor.getColumnIndex(MediaStore.Audio.Media.TITLE));
                 String songName = songTitle;
                 String songArtist = songCursor.getString(songCursor.getColumnIndex(MediaStore.Audio.Media.ARTIST));
                 String songPath = songCursor.getString(songCursor.getColumnIndex(MediaStore.Audio.Media.DATA));
                 String songAlbumId = String.valueOf(songCursor.getLong(songCursor.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID)));
                 // The duration is stored as "mm:ss" or "h:mm:ss" text, not milliseconds.
-                String duration = formatTimeCompact(getDuration);
+                String duration = formatTimeCompact(durationMillis);
                 // Title and artist are joined with an HTML line break for display.
                 String songInfo = context.getString(R.string.title) + " - " + songName + "</br>" + context.getString(R.string.artist) + " - " + songArtist;
 
