@@ -113,9 +113,9 @@ public class MusicHelper {
      * Only this constructor creates localStore. downloadSong and showAddToPlaylistDialog need an
      * instance built this way.
      */
-    public MusicHelper(Context h) {
-        this.context = h;
-        this.localStore = new DataSyncManager(h);
+    public MusicHelper(Context context) {
+        this.context = context;
+        this.localStore = new DataSyncManager(context);
     }
 
     /**
@@ -146,38 +146,38 @@ public class MusicHelper {
 
     }
 
-    private AdView addBanner(LinearLayout a) {
+    private AdView addBanner(LinearLayout layout) {
         // Returns null when banner ads are disabled. The view is added to the layout before
         // loading.
         if (AppConfig.isBannerAd) {
-            AdView c5AdView = new AdView(context);
+            AdView adView = new AdView(context);
             AdRequest adRequest = new AdRequest.Builder().build();
-            c5AdView.setAdUnitId(AppConfig.bannerAdId);
-            c5AdView.setAdSize(AdSize.BANNER);
-            a.addView(c5AdView);
-            c5AdView.loadAd(adRequest);
-            return c5AdView;
+            adView.setAdUnitId(AppConfig.bannerAdId);
+            adView.setAdSize(AdSize.BANNER);
+            layout.addView(adView);
+            adView.loadAd(adRequest);
+            return adView;
         } else {
             return null;
 
         }
     }//loadAd
 
-    private AdView addNonPersonalizedBanner(LinearLayout a) {
+    private AdView addNonPersonalizedBanner(LinearLayout layout) {
         Bundle extras = new Bundle();
         // With npa=1, AdMob serves non-personalised ads.
         extras.putString("npa", "1");
 
         if (AppConfig.isBannerAd) {
-            AdView c5AdView = new AdView(context);
+            AdView adView = new AdView(context);
             AdRequest adRequest = new AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, extras).build();
 
-            c5AdView.setAdUnitId(AppConfig.bannerAdId);
-            c5AdView.setAdSize(AdSize.BANNER);
+            adView.setAdUnitId(AppConfig.bannerAdId);
+            adView.setAdSize(AdSize.BANNER);
 
-            a.addView(c5AdView);
-            c5AdView.loadAd(adRequest);
-            return c5AdView;
+            layout.addView(adView);
+            adView.loadAd(adRequest);
+            return adView;
         } else {
             return null;
 
@@ -216,21 +216,21 @@ public class MusicHelper {
         Double percentage = 0.0;
         // Both values are cut to whole seconds before dividing. Example: 90,500 ms of 181,999 ms
         // gives 90/181 = 49.7, returned as 49.
-        int bb = (int) (totalDuration / 1000);
-        int bc = (int) (currentDuration / 1000);
+        int totalSeconds = (int) (totalDuration / 1000);
+        int currentSeconds = (int) (currentDuration / 1000);
 
-        // When the total is under one second, bb is 0. The result is then 0 if the current
+        // When the total is under one second, totalSeconds is 0. The result is then 0 if the current
         // position is also under a second, and Integer.MAX_VALUE otherwise.
-        percentage = ((double) bc / (long) bb) * 100;
+        percentage = ((double) currentSeconds / totalSeconds) * 100;
         return percentage.intValue();
     }
 
-    public long percentToDuration(int y, long totalDuration) {
+    public long percentToDuration(int percent, long totalDuration) {
         // This is the inverse of getPercent, rounded down to whole seconds. Example: 50% of
         // 181,999 ms gives 181*50/100 = 90 s, returned as 90,000 ms.
-        int bb = (int) (totalDuration / 1000);
-        long d = ((long)y*(int)bb)/100;
-        return d*1000;
+        int totalSeconds = (int) (totalDuration / 1000);
+        long seconds = ((long)percent*totalSeconds)/100;
+        return seconds*1000;
     }//percentToDuration
 
     public long parseDuration(String timeString){
@@ -424,7 +424,7 @@ public class MusicHelper {
         return new DecimalFormat("#,##0").format(numValue);
     }
 
-    public RequestBody buildApiRequest(String q, int page, String device_id,
+    public RequestBody buildApiRequest(String methodName, int page, String device_id,
                                      String id, String search, String searchType,
                                      String catID,String albumID,String artistID,
                                      String playlistID,String rate,
@@ -435,13 +435,13 @@ public class MusicHelper {
         // The ApiParams fields form the base object. A property added below with the same name
         // replaces the field from ApiParams.
         JsonObject m = (JsonObject) new Gson().toJsonTree(new ApiParams());
-        m.addProperty("method_name", q);
+        m.addProperty("method_name", methodName);
         m.addProperty("package_name", context.getPackageName());
 
         int count = -1;
         // Method names not listed here keep count at -1. They fall to the default case and send
         // only the base fields, method_name and package_name.
-        switch (q) {
+        switch (methodName) {
             case "latest":
                 count = 0;
                 break;
@@ -707,7 +707,7 @@ public class MusicHelper {
 
         // Only song_suggest attaches a file, so imageFile must be non-null for it. Other methods may
         // pass null.
-        if(q.equals("song_suggest")) {
+        if(methodName.equals("song_suggest")) {
             // create a new RequestBody instance
             MediaType media = MediaType.parse("image/*");
             RequestBody requestFile =
@@ -812,7 +812,7 @@ public class MusicHelper {
         context.startService(intent);
     }
 
-    public void logout(Activity a) {
+    public void logout(Activity activity) {
         // Session, flag and user are all cleared before LoginActivity starts.
         updateSession(false);
         AppConfig.isLogged = false;
@@ -823,7 +823,7 @@ public class MusicHelper {
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         intent.putExtra("from", "");
         context.startActivity(intent);
-        a.finish();
+        activity.finish();
     }
 
     public void animateIn(View myView){
@@ -865,20 +865,20 @@ public class MusicHelper {
         }
     }//applyRTLLayout
 
-    public void downloadSong(final Song a) {
+    public void downloadSong(final Song song) {
         File downloadDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath()
                 + File.separator + context.getString(R.string.app_name)+"/"+"temp");
         if (!downloadDir.exists()) {
             downloadDir.mkdirs();
         }
         // The file is saved as "<title> - <artist>.mp3" in <app_name>/temp on external storage.
-        String songPrefix = a.getTitle() + " - " + a.getArtist();
+        String songPrefix = song.getTitle() + " - " + song.getArtist();
         final File downloadFile = new File(downloadDir, songPrefix + ".mp3");
 
         // Songs are matched by id, so an already-downloaded song only shows a toast.
-        if (!localStore.isDownloaded(a.getId())) {
+        if (!localStore.isDownloaded(song.getId())) {
 
-            final String my_url = a.getUrl();
+            final String songUrl = song.getUrl();
             Toast.makeText(context, context.getResources().getString(R.string.downloading_song), Toast.LENGTH_SHORT).show();
             DownloadService.getInstance();
             Intent backgroundIntent;
@@ -891,10 +891,10 @@ public class MusicHelper {
                 backgroundIntent = new Intent(context, DownloadService.class);
                 backgroundIntent.setAction("com.mydownload.action.ADD");
             }
-            backgroundIntent.putExtra("downloadUrl", my_url);
+            backgroundIntent.putExtra("downloadUrl", songUrl);
             backgroundIntent.putExtra("file_path", downloadDir.toString());
             backgroundIntent.putExtra("file_name", downloadFile.getName());
-            backgroundIntent.putExtra("item", a);
+            backgroundIntent.putExtra("item", song);
             context.startService(backgroundIntent);
 
             //UPDATE Download COUNT
@@ -905,9 +905,9 @@ public class MusicHelper {
                     String reqUrl = AppConfig.serverUrl;
 
                     RequestBody requestBody = buildApiRequest("song_download",0,
-                            "",a.getId(),"",
+                            "",song.getId(),"",
                             "","","","","","","","",
-                            "", "","","",null,a.getSongKey(),"");
+                            "", "","","",null,song.getSongKey(),"");
 
                     ApiClient.getResponse(reqUrl, requestBody);
 
@@ -954,13 +954,13 @@ public class MusicHelper {
         }
     }//shareToInstagramStory
 
-    public void showAddToPlaylistDialog(final Song play, final Boolean s) {
+    public void showAddToPlaylistDialog(final Song song, final Boolean online) {
         final Dialog d = new Dialog(context);
         d.requestWindowFeature(Window.FEATURE_NO_TITLE);
         d.setContentView(R.layout.layout_dialog_playlist);
 
         //get playlist items from playlist Local Store
-        final ArrayList<PlaylistItem> playlistItems = localStore.getPlaylists(s);
+        final ArrayList<PlaylistItem> playlistItems = localStore.getPlaylists(online);
 
         final ImageView close = (ImageView) d.findViewById(R.id.iv_playlist_close);
         Button buttonClose = (Button) d.findViewById(R.id.button_close_dialog);
@@ -983,9 +983,9 @@ public class MusicHelper {
 
         PlaylistDialogAdapter playlistDialogAdapter = new PlaylistDialogAdapter(playlistItems, new ItemClickListener() {
             @Override
-            public void onItemClick(int p) {
-                localStore.addToPlaylist(play, playlistItems.get(p).getId(), s);
-                Toast.makeText(context, context.getResources().getString(R.string.song_add_to_playlist) + playlistItems.get(p).getName(), Toast.LENGTH_SHORT).show();
+            public void onItemClick(int position) {
+                localStore.addToPlaylist(song, playlistItems.get(position).getId(), online);
+                Toast.makeText(context, context.getResources().getString(R.string.song_add_to_playlist) + playlistItems.get(position).getName(), Toast.LENGTH_SHORT).show();
                 d.dismiss();
             }
 
@@ -1032,7 +1032,7 @@ public class MusicHelper {
                     // The list object is refilled in place because the adapter holds this same
                     // list.
                     playlistItems.clear();
-                    playlistItems.addAll(localStore.addPlaylist(pl_name.getText().toString(), s));
+                    playlistItems.addAll(localStore.addPlaylist(pl_name.getText().toString(), online));
                     playlistDialogAdapter.notifyDataSetChanged();
 
                     emptyView.setVisibility(View.GONE);
@@ -1060,9 +1060,9 @@ public class MusicHelper {
         d.show();
     }
 
-    public void updateSession(Boolean b) {
-        SessionManager a = new SessionManager(context);
-        a.setAutoLogin(b);
+    public void updateSession(Boolean autoLogin) {
+        SessionManager sessionManager = new SessionManager(context);
+        sessionManager.setAutoLogin(autoLogin);
     }
 
     public void showAlert(String title, String message) {
@@ -1233,8 +1233,8 @@ public class MusicHelper {
         }
     }
 
-    public void shareSong(Song song, Boolean w) {
-        if(w) {
+    public void shareSong(Song song, Boolean online) {
+        if(online) {
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");
             sendIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
