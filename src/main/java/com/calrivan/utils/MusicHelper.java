@@ -335,7 +335,7 @@ public class MusicHelper {
     public String getPathFromUri(Uri contentUri) {
         try {
             // SDK >= 19
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 // The document id is expected as "type:id". An id with no colon throws, and the
                 // catch block then queries the URI directly.
                 String wholeID = DocumentsContract.getDocumentId(contentUri);
