@@ -1,8 +1,8 @@
 package com.calrivan.interfaces;
 
 /**
- * Carries only a start signal; it reports no result or error.
+ * Tells that the user answered the consent question; it reports no result or error.
  */
 public interface LoadingCallback {
-    void onStart();
+    void onConsentAnswered();
 }

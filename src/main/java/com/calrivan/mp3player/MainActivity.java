@@ -465,7 +465,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         // call checkConsent() on it.
         this.dataLoadTask = new ConsentManager(this, new LoadingCallback() {
             @Override
-            public void onStart() {
+            public void onConsentAnswered() {
 
             }
         });

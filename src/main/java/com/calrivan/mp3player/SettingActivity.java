@@ -654,7 +654,7 @@ public class SettingActivity extends AppCompatActivity {
         // Initialise the consent manager and refresh the consent toggle from its callback
         consentManager = new ConsentManager(this, new LoadingCallback() {
             @Override
-            public void onStart() {
+            public void onConsentAnswered() {
                 updateConsentSwitch();
             }
         });

@@ -13,7 +13,7 @@ import com.google.ads.consent.ConsentStatus;
 /**
  * Asks whether ads may be personalised and stores the answer as the consent SDK's status, which
  * the ad requests read (MusicHelper.loadBannerAd and showInterstitialThen). Every answer is
- * reported through the callback's onStart().
+ * reported through the callback's onConsentAnswered().
  */
 public class ConsentManager {
 
@@ -57,14 +57,14 @@ public class ConsentManager {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 ConsentInformation.getInstance(activity).setConsentStatus(ConsentStatus.PERSONALIZED);
-                callback.onStart();
+                callback.onConsentAnswered();
             }
         });
         builder.setNegativeButton(activity.getString(R.string.consent_non_personalized), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 ConsentInformation.getInstance(activity).setConsentStatus(ConsentStatus.NON_PERSONALIZED);
-                callback.onStart();
+                callback.onConsentAnswered();
             }
         });
         builder.show();
