@@ -36,23 +36,23 @@ public final class EmptyViews {
             container.setVisibility(View.VISIBLE);
             container.removeAllViews();
 
-            LayoutInflater vi = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View layout;
             if (message.equals(context.getString(R.string.err_internet_not_conn))) {
-                layout = vi.inflate(R.layout.layout_err_internet, null);
+                layout = inflater.inflate(R.layout.layout_err_internet, null);
             } else if (message.equals(context.getString(R.string.err_server))) {
-                layout = vi.inflate(R.layout.layout_err_server, null);
+                layout = inflater.inflate(R.layout.layout_err_server, null);
             } else {
-                layout = vi.inflate(R.layout.layout_err_nodata, null);
+                layout = inflater.inflate(R.layout.layout_err_nodata, null);
             }
-            TextView error_txt = layout.findViewById(R.id.tv_empty_msg);
-            error_txt.setText(message);
+            TextView messageView = layout.findViewById(R.id.tv_empty_msg);
+            messageView.setText(message);
 
-            View erTryBtn = layout.findViewById(R.id.btn_empty_try);
+            View retryButton = layout.findViewById(R.id.btn_empty_try);
             if (retry != null) {
-                erTryBtn.setOnClickListener(retry);
+                retryButton.setOnClickListener(retry);
             } else {
-                erTryBtn.setVisibility(View.GONE);
+                retryButton.setVisibility(View.GONE);
             }
             container.addView(layout);
         }
