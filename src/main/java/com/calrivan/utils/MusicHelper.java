@@ -1053,7 +1053,7 @@ public class MusicHelper {
         //This makes the dialog take up the full width
         lp.width = WindowManager.LayoutParams.MATCH_PARENT;
         lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
-        d.getWindow().setAttributes((android.view.WindowManager.LayoutParams) lp);
+        d.getWindow().setAttributes(lp);
         // A transparent window background lets the layout's own background and corners show.
         d.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         d.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
