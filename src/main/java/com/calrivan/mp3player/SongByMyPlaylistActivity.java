@@ -54,14 +54,14 @@ public class SongByMyPlaylistActivity extends BaseActivity {
     SongAdapter songAdapter;
     RecyclerView songList;
     FrameLayout emptyContainer;
-    Toolbar toolbar2;
+    Toolbar playlistToolbar;
     SearchView searchView;
     CircularProgressBar progressBar;
     MusicHelper playbackHelper;
     AppBarLayout appBarLayout;
-    String cacheKey = "";
-    SimpleDraweeView coverImage3;
-    SimpleDraweeView coverImage2;
+    String queueKey = "";
+    SimpleDraweeView coverBackground;
+    SimpleDraweeView coverThumbnail;
     TextView songCountText;
     CollapsingToolbarLayout collapsingToolbar;
 
@@ -97,7 +97,7 @@ public class SongByMyPlaylistActivity extends BaseActivity {
      * adapter is set up and again whenever the adapter calls onStart.
      */
     @SuppressLint({"InflateParams", "SetTextI18n"})
-    public void checkCallPermission() {
+    public void updateEmptyState() {
         // For example, 12 songs shows as "12 " followed by the songs string.
         songCountText.setText(songs.size() + " " + getString(R.string.songs));
 
@@ -128,11 +128,11 @@ public class SongByMyPlaylistActivity extends BaseActivity {
 
     }
 
-    private void requestCallPermission() {
+    private void setupAdapter() {
         ItemClickListener onSongClicked = new ItemClickListener() {
             @Override
             public void onStart() {
-                checkCallPermission();
+                updateEmptyState();
             }
 
             @Override
@@ -145,14 +145,14 @@ public class SongByMyPlaylistActivity extends BaseActivity {
         songAdapter = new SongAdapter(this, songs, onSongClicked, "playlist");
         songList.setAdapter(songAdapter);
 
-        checkCallPermission();
+        updateEmptyState();
 
     }
 
-    private String shareSong() {
+    private String getSavedLanguage() {
         // The preferences file is named by ANDROID_ID. setLocale writes to the same file, so the
         // two names must match. When nothing is stored yet, the device language is used.
-        SharedPreferences preferences = getSharedPreferences(Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID), 0);
+        SharedPreferences preferences = getSharedPreferences(Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID), Context.MODE_PRIVATE);
         return preferences.getString("my_language", Locale.getDefault().getLanguage());
     }
 
@@ -160,10 +160,10 @@ public class SongByMyPlaylistActivity extends BaseActivity {
      * Maps the stored language code to a language and country pair and applies it. Codes not
      * listed here return early and leave the current locale as it is.
      */
-    private void showRateDialog() {
+    private void applySavedLanguage() {
         String language;
         String country;
-        switch (shareSong()) {
+        switch (getSavedLanguage()) {
             case "tr":
                 language = "tr";
                 country = "TR";
@@ -259,7 +259,7 @@ public class SongByMyPlaylistActivity extends BaseActivity {
         Configuration configuration = resources.getConfiguration();
         configuration.locale = locale;
         resources.updateConfiguration(configuration, displayMetrics);
-        SharedPreferences.Editor editor = getSharedPreferences(Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID), 0).edit();
+        SharedPreferences.Editor editor = getSharedPreferences(Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID), Context.MODE_PRIVATE).edit();
         editor.putString("my_language", language);
         editor.putString("my_country", country);
         editor.apply();
@@ -290,7 +290,7 @@ public class SongByMyPlaylistActivity extends BaseActivity {
 
         // The stored locale is applied before the layout is inflated, so the inflated views pick
         // up the chosen language.
-        showRateDialog();
+        applySavedLanguage();
 
         FrameLayout contentFrameLayout = findViewById(R.id.content_frame);
         getLayoutInflater().inflate(R.layout.activity_song_by_playlist, contentFrameLayout);
@@ -302,29 +302,29 @@ public class SongByMyPlaylistActivity extends BaseActivity {
         playlist = (PlaylistItem) getIntent().getSerializableExtra("item");
 
         // key that marks this song list as the player's current queue
-        int randomWithNextInt = new Random().nextInt(1000 + 1);
+        int randomSuffix = new Random().nextInt(1000 + 1);
         // The suffix comes from nextInt(1001), so it is 0 to 1000 inclusive. For example, a
         // playlist named "Road" with a draw of 42 gets the key "Road42". A new key is drawn on
         // every onCreate.
-        cacheKey = playlist.getName() + randomWithNextInt;
+        queueKey = playlist.getName() + randomSuffix;
 
-        playbackHelper = new MusicHelper(this, (errCode, errString) -> {
+        playbackHelper = new MusicHelper(this, (position, action) -> {
             AppConfig.isPlayed = true;
             AppConfig.isOnline = true;
 
             // Replace the shared queue only when it does not already belong to this screen.
             // Playing another song from the same list then changes just the position and leaves
             // isQueueChanged untouched.
-            if (!AppConfig.addedFrom.equals(cacheKey)) {
+            if (!AppConfig.addedFrom.equals(queueKey)) {
                 AppConfig.playList.clear();
                 AppConfig.playList.addAll(songs);
-                AppConfig.addedFrom = cacheKey;
+                AppConfig.addedFrom = queueKey;
                 AppConfig.isQueueChanged = true;
             }
 
             // The queue and the position must both be in AppConfig before the service is started
             // below.
-            AppConfig.playPos = errCode;
+            AppConfig.playPos = position;
             Intent newIntent = new Intent(SongByMyPlaylistActivity.this, PlayerService.class);
             newIntent.setAction("action.ACTION_PLAY");
             SongByMyPlaylistActivity.this.startService(newIntent);
@@ -335,9 +335,9 @@ public class SongByMyPlaylistActivity extends BaseActivity {
 
         appBarLayout = findViewById(R.id.mainappbar);
 
-        toolbar2 = findViewById(R.id.toolbar_playlist);
+        playlistToolbar = findViewById(R.id.toolbar_playlist);
 
-        setSupportActionBar(toolbar2);
+        setSupportActionBar(playlistToolbar);
         Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
 
         collapsingToolbar = findViewById(R.id.collapsing_play);
@@ -356,18 +356,18 @@ public class SongByMyPlaylistActivity extends BaseActivity {
         songList.setItemAnimator(new DefaultItemAnimator());
         songList.setHasFixedSize(true);
 
-        // The songs must be loaded before requestCallPermission builds the adapter and before the
+        // The songs must be loaded before setupAdapter builds the adapter and before the
         // play callback copies them into the queue.
         songs = dbHelper.loadPlaylistSongs(playlist.getId(), true);
 
-        coverImage3 = findViewById(R.id.iv_collapse_playlist);
-        coverImage2 = findViewById(R.id.iv_collapse_playlist2);
+        coverBackground = findViewById(R.id.iv_collapse_playlist);
+        coverThumbnail = findViewById(R.id.iv_collapse_playlist2);
         songCountText = findViewById(R.id.tv_playlist_no_song);
 
         // The playlist needs at least four image entries. Both cover views show the entry at index
         // 3.
-        coverImage3.setImageURI(playlist.getImages().get(3));
-        coverImage2.setImageURI(playlist.getImages().get(3));
+        coverBackground.setImageURI(playlist.getImages().get(3));
+        coverThumbnail.setImageURI(playlist.getImages().get(3));
 
 
         AppBarLayout appBarLayout = findViewById(R.id.mainappbar);
@@ -378,12 +378,12 @@ public class SongByMyPlaylistActivity extends BaseActivity {
                 // The alpha falls linearly as the bar collapses. An offset of 0 gives 1.0. With a
                 // range of 300, an offset of -150 gives 0.5, and -300 gives 0.
                 songCountText.setAlpha(1.0f - Math.abs((float) verticalOffset / (float) appBarLayout.getTotalScrollRange()));
-                coverImage3.setAlpha(1.0f - Math.abs((float) verticalOffset / (float) appBarLayout.getTotalScrollRange()));
-                coverImage2.setAlpha(1.0f - Math.abs((float) verticalOffset / (float) appBarLayout.getTotalScrollRange()));
+                coverBackground.setAlpha(1.0f - Math.abs((float) verticalOffset / (float) appBarLayout.getTotalScrollRange()));
+                coverThumbnail.setAlpha(1.0f - Math.abs((float) verticalOffset / (float) appBarLayout.getTotalScrollRange()));
             }
         });
 
-        requestCallPermission();
+        setupAdapter();
     }
 
     @Override
