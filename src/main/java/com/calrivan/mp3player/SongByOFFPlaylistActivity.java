@@ -72,9 +72,9 @@ public class SongByOFFPlaylistActivity extends BaseActivity {
     OfflineSongAdapter songAdapter;
     CollapsingToolbarLayout collapsingToolbar;
     AppBarLayout appBarLayout;
-    Toolbar toolbar3;
+    Toolbar playlistToolbar;
     MusicHelper playbackController;
-    SimpleDraweeView coverImage2,coverImage4;
+    SimpleDraweeView coverThumbnail,coverBackground;
     TextView songCountText;
 
     public SongByOFFPlaylistActivity() {
@@ -88,7 +88,7 @@ public class SongByOFFPlaylistActivity extends BaseActivity {
             public void onStart() {
                 // Lets the adapter re-run the count and empty-view check, so the header stays in
                 // step with its contents.
-                checkCallPermission();
+                updateEmptyState();
             }
 
             @Override
@@ -99,12 +99,12 @@ public class SongByOFFPlaylistActivity extends BaseActivity {
         this.songsRecyclerView.setAdapter(this.songAdapter);
         // Called after every load, so the count and the empty view reflect the freshly loaded
         // list.
-        checkCallPermission();
+        updateEmptyState();
     }
 
     private void showDeleteDialog() {
         AlertDialog.Builder builder;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             builder = new AlertDialog.Builder(this, R.style.ThemeDialog);
         } else {
             builder = new AlertDialog.Builder(this);
@@ -116,7 +116,7 @@ public class SongByOFFPlaylistActivity extends BaseActivity {
             public void onClick(DialogInterface dialog, int which) {
                 // The playlist no longer exists after this, so the screen is closed rather than
                 // refreshed.
-                dbHelper.removePlaylist(playlistItem.getId(), Boolean.valueOf(false));
+                dbHelper.removePlaylist(playlistItem.getId(), false);
                 finish();
             }
         });
@@ -130,7 +130,7 @@ public class SongByOFFPlaylistActivity extends BaseActivity {
 
     private void showAddToQueueDialog() {
         AlertDialog.Builder builder;
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             builder = new AlertDialog.Builder(this, R.style.ThemeDialog);
         } else {
             builder = new AlertDialog.Builder(this);
@@ -144,7 +144,7 @@ public class SongByOFFPlaylistActivity extends BaseActivity {
                 // start at position 0.
                 AppConfig.playList.clear();
                 AppConfig.playList.addAll(songs);
-                Toast.makeText(SongByOFFPlaylistActivity.this, SongByOFFPlaylistActivity.this.getResources().getString(R.string.queue_updated), 0).show();
+                Toast.makeText(SongByOFFPlaylistActivity.this, SongByOFFPlaylistActivity.this.getResources().getString(R.string.queue_updated), Toast.LENGTH_SHORT).show();
                 // An empty PlaylistItem is posted on the bus to announce a queue change.
                 GlobalBus.getBus().post(new PlaylistItem("", "", null));
                 playbackController.showInterstitialThen(0, "");
@@ -161,7 +161,7 @@ public class SongByOFFPlaylistActivity extends BaseActivity {
     private String getSavedLanguage() {
         // The preferences file is named by the device's ANDROID_ID; with no saved choice, the
         // system language is used.
-        return getSharedPreferences(Settings.Secure.getString(getContentResolver(), "android_id"), 0).getString("my_language", Locale.getDefault().getLanguage());
+        return getSharedPreferences(Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID), Context.MODE_PRIVATE).getString("my_language", Locale.getDefault().getLanguage());
     }
 
     // Maps the saved language code to a locale; unknown codes leave the locale unchanged
@@ -264,14 +264,14 @@ public class SongByOFFPlaylistActivity extends BaseActivity {
         conf.locale = locale;
         res.updateConfiguration(conf, dm);
         // Writes the chosen pair back, so the saved code is always one of the cases above.
-        SharedPreferences.Editor editor = getSharedPreferences(Settings.Secure.getString(getContentResolver(), "android_id"), 0).edit();
+        SharedPreferences.Editor editor = getSharedPreferences(Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID), Context.MODE_PRIVATE).edit();
         editor.putString("my_language", lang);
         editor.putString("my_country", country);
         editor.apply();
     }
 
     @SuppressLint({"SetTextI18n", "InflateParams"})
-    public void checkCallPermission() {
+    public void updateEmptyState() {
         this.songCountText.setText(this.songs.size() + " " + getString(R.string.songs));
         if (this.songs.size() > 0) {
             this.songsRecyclerView.setVisibility(View.VISIBLE);
@@ -313,16 +313,16 @@ public class SongByOFFPlaylistActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Mode 2 forces night mode and mode 1 forces day mode, so the system setting is ignored.
+        // MODE_NIGHT_YES forces night mode and MODE_NIGHT_NO forces day mode, so the system setting is ignored.
         if (MyApplication.getInstance().isDarkMode()) {
-            AppCompatDelegate.setDefaultNightMode(2);
+            AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
         } else {
-            AppCompatDelegate.setDefaultNightMode(1);
+            AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
         }
         // Must come before the layout is inflated so the views pick up strings in the saved
         // locale.
         applySavedLanguage();
-        FrameLayout contentFrameLayout = (FrameLayout) findViewById(R.id.content_frame);
+        FrameLayout contentFrameLayout = findViewById(R.id.content_frame);
         getLayoutInflater().inflate(R.layout.activity_song_by_offline_playlist, contentFrameLayout);
         this.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         // The intent is expected to carry the PlaylistItem under "item"; its name, id and album
@@ -340,7 +340,7 @@ public class SongByOFFPlaylistActivity extends BaseActivity {
                 AppConfig.isOnline = false;
                 Random rand = new Random();
                 // A fresh random tag makes the player take over this playlist as the queue
-                queueTag = "offplaylistallsongs" + (rand.nextInt(1001) + 0);
+                queueTag = "offplaylistallsongs" + rand.nextInt(1001);
                 if (!AppConfig.addedFrom.equals(queueTag)) {
                     AppConfig.playList.clear();
                     AppConfig.playList.addAll(songs);
@@ -355,36 +355,36 @@ public class SongByOFFPlaylistActivity extends BaseActivity {
         });
         this.playbackController.applyRtlLayout(getWindow());
         this.toolbar.setVisibility(View.GONE);
-        this.appBarLayout = (AppBarLayout) findViewById(R.id.mainappbar);
-        this.toolbar3 = (Toolbar) findViewById(R.id.toolbar_playlist);
-        setSupportActionBar(this.toolbar3);
+        this.appBarLayout = findViewById(R.id.mainappbar);
+        this.playlistToolbar = findViewById(R.id.toolbar_playlist);
+        setSupportActionBar(this.playlistToolbar);
         Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
-        this.collapsingToolbar = (CollapsingToolbarLayout) findViewById(R.id.collapsing_play);
+        this.collapsingToolbar = findViewById(R.id.collapsing_play);
         this.collapsingToolbar.setTitle(this.playlistItem.getName());
         this.songs = new ArrayList<>();
-        this.emptyContainer = (FrameLayout) findViewById(R.id.fl_empty);
-        this.progressBar = (CircularProgressBar) findViewById(R.id.pb_song_by_playlist);
+        this.emptyContainer = findViewById(R.id.fl_empty);
+        this.progressBar = findViewById(R.id.pb_song_by_playlist);
         this.progressBar.setVisibility(View.GONE);
 
-        editLayout = (LinearLayout) findViewById(R.id.ll_edit);
-        deleteLayout = (LinearLayout) findViewById(R.id.ll_delete);
-        addToPlaylistLayout = (LinearLayout) findViewById(R.id.ll_add_2_offplay);
-        addToQueueLayout = (LinearLayout) findViewById(R.id.ll_addQueue);
+        editLayout = findViewById(R.id.ll_edit);
+        deleteLayout = findViewById(R.id.ll_delete);
+        addToPlaylistLayout = findViewById(R.id.ll_add_2_offplay);
+        addToQueueLayout = findViewById(R.id.ll_addQueue);
 
-        this.songsRecyclerView = (RecyclerView) findViewById(R.id.rv_song_by_playlist);
+        this.songsRecyclerView = findViewById(R.id.rv_song_by_playlist);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         this.songsRecyclerView.setLayoutManager(layoutManager);
         this.songsRecyclerView.setItemAnimator(new DefaultItemAnimator());
         this.songsRecyclerView.setHasFixedSize(true);
         this.songsRecyclerView.setNestedScrollingEnabled(false);
 
-        coverImage2 = (SimpleDraweeView) findViewById(R.id.iv_collapse_playlist2);
-        coverImage4 = (SimpleDraweeView) findViewById(R.id.iv_collapse_playlist);
-        songCountText = (TextView) findViewById(R.id.tv_playlist_no_song);
+        coverThumbnail = findViewById(R.id.iv_collapse_playlist2);
+        coverBackground = findViewById(R.id.iv_collapse_playlist);
+        songCountText = findViewById(R.id.tv_playlist_no_song);
         // The playlist must carry at least four album ids and the fourth must parse as an int, or
         // this throws; both cover images show that same album's art.
-        coverImage4.setImageURI(playbackController.getAlbumArtUri(Integer.parseInt(this.playlistItem.getImages().get(3))));
-        coverImage2.setImageURI(playbackController.getAlbumArtUri(Integer.parseInt(this.playlistItem.getImages().get(3))));
+        coverBackground.setImageURI(playbackController.getAlbumArtUri(Integer.parseInt(this.playlistItem.getImages().get(3))));
+        coverThumbnail.setImageURI(playbackController.getAlbumArtUri(Integer.parseInt(this.playlistItem.getImages().get(3))));
 
         ((AppBarLayout) findViewById(R.id.mainappbar)).addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
             @Override
@@ -393,8 +393,8 @@ public class SongByOFFPlaylistActivity extends BaseActivity {
                 // collapsed, so alpha goes from 1 to 0; with a range of 300 and an offset of -150,
                 // alpha is 0.5.
                 songCountText.setAlpha(1.0f - Math.abs((float) verticalOffset / appBarLayout.getTotalScrollRange()));
-                coverImage4.setAlpha(1.0f - Math.abs((float) verticalOffset / appBarLayout.getTotalScrollRange()));
-                coverImage2.setAlpha(1.0f - Math.abs((float) verticalOffset / appBarLayout.getTotalScrollRange()));
+                coverBackground.setAlpha(1.0f - Math.abs((float) verticalOffset / appBarLayout.getTotalScrollRange()));
+                coverThumbnail.setAlpha(1.0f - Math.abs((float) verticalOffset / appBarLayout.getTotalScrollRange()));
             }
         });
         deleteLayout.setOnClickListener(new View.OnClickListener() {
@@ -435,20 +435,20 @@ public class SongByOFFPlaylistActivity extends BaseActivity {
                     }
                     AppConfig.playList.addAll(songs);
                     GlobalBus.getBus().post(new PlaylistItem("", "", null));
-                    Toast.makeText(SongByOFFPlaylistActivity.this, SongByOFFPlaylistActivity.this.getResources().getString(R.string.queue_updated), 0).show();
+                    Toast.makeText(SongByOFFPlaylistActivity.this, SongByOFFPlaylistActivity.this.getResources().getString(R.string.queue_updated), Toast.LENGTH_SHORT).show();
                 } else {
-                    Toast.makeText(SongByOFFPlaylistActivity.this, SongByOFFPlaylistActivity.this.getResources().getString(R.string.no_songs_to_add_queue), 0).show();
+                    Toast.makeText(SongByOFFPlaylistActivity.this, SongByOFFPlaylistActivity.this.getResources().getString(R.string.no_songs_to_add_queue), Toast.LENGTH_SHORT).show();
                 }
             }
         });
 
-        new SongLoadTask().execute(new String[0]);
+        new SongLoadTask().execute();
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_search, menu);
-        MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_search), 9);
+        MenuItemCompat.setShowAsAction(menu.findItem(R.id.menu_search), MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW | MenuItem.SHOW_AS_ACTION_IF_ROOM);
         this.searchView = (SearchView) menu.findItem(R.id.menu_search).getActionView();
         this.searchView.setOnQueryTextListener(this.queryListener);
         this.searchView.setOnSearchClickListener(new View.OnClickListener() {
@@ -481,12 +481,12 @@ public class SongByOFFPlaylistActivity extends BaseActivity {
         // The first resume follows onCreate, which has already started a load, so only later
         // resumes reload, picking up changes made on the edit and add screens opened from here.
         if (this.resumedOnce) {
-            new SongLoadTask().execute(new String[0]);
+            new SongLoadTask().execute();
             // execute() has already run onPreExecute on this thread, so songs is empty here and
             // the count reads 0 until the load finishes and setupAdapter refreshes it.
             songCountText.setText(this.songs.size() + " " + getString(R.string.songs));
-            coverImage2.setImageURI(playbackController.getAlbumArtUri(Integer.parseInt(this.playlistItem.getImages().get(3))));
-            coverImage4.setImageURI(playbackController.getAlbumArtUri(Integer.parseInt(this.playlistItem.getImages().get(3))));
+            coverThumbnail.setImageURI(playbackController.getAlbumArtUri(Integer.parseInt(this.playlistItem.getImages().get(3))));
+            coverBackground.setImageURI(playbackController.getAlbumArtUri(Integer.parseInt(this.playlistItem.getImages().get(3))));
         } else {
             this.resumedOnce = true;
         }
@@ -530,7 +530,7 @@ public class SongByOFFPlaylistActivity extends BaseActivity {
         protected String doInBackground(String... params) {
             // This replaces the list reference rather than filling it, so an adapter built on the
             // old list keeps the old list; setupAdapter builds a new adapter for that reason.
-            songs = dbHelper.loadPlaylistSongs(playlistItem.getId(), Boolean.valueOf(false));
+            songs = dbHelper.loadPlaylistSongs(playlistItem.getId(), false);
             return null;
         }
 
