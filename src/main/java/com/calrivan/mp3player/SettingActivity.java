@@ -53,7 +53,7 @@ import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 public class SettingActivity extends AppCompatActivity {
 
     SessionManager settingsStore;
-    MusicHelper windowThemeHelper;
+    MusicHelper musicHelper;
     ConsentManager consentManager;
     Toolbar toolbar;
 
@@ -638,9 +638,9 @@ public class SettingActivity extends AppCompatActivity {
 
         // Create the settings store and style the window
         settingsStore = new SessionManager(this);
-        windowThemeHelper = new MusicHelper(this);
-        windowThemeHelper.applyStatusBarColor(getWindow());
-        windowThemeHelper.applyRtlLayout(getWindow());
+        musicHelper = new MusicHelper(this);
+        musicHelper.applyStatusBarColor(getWindow());
+        musicHelper.applyRtlLayout(getWindow());
 
         // Get state of notification from settings
         notificationsEnabled = settingsStore.isNotificationEnabled();
@@ -676,7 +676,7 @@ public class SettingActivity extends AppCompatActivity {
         payText = findViewById(R.id.ll_pay);
 
         // Load the banner ad
-        windowThemeHelper.loadBannerAd(adLayout);
+        musicHelper.loadBannerAd(adLayout);
 
         // Check whether or not a consent is applicable and update the consent settings toggle
         if (consentManager.isConsentRequired()) {
