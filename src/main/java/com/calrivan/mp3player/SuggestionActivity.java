@@ -49,7 +49,7 @@ import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 public class SuggestionActivity extends AppCompatActivity {
 
     Toolbar toolbar;
-    MusicHelper utils;
+    MusicHelper musicHelper;
     Button submitButton;
     ImageView songImage;
     LinearLayout suggestionLayout;
@@ -74,7 +74,7 @@ public class SuggestionActivity extends AppCompatActivity {
         builder.setMessage(message);
         builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
+            public void onClick(DialogInterface dialogInterface, int which) {
 
             }
         });
@@ -94,7 +94,7 @@ public class SuggestionActivity extends AppCompatActivity {
         configuration.locale = locale;
         resources.updateConfiguration(configuration, displayMetrics);
 
-        SharedPreferences preferences = getSharedPreferences(Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID), 0);
+        SharedPreferences preferences = getSharedPreferences(Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString("my_language", lang);
         editor.putString("my_country", country);
@@ -112,7 +112,7 @@ public class SuggestionActivity extends AppCompatActivity {
      * Falls back to the system language when nothing is stored.
      */
     private String loadLanguage() {
-        SharedPreferences preferences = getSharedPreferences(Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID), 0);
+        SharedPreferences preferences = getSharedPreferences(Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID), Context.MODE_PRIVATE);
         return preferences.getString("my_language", Locale.getDefault().getLanguage());
     }
 
@@ -196,7 +196,7 @@ public class SuggestionActivity extends AppCompatActivity {
      * description and image file sit at fixed slots, and empty strings fill the rest.
      */
     public void uploadSuggestion() {
-        if (utils.isNetworkAvailable()) {
+        if (musicHelper.isNetworkAvailable()) {
             new SimpleStatusTask(new ProgressCallback() {
                 @Override
                 public void onStart() {
@@ -221,7 +221,7 @@ public class SuggestionActivity extends AppCompatActivity {
                     // "-1" reports unauthorised access with the server's message. Any other status
                     // shows a generic server error.
                     case "-1":
-                        utils.showAlert(getResources().getString(R.string.error_unauth_access), message);
+                        musicHelper.showAlert(getResources().getString(R.string.error_unauth_access), message);
                         break;
                     default:
                         Toast.makeText(SuggestionActivity.this, getResources().getString(R.string.server_error), Toast.LENGTH_SHORT).show();
@@ -229,7 +229,7 @@ public class SuggestionActivity extends AppCompatActivity {
                     }
 
                 }
-            }, utils.buildApiRequest("song_suggest", 0, "", "", "", "", "", "", "", "", "", "", "", titleInput.getText().toString(), "", AppConfig.currentUser.getId(), descriptionInput.getText().toString(), new File(imagePath), "", "")).execute();
+            }, musicHelper.buildApiRequest("song_suggest", 0, "", "", "", "", "", "", "", "", "", "", "", titleInput.getText().toString(), "", AppConfig.currentUser.getId(), descriptionInput.getText().toString(), new File(imagePath), "", "")).execute();
 
         } else {
             Toast.makeText(this, getResources().getString(R.string.err_internet_not_conn), Toast.LENGTH_SHORT).show();
@@ -265,7 +265,7 @@ public class SuggestionActivity extends AppCompatActivity {
             try {
                 selectedImage = MediaStore.Images.Media.getBitmap(getContentResolver(), uri);
                 songImage.setImageBitmap(selectedImage);
-                imagePath = utils.getPathFromUri(uri);
+                imagePath = musicHelper.getPathFromUri(uri);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -276,19 +276,19 @@ public class SuggestionActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // 2 and 1 are MODE_NIGHT_YES and MODE_NIGHT_NO. They are set together with the locale
+        // The night mode is set together with the locale
         // before setContentView so the layout inflates with both.
         if (MyApplication.getInstance().isDarkMode()) {
-            AppCompatDelegate.setDefaultNightMode(2);
+            AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
         } else {
-            AppCompatDelegate.setDefaultNightMode(1);
+            AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
         }
         applySavedLocale();
         setContentView(R.layout.activity_suggestion);
 
-        utils = new MusicHelper(SuggestionActivity.this);
-        utils.applyRtlLayout(getWindow());
-        utils.applyStatusBarColor(getWindow());
+        musicHelper = new MusicHelper(SuggestionActivity.this);
+        musicHelper.applyRtlLayout(getWindow());
+        musicHelper.applyStatusBarColor(getWindow());
 
         // Built once here and reused for every upload.
         progressDialog = new ProgressDialog(SuggestionActivity.this);
@@ -304,7 +304,7 @@ public class SuggestionActivity extends AppCompatActivity {
         descriptionInput = findViewById(R.id.et_sugg_desc);
         titleInput = findViewById(R.id.et_sugg_title);
 
-        submitButton.setBackground(utils.createRoundedDrawable(getResources().getColor(R.color.colorPrimary)));
+        submitButton.setBackground(musicHelper.createRoundedDrawable(getResources().getColor(R.color.colorPrimary)));
 
         suggestionLayout.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -329,7 +329,7 @@ public class SuggestionActivity extends AppCompatActivity {
                     if (AppConfig.isLogged) {
                         uploadSuggestion();
                     } else {
-                        utils.handleLogout();
+                        musicHelper.handleLogout();
                     }
                 }
             }
