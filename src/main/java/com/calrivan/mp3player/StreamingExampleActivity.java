@@ -27,7 +27,7 @@ import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 public class StreamingExampleActivity extends AppCompatActivity {
 
     Toolbar toolbar;
-    MusicHelper utils;
+    MusicHelper musicHelper;
 
 
     /**
@@ -43,7 +43,7 @@ public class StreamingExampleActivity extends AppCompatActivity {
         configuration.locale = locale;
         resources.updateConfiguration(configuration, displayMetrics);
 
-        SharedPreferences preferences = getSharedPreferences(Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID), 0);
+        SharedPreferences preferences = getSharedPreferences(Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString("my_language", lang);
         editor.putString("my_country", country);
@@ -55,7 +55,7 @@ public class StreamingExampleActivity extends AppCompatActivity {
      * setting.
      */
     private String loadLanguage() {
-        SharedPreferences preferences = getSharedPreferences(Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID), 0);
+        SharedPreferences preferences = getSharedPreferences(Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID), Context.MODE_PRIVATE);
         return preferences.getString("my_language", Locale.getDefault().getLanguage());
     }
 
@@ -139,19 +139,19 @@ public class StreamingExampleActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // 2 and 1 are MODE_NIGHT_YES and MODE_NIGHT_NO. This and the locale step must come before
+        // The night mode and the locale step must come before
         // setContentView so the layout inflates with both.
         if (MyApplication.getInstance().isDarkMode()) {
-            AppCompatDelegate.setDefaultNightMode(2);
+            AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
         } else {
-            AppCompatDelegate.setDefaultNightMode(1);
+            AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
         }
         applySavedLocale();
         setContentView(R.layout.activity_aaa);
 
-        utils = new MusicHelper(StreamingExampleActivity.this);
-        utils.applyRtlLayout(getWindow());
-        utils.applyStatusBarColor(getWindow());
+        musicHelper = new MusicHelper(StreamingExampleActivity.this);
+        musicHelper.applyRtlLayout(getWindow());
+        musicHelper.applyStatusBarColor(getWindow());
 
         toolbar = findViewById(R.id.toolbar_setting);
         // This literal title does not change with the applied locale.
