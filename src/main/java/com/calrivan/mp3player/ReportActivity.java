@@ -45,7 +45,7 @@ public class ReportActivity extends AppCompatActivity {
     TextView viewsText, downloadsText,  categoryText, avgRateText, songNameText, songDurationText;
     SimpleDraweeView songImage;
     RatingBar ratingBar;
-    MusicHelper uiHelper;
+    MusicHelper musicHelper;
     Song song;
     ProgressDialog progressDialog;
 
@@ -178,7 +178,7 @@ public class ReportActivity extends AppCompatActivity {
      * connection only a toast is shown.
      */
     public void sendReport() {
-        if (uiHelper.isNetworkAvailable()) {
+        if (musicHelper.isNetworkAvailable()) {
             new ReportTask(new ProgressCallback() {
                 @Override
                 public void onStart() {
@@ -206,7 +206,7 @@ public class ReportActivity extends AppCompatActivity {
                         toast.show();
                     }
                 }
-            }, uiHelper.buildApiRequest("song_report", 0, "", song.getId(), "", "", "", "", "", "", "", "", "", "", "", AppConfig.currentUser.getId(), reportInput.getText().toString(), null, song.getSongKey(), ""))
+            }, musicHelper.buildApiRequest("song_report", 0, "", song.getId(), "", "", "", "", "", "", "", "", "", "", "", AppConfig.currentUser.getId(), reportInput.getText().toString(), null, song.getSongKey(), ""))
                     .execute();
         } else {
             Toast.makeText(ReportActivity.this, getResources().getString(R.string.err_internet_not_conn), Toast.LENGTH_SHORT).show();
@@ -226,31 +226,31 @@ public class ReportActivity extends AppCompatActivity {
         // Reads shared state: playList must hold an entry at playPos, or get() throws
         // IndexOutOfBoundsException.
         song = AppConfig.playList.get(AppConfig.playPos);
-        uiHelper = new MusicHelper(ReportActivity.this);
-        uiHelper.applyRtlLayout(getWindow());
-        uiHelper.applyStatusBarColor(getWindow());
+        musicHelper = new MusicHelper(ReportActivity.this);
+        musicHelper.applyRtlLayout(getWindow());
+        musicHelper.applyStatusBarColor(getWindow());
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(getString(R.string.loading));
-        toolbar = (Toolbar) findViewById(R.id.toolbar_about);
+        toolbar = findViewById(R.id.toolbar_about);
         setSupportActionBar(toolbar);
         // setSupportActionBar() above provides the action bar. requireNonNull turns a missing one
         // into an immediate NullPointerException.
         Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
-        submitButton = (Button) findViewById(R.id.button_report_submit);
-        reportInput = (EditText) findViewById(R.id.et_report);
-        viewsText = (TextView) findViewById(R.id.tv_report_song_views);
-        downloadsText = (TextView) findViewById(R.id.tv_report_song_downloads);
-        songNameText = (TextView) findViewById(R.id.tv_report_song_name);
-        songDurationText = (TextView) findViewById(R.id.tv_report_song_duration);
-        avgRateText = (TextView) findViewById(R.id.tv_report_song_avg_rate);
-        categoryText = (TextView) findViewById(R.id.tv_report_song_cat);
-        songImage = (SimpleDraweeView) findViewById(R.id.iv_report_song);
-        ratingBar = (RatingBar) findViewById(R.id.rb_report_song);
-        submitButton.setBackground(uiHelper.createRoundedDrawable(getResources().getColor(R.color.colorPrimary)));
+        submitButton = findViewById(R.id.button_report_submit);
+        reportInput = findViewById(R.id.et_report);
+        viewsText = findViewById(R.id.tv_report_song_views);
+        downloadsText = findViewById(R.id.tv_report_song_downloads);
+        songNameText = findViewById(R.id.tv_report_song_name);
+        songDurationText = findViewById(R.id.tv_report_song_duration);
+        avgRateText = findViewById(R.id.tv_report_song_avg_rate);
+        categoryText = findViewById(R.id.tv_report_song_cat);
+        songImage = findViewById(R.id.iv_report_song);
+        ratingBar = findViewById(R.id.rb_report_song);
+        submitButton.setBackground(musicHelper.createRoundedDrawable(getResources().getColor(R.color.colorPrimary)));
         // Views and downloads are stored as strings. A non-numeric value throws
         // NumberFormatException and a null one throws NullPointerException.
-        viewsText.setText(uiHelper.formatCount(Double.parseDouble(song.getViews())));
-        downloadsText.setText(uiHelper.formatCount(Double.parseDouble(song.getDownloads())));
+        viewsText.setText(musicHelper.formatCount(Double.parseDouble(song.getViews())));
+        downloadsText.setText(musicHelper.formatCount(Double.parseDouble(song.getDownloads())));
         songNameText.setText(song.getTitle());
         songDurationText.setText(song.getDuration());
         songImage.setImageURI(song.getImage());
@@ -277,7 +277,7 @@ public class ReportActivity extends AppCompatActivity {
                     if (AppConfig.isLogged) {
                         sendReport();
                     } else {
-                        uiHelper.handleLogout();
+                        musicHelper.handleLogout();
                     }
                 }
 
