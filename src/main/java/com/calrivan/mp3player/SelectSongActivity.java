@@ -87,9 +87,9 @@ public class SelectSongActivity extends AppCompatActivity {
             if (layoutInflater != null) {
                 emptyView = layoutInflater.inflate(R.layout.layout_err_nodata, null);
             }
-            TextView tv_empty = emptyView != null ? emptyView.findViewById(R.id.tv_empty_msg) : null;
-            if (tv_empty != null) {
-                tv_empty.setText(getString(R.string.err_no_songs_found));
+            TextView emptyMsg = emptyView != null ? emptyView.findViewById(R.id.tv_empty_msg) : null;
+            if (emptyMsg != null) {
+                emptyMsg.setText(getString(R.string.err_no_songs_found));
             }
             if (emptyView != null) {
                 // The retry button is hidden because there is nothing to retry on this screen.
@@ -237,14 +237,14 @@ public class SelectSongActivity extends AppCompatActivity {
 
         windowStyler.applyStatusBarColor(getWindow());
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar_select);
+        toolbar = findViewById(R.id.toolbar_select);
         // The title always reads "<count> <selected>". It starts at 0 because nothing is selected
         // yet, and both selection paths rebuild it in the same form.
         toolbar.setTitle("0 " + getString(R.string.selected));
         setSupportActionBar(toolbar);
         Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
 
-        addButton = (TextView) findViewById(R.id.tv_select_add);
+        addButton = findViewById(R.id.tv_select_add);
         addButton.setTypeface(addButton.getTypeface(), Typeface.BOLD);
 
         emptyContainer = findViewById(R.id.fl_empty);
@@ -265,7 +265,7 @@ public class SelectSongActivity extends AppCompatActivity {
             songs.addAll(AppConfig.offlineSongs);
         }
 
-        songRecycler = (RecyclerView) findViewById(R.id.rv_select);
+        songRecycler = findViewById(R.id.rv_select);
 
         LinearLayoutManager manager = new LinearLayoutManager(this);
 
@@ -325,9 +325,9 @@ public class SelectSongActivity extends AppCompatActivity {
         selectAllCheckBox = (CheckBox) menu.findItem(R.id.menu_cb).getActionView();
         selectAllCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 // Selects or clears every song, then refreshes the count in the title.
-                adapter.selectAll(b);
+                adapter.selectAll(isChecked);
                 Objects.requireNonNull(getSupportActionBar()).setTitle(adapter.getSelectedCount() + " " + getString(R.string.selected));
             }
         });
