@@ -50,7 +50,7 @@ public class OfflineMusicActivity extends BaseActivity {
 
     private static final int STORAGE_REQUEST_CODE = 103;
 
-    Toolbar toolbar2;
+    Toolbar libraryToolbar;
     TabLayout tabLayout;
     RecyclerView songsRecycler, playlistsRecycler;
     FrameLayout emptyContainer;
@@ -137,9 +137,9 @@ public class OfflineMusicActivity extends BaseActivity {
         });
 
         toolbar.setVisibility(View.GONE);
-        toolbar2 = findViewById(R.id.toolbar_music_library);
-        toolbar2.setTitle(getString(R.string.music_library));
-        setSupportActionBar(toolbar2);
+        libraryToolbar = findViewById(R.id.toolbar_music_library);
+        libraryToolbar.setTitle(getString(R.string.music_library));
+        setSupportActionBar(libraryToolbar);
         Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
 
         emptyContainer = findViewById(R.id.fl_empty);

@@ -41,7 +41,7 @@ import org.greenrobot.eventbus.ThreadMode;
  */
 public class SongByCatActivity extends BaseActivity {
 
-    Toolbar toolbar2;
+    Toolbar songsToolbar;
     RecyclerView songList;
     SongAdapter songAdapter;
     ArrayList<Song> songs;
@@ -199,9 +199,9 @@ public class SongByCatActivity extends BaseActivity {
         });
 
         toolbar.setVisibility(View.GONE);
-        toolbar2 = findViewById(R.id.toolbar_song_by_cat);
-        toolbar2.setTitle(name);
-        setSupportActionBar(toolbar2);
+        songsToolbar = findViewById(R.id.toolbar_song_by_cat);
+        songsToolbar.setTitle(name);
+        setSupportActionBar(songsToolbar);
         Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
 
         songs = new ArrayList<>();
