@@ -112,18 +112,18 @@ public class SongByMyPlaylistActivity extends BaseActivity {
             // layouts.
             emptyContainer.removeAllViews();
             LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            View viewObject;
+            View emptyView;
             if (inflater != null) {
-                viewObject = inflater.inflate(R.layout.layout_err_nodata, null);
+                emptyView = inflater.inflate(R.layout.layout_err_nodata, null);
             } else {
-                viewObject = null;
+                emptyView = null;
             }
 
-            if (viewObject != null) {
-                viewObject.findViewById(R.id.btn_empty_try).setVisibility(View.GONE);
+            if (emptyView != null) {
+                emptyView.findViewById(R.id.btn_empty_try).setVisibility(View.GONE);
             }
 
-            emptyContainer.addView(viewObject);
+            emptyContainer.addView(emptyView);
         }
 
     }
