@@ -60,7 +60,7 @@ import org.greenrobot.eventbus.ThreadMode;
  * edit, extend or delete it.
  */
 public class SongByOFFPlaylistActivity extends BaseActivity {
-    String queueTag;
+    String queueKey;
     SearchView searchView;
     Boolean resumedOnce;
     RecyclerView songsRecyclerView;
@@ -79,7 +79,7 @@ public class SongByOFFPlaylistActivity extends BaseActivity {
 
     public SongByOFFPlaylistActivity() {
         this.resumedOnce = false;
-        this.queueTag = "";
+        this.queueKey = "";
     }
 
     private void setupAdapter() {
@@ -329,7 +329,7 @@ public class SongByOFFPlaylistActivity extends BaseActivity {
         // ids are read below.
         this.playlistItem = (PlaylistItem) getIntent().getSerializableExtra("item");
         if (this.playlistItem != null) {
-            this.queueTag += this.playlistItem.getName();
+            this.queueKey += this.playlistItem.getName();
         }
 
         // Runs when the user taps a song; it installs this playlist as the queue and starts
@@ -340,11 +340,11 @@ public class SongByOFFPlaylistActivity extends BaseActivity {
                 AppConfig.isOnline = false;
                 Random rand = new Random();
                 // A fresh random tag makes the player take over this playlist as the queue
-                queueTag = "offplaylistallsongs" + rand.nextInt(1001);
-                if (!AppConfig.addedFrom.equals(queueTag)) {
+                queueKey = "offplaylistallsongs" + rand.nextInt(1001);
+                if (!AppConfig.addedFrom.equals(queueKey)) {
                     AppConfig.playList.clear();
                     AppConfig.playList.addAll(songs);
-                    AppConfig.addedFrom = queueTag;
+                    AppConfig.addedFrom = queueKey;
                     AppConfig.isQueueChanged = true;
                 }
                 AppConfig.playPos = position;
