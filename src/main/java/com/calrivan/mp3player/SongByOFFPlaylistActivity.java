@@ -73,7 +73,7 @@ public class SongByOFFPlaylistActivity extends BaseActivity {
     CollapsingToolbarLayout collapsingToolbar;
     AppBarLayout appBarLayout;
     Toolbar playlistToolbar;
-    MusicHelper playbackController;
+    MusicHelper playbackHelper;
     SimpleDraweeView coverThumbnail,coverBackground;
     TextView songCountText;
 
@@ -93,7 +93,7 @@ public class SongByOFFPlaylistActivity extends BaseActivity {
 
             @Override
             public void onItemClick(int position) {
-                playbackController.showInterstitialThen(position, "");
+                playbackHelper.showInterstitialThen(position, "");
             }
         }, getString(R.string.playlist));
         this.songsRecyclerView.setAdapter(this.songAdapter);
@@ -147,7 +147,7 @@ public class SongByOFFPlaylistActivity extends BaseActivity {
                 Toast.makeText(SongByOFFPlaylistActivity.this, SongByOFFPlaylistActivity.this.getResources().getString(R.string.queue_updated), Toast.LENGTH_SHORT).show();
                 // An empty PlaylistItem is posted on the bus to announce a queue change.
                 GlobalBus.getBus().post(new PlaylistItem("", "", null));
-                playbackController.showInterstitialThen(0, "");
+                playbackHelper.showInterstitialThen(0, "");
             }
         });
         builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
@@ -334,7 +334,7 @@ public class SongByOFFPlaylistActivity extends BaseActivity {
 
         // Runs when the user taps a song; it installs this playlist as the queue and starts
         // playback at the tapped position.
-        this.playbackController = new MusicHelper(this, new ErrorCallback() {
+        this.playbackHelper = new MusicHelper(this, new ErrorCallback() {
             @Override
             public void onContinue(int position, String action) {
                 AppConfig.isOnline = false;
@@ -353,7 +353,7 @@ public class SongByOFFPlaylistActivity extends BaseActivity {
                 startService(intent);
             }
         });
-        this.playbackController.applyRtlLayout(getWindow());
+        this.playbackHelper.applyRtlLayout(getWindow());
         this.toolbar.setVisibility(View.GONE);
         this.appBarLayout = findViewById(R.id.mainappbar);
         this.playlistToolbar = findViewById(R.id.toolbar_playlist);
@@ -383,8 +383,8 @@ public class SongByOFFPlaylistActivity extends BaseActivity {
         songCountText = findViewById(R.id.tv_playlist_no_song);
         // The playlist must carry at least four album ids and the fourth must parse as an int, or
         // this throws; both cover images show that same album's art.
-        coverBackground.setImageURI(playbackController.getAlbumArtUri(Integer.parseInt(this.playlistItem.getImages().get(3))));
-        coverThumbnail.setImageURI(playbackController.getAlbumArtUri(Integer.parseInt(this.playlistItem.getImages().get(3))));
+        coverBackground.setImageURI(playbackHelper.getAlbumArtUri(Integer.parseInt(this.playlistItem.getImages().get(3))));
+        coverThumbnail.setImageURI(playbackHelper.getAlbumArtUri(Integer.parseInt(this.playlistItem.getImages().get(3))));
 
         ((AppBarLayout) findViewById(R.id.mainappbar)).addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
             @Override
@@ -485,8 +485,8 @@ public class SongByOFFPlaylistActivity extends BaseActivity {
             // execute() has already run onPreExecute on this thread, so songs is empty here and
             // the count reads 0 until the load finishes and setupAdapter refreshes it.
             songCountText.setText(this.songs.size() + " " + getString(R.string.songs));
-            coverThumbnail.setImageURI(playbackController.getAlbumArtUri(Integer.parseInt(this.playlistItem.getImages().get(3))));
-            coverBackground.setImageURI(playbackController.getAlbumArtUri(Integer.parseInt(this.playlistItem.getImages().get(3))));
+            coverThumbnail.setImageURI(playbackHelper.getAlbumArtUri(Integer.parseInt(this.playlistItem.getImages().get(3))));
+            coverBackground.setImageURI(playbackHelper.getAlbumArtUri(Integer.parseInt(this.playlistItem.getImages().get(3))));
         } else {
             this.resumedOnce = true;
         }
