@@ -120,12 +120,12 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
   public ViewPager viewPager;
   public ImageView sleepExpandView;
   DataSyncManager dbHelper;
-  SessionManager sleepManager;
+  SessionManager sessionManager;
   Toolbar toolbar;
   AudioManager audioManager;
   DrawerLayout drawerLayout;
   NavigationView navigationView;
-  Animation minSlideUpAnim, minSlideDownAnim, maxSlideUpAnim, maxSlideDownAnim;
+  Animation adSlideUpAnim, adSlideDownAnim, headerSlideUpAnim, headerSlideDownAnim;
   SeekBar musicSeekBar;
   SeekBar minSeekBar;
   RatingBar ratingBar;
@@ -435,9 +435,9 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
         .min(1f)
         .max(120f)
         .progress(1f)
-        .thumbColor(sleepManager.getThemeColor())
-        .indicatorColor(sleepManager.getThemeColor())
-        .trackProgressColor(sleepManager.getThemeColor())
+        .thumbColor(sessionManager.getThemeColor())
+        .indicatorColor(sessionManager.getThemeColor())
+        .trackProgressColor(sessionManager.getThemeColor())
         .build();
     seekBar.setOnSeekChangeListener(new OnSeekChangeListener() {
       @Override
@@ -460,14 +460,14 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
       @SuppressLint("ObsoleteSdkInt")
       @Override
       public void onClick(View v) {
-        String _min = String.valueOf(seekBar.getProgress() / 60);
-        String sec = String.valueOf(seekBar.getProgress() % 60);
-        if (_min.length() == 1) _min = "0" + _min;
-        if (sec.length() == 1) sec = "0" + sec;
+        String hours = String.valueOf(seekBar.getProgress() / 60);
+        String minutes = String.valueOf(seekBar.getProgress() % 60);
+        if (hours.length() == 1) hours = "0" + hours;
+        if (minutes.length() == 1) minutes = "0" + minutes;
 
-        long millis = appHelper.parseDuration(_min + ":" + sec) + System.currentTimeMillis();
+        long millis = appHelper.parseDuration(hours + ":" + minutes) + System.currentTimeMillis();
         int randomNo = new Random().nextInt(100);
-        sleepManager.setSleepTimer(true, millis, randomNo);
+        sessionManager.setSleepTimer(true, millis, randomNo);
         Intent intent = new Intent(BaseActivity.this, SleepTimeReceiver.class);
         PendingIntent pendingIntent =
             PendingIntent.getBroadcast(getApplicationContext(), randomNo, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
@@ -531,20 +531,20 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
       @Override
       public void onClick(View v) {
         Intent intent = new Intent(BaseActivity.this, SleepTimeReceiver.class);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(BaseActivity.this, sleepManager.getSleepTimerId(), intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(BaseActivity.this, sessionManager.getSleepTimerId(), intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
         AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
         pendingIntent.cancel();
         if (alarmManager != null) {
           alarmManager.cancel(pendingIntent);
         }
-        sleepManager.setSleepTimer(false, 0, 0);
+        sessionManager.setSleepTimer(false, 0, 0);
         dialog.dismiss();
       }
     });
 
     // The countdown of an earlier opening stops before this one starts.
     timerHandler.removeCallbacksAndMessages(null);
-    startCountdown(timeText, sleepManager.getSleepTime());
+    startCountdown(timeText, sessionManager.getSleepTime());
     Objects.requireNonNull(dialog.getWindow()).setBackgroundDrawableResource(android.R.color.transparent);
     dialog.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
     dialog.show();
@@ -582,15 +582,15 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
   }
 
   private void initAnimations() {
-    minSlideUpAnim = AnimationUtils.loadAnimation(this, R.anim.slide_up);
-    minSlideDownAnim = AnimationUtils.loadAnimation(this, R.anim.slide_down);
-    minSlideUpAnim.setInterpolator(new OvershootInterpolator(0.5f));
-    minSlideDownAnim.setInterpolator(new OvershootInterpolator(0.5f));
-    maxSlideUpAnim = AnimationUtils.loadAnimation(this, R.anim.slide_up);
-    maxSlideDownAnim = AnimationUtils.loadAnimation(this, R.anim.slide_down);
-    maxSlideUpAnim.setInterpolator(new OvershootInterpolator(0.5f));
-    maxSlideDownAnim.setInterpolator(new OvershootInterpolator(0.5f));
-    minSlideDownAnim.setAnimationListener(new Animation.AnimationListener() {
+    adSlideUpAnim = AnimationUtils.loadAnimation(this, R.anim.slide_up);
+    adSlideDownAnim = AnimationUtils.loadAnimation(this, R.anim.slide_down);
+    adSlideUpAnim.setInterpolator(new OvershootInterpolator(0.5f));
+    adSlideDownAnim.setInterpolator(new OvershootInterpolator(0.5f));
+    headerSlideUpAnim = AnimationUtils.loadAnimation(this, R.anim.slide_up);
+    headerSlideDownAnim = AnimationUtils.loadAnimation(this, R.anim.slide_down);
+    headerSlideUpAnim.setInterpolator(new OvershootInterpolator(0.5f));
+    headerSlideDownAnim.setInterpolator(new OvershootInterpolator(0.5f));
+    adSlideDownAnim.setAnimationListener(new Animation.AnimationListener() {
       @Override
       public void onAnimationStart(Animation animation) {
 
@@ -606,7 +606,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
 
       }
     });
-    minSlideUpAnim.setAnimationListener(new Animation.AnimationListener() {
+    adSlideUpAnim.setAnimationListener(new Animation.AnimationListener() {
       @Override
       public void onAnimationStart(Animation animation) {
         adContainer.setVisibility(View.VISIBLE);
@@ -622,7 +622,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
 
       }
     });
-    maxSlideDownAnim.setAnimationListener(new Animation.AnimationListener() {
+    headerSlideDownAnim.setAnimationListener(new Animation.AnimationListener() {
       @Override
       public void onAnimationStart(Animation animation) {
       }
@@ -636,7 +636,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
       public void onAnimationRepeat(Animation animation) {
       }
     });
-    maxSlideUpAnim.setAnimationListener(new Animation.AnimationListener() {
+    headerSlideUpAnim.setAnimationListener(new Animation.AnimationListener() {
       @Override
       public void onAnimationStart(Animation animation) {
         minHeader.setVisibility(View.VISIBLE);
@@ -891,8 +891,8 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
       view.setText(_format);
       timerHandler.postDelayed(new Runnable() {
         public void run() {
-          if (sleepManager.isSleepTimerOn()) {
-            startCountdown(view, sleepManager.getSleepTime());
+          if (sessionManager.isSleepTimerOn()) {
+            startCountdown(view, sessionManager.getSleepTime());
           }
         }
       }, 1000);
@@ -1468,8 +1468,8 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
     setContentView(R.layout.activity_base);
     AppConfig.context = this;
     androidId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
-    sleepManager = new SessionManager(BaseActivity.this);
-    sleepManager.init();
+    sessionManager = new SessionManager(BaseActivity.this);
+    sessionManager.init();
     appHelper = new MusicHelper(BaseActivity.this);
     dbHelper = new DataSyncManager(BaseActivity.this);
 
@@ -1557,7 +1557,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
     sleepExpandView.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        if (sleepManager.isSleepTimerOn()) {
+        if (sessionManager.isSleepTimerOn()) {
           showSleepCancelDialog();
         } else {
           showSleepTimeDialog();
@@ -1952,11 +1952,11 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
 
   private void animatePanel(Boolean show) {
     if (show) {
-      adContainer.startAnimation(minSlideUpAnim);
-      minHeader.startAnimation(maxSlideDownAnim);
+      adContainer.startAnimation(adSlideUpAnim);
+      minHeader.startAnimation(headerSlideDownAnim);
     } else {
-      adContainer.startAnimation(minSlideDownAnim);
-      minHeader.startAnimation(maxSlideUpAnim);
+      adContainer.startAnimation(adSlideDownAnim);
+      minHeader.startAnimation(headerSlideUpAnim);
     }
   }
 
