@@ -902,7 +902,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
   private void submitRating(final String rating) {
     final ProgressDialog progressDialog = new ProgressDialog(BaseActivity.this);
     progressDialog.setMessage(getResources().getString(R.string.loading));
-    SongRateTask userRateTask = new SongRateTask(new DownloadCallback() {
+    SongRateTask songRateTask = new SongRateTask(new DownloadCallback() {
       @Override
       public void onStart() {
         progressDialog.show();
@@ -931,7 +931,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
       }
     }, appHelper.buildApiRequest("song_rating", 0, androidId, AppConfig.playList.get(viewPager.getCurrentItem()).getId(), "", "", "", "", "", "", rating,
         "", "", "", "", "", "", null, AppConfig.playList.get(viewPager.getCurrentItem()).getSongKey(), ""));
-    userRateTask.execute();
+    songRateTask.execute();
   }
 
   private class SongPagerAdapter extends PagerAdapter {
@@ -1447,7 +1447,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
   }
 
   @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
-  public void onBufferChange(PlayStateEvent event) {
+  public void onPlayStateChange(PlayStateEvent event) {
     if (event.type.equals("buffer")) {
       updatePlayerControls(event.state);
     } else {
@@ -1723,8 +1723,8 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
   @Override
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
     if (requestCode == 1) {
-      boolean callPermission = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
-      if (!callPermission) {
+      boolean granted = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
+      if (!granted) {
         Toast.makeText(BaseActivity.this, getResources().getString(R.string.err_cannot_use_features), Toast.LENGTH_SHORT).show();
       }
     }
@@ -1771,7 +1771,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
 
   @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
   @SuppressLint("SetTextI18n")
-  public void onViewPagerChanged(PlaylistItem item) {
+  public void onQueueChanged(PlaylistItem item) {
     pagerAdapter.notifyDataSetChanged();
     songCountText.setText(AppConfig.playPos + 1 + "/" + AppConfig.playList.size());
     GlobalBus.getBus().removeStickyEvent(item);
@@ -1950,8 +1950,8 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
     }
   }
 
-  private void animatePanel(Boolean show) {
-    if (show) {
+  private void animatePanel(Boolean showAd) {
+    if (showAd) {
       adContainer.startAnimation(adSlideUpAnim);
       minHeader.startAnimation(headerSlideDownAnim);
     } else {
