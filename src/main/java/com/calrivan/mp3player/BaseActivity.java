@@ -872,9 +872,9 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
 
   private Bitmap captureView(View view) {
     view.setDrawingCacheEnabled(true);
-    Bitmap _bitmap = Bitmap.createBitmap(view.getDrawingCache());
+    Bitmap bitmap = Bitmap.createBitmap(view.getDrawingCache());
     view.setDrawingCacheEnabled(false);
-    return _bitmap;
+    return bitmap;
   }
 
   private Bitmap getImageBitmap(ImageView imageToSave) {
@@ -884,11 +884,11 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
   private void startCountdown(final TextView view, final long end) {
     long total = end - System.currentTimeMillis();
     if (total > 0) {
-      String _format = String.format("%02d:%02d:%02d",
+      String timeLeft = String.format("%02d:%02d:%02d",
           TimeUnit.MILLISECONDS.toHours(total),
           TimeUnit.MILLISECONDS.toMinutes(total) % TimeUnit.HOURS.toMinutes(1),
           TimeUnit.MILLISECONDS.toSeconds(total) % TimeUnit.MINUTES.toSeconds(1));
-      view.setText(_format);
+      view.setText(timeLeft);
       timerHandler.postDelayed(new Runnable() {
         public void run() {
           if (sessionManager.isSleepTimerOn()) {
@@ -1631,7 +1631,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
     viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
       @Override
-      public void onPageScrolled(int i, float v, int i1) {
+      public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
       }
 
       @Override
@@ -1645,7 +1645,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
       }
 
       @Override
-      public void onPageScrollStateChanged(int i) {
+      public void onPageScrollStateChanged(int state) {
 
       }
     });
@@ -2073,9 +2073,9 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
         }
 
         @Override
-        public void onAdFailedToLoad(int i) {
+        public void onAdFailedToLoad(int errorCode) {
           adLoaded = false;
-          super.onAdFailedToLoad(i);
+          super.onAdFailedToLoad(errorCode);
         }
       });
     }
