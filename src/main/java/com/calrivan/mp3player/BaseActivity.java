@@ -1793,8 +1793,8 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
     }
   }
 
-  public void updatePlayIcon(Boolean mPlay) {
-    if (!mPlay) {
+  public void updatePlayIcon(Boolean playing) {
+    if (!playing) {
       playView.setImageDrawable(getResources().getDrawable(R.drawable.play));
       minPlayView.setImageDrawable(getResources().getDrawable(R.mipmap.ic_play_grey));
     } else {
@@ -1804,8 +1804,8 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
     updateProgress();
   }
 
-  public void updatePlayerControls(Boolean mLoading) {
-    if (mLoading) {
+  public void updatePlayerControls(Boolean loading) {
+    if (loading) {
       loadingLayout.setVisibility(View.VISIBLE);
       playView.setVisibility(View.INVISIBLE);
     } else {
@@ -1813,13 +1813,13 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
       playView.setVisibility(View.VISIBLE);
       updatePlayIcon(true);
     }
-    nextView.setEnabled(!mLoading);
-    previousView.setEnabled(!mLoading);
-    minNextView.setEnabled(!mLoading);
-    minPreviousView.setEnabled(!mLoading);
-    downloadIconView.setEnabled(!mLoading);
-    minPlayView.setEnabled(!mLoading);
-    musicSeekBar.setEnabled(!mLoading);
+    nextView.setEnabled(!loading);
+    previousView.setEnabled(!loading);
+    minNextView.setEnabled(!loading);
+    minPreviousView.setEnabled(!loading);
+    downloadIconView.setEnabled(!loading);
+    minPlayView.setEnabled(!loading);
+    musicSeekBar.setEnabled(!loading);
   }
 
   public void togglePlay() {
@@ -1926,10 +1926,10 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
   }
 
 
-  public void setCoverRotation(Boolean mPlay) {
+  public void setCoverRotation(Boolean playing) {
     try {
 
-      if (!mPlay) {
+      if (!playing) {
         rotateAnim.pause();
       } else {
         if (!coverAnimating) {
