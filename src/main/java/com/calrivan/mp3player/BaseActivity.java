@@ -1288,7 +1288,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
     descDialog = new BottomSheetDialog(this);
     descDialog.setContentView(bottomSheetView);
     @SuppressLint("RestrictedApi")
-    View parent = (View) Objects.requireNonNull(descDialog.getWindow()).findViewById(R.id.design_bottom_sheet);
+    View parent = Objects.requireNonNull(descDialog.getWindow()).findViewById(R.id.design_bottom_sheet);
     parent.setBackgroundResource(android.R.color.transparent);
     descDialog.show();
     loadingDialog = new ProgressDialog(this);
@@ -1620,7 +1620,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
         try {
           Intent intent = new Intent(BaseActivity.this, PlayerService.class);
           intent.setAction("action.ACTION_SEEKTO");
-          intent.putExtra("seekto", appHelper.percentToDuration(progress, (long) appHelper.parseTimeToMillis(AppConfig.playList.get(AppConfig.playPos).getDuration())));
+          intent.putExtra("seekto", appHelper.percentToDuration(progress, appHelper.parseTimeToMillis(AppConfig.playList.get(AppConfig.playPos).getDuration())));
           startService(intent);
         } catch (Exception e) {
           e.printStackTrace();
