@@ -1,5 +1,6 @@
 package com.calrivan.mp3player;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.AlarmManager;
 import android.app.Dialog;
@@ -207,11 +208,11 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
   };
 
   private boolean checkCallPermission() {
-    return ContextCompat.checkSelfPermission(this, "android.permission.CALL_PHONE") == PackageManager.PERMISSION_GRANTED;
+    return ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED;
   }
 
   private void requestCallPermission() {
-    ActivityCompat.requestPermissions(this, new String[]{"android.permission.CALL_PHONE"}, 1);
+    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CALL_PHONE}, 1);
     Snackbar.make(findViewById(android.R.id.content), getString(R.string.check_callphone), Snackbar.LENGTH_LONG).show();
   }
 
@@ -472,7 +473,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
         PendingIntent pendingIntent =
             PendingIntent.getBroadcast(getApplicationContext(), randomNo, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
         AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
           if (alarmManager != null) {
             alarmManager.setExact(AlarmManager.RTC_WAKEUP, millis, pendingIntent);
           }
@@ -1263,7 +1264,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.setData(Uri.parse(url));
 
-        if (getApplicationContext().getPackageManager().resolveActivity(intent, 1 << 16) != null) {
+        if (getApplicationContext().getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY) != null) {
           startActivity(intent);
           return true;
         } else {
@@ -1390,7 +1391,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
     // result of the crop started in takeScreenshot()
-    if (requestCode == 203) {
+    if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
       CropImage.ActivityResult result = CropImage.getActivityResult(data);
       if (resultCode == RESULT_OK) {
         cropView.setImageURI(result.getUri());
@@ -1440,7 +1441,7 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
           appHelper.shareGeneric(AppConfig.playList.get(viewPager.getCurrentItem()), Uri.parse("file://" + mPath));
         }
 
-      } else if (resultCode == 204) {
+      } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
         result.getError();
       }
     }
@@ -1962,9 +1963,9 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
 
   public Boolean checkStoragePermission() {
 
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+    if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-        requestPermissions(new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 1);
+        requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
       }
       return false;
     } else {
