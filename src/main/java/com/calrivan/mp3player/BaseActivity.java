@@ -853,21 +853,19 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
   }
   private void setLocale(String lang, String country) {
 
-    Locale localizeLocale;
     Locale locale = new Locale(lang,country);
-    localizeLocale = locale;
     Resources resources = getResources();
     DisplayMetrics metrics = resources.getDisplayMetrics();
     Configuration configuration = resources.getConfiguration();
-    configuration.locale = localizeLocale;
+    configuration.locale = locale;
     resources.updateConfiguration(configuration, metrics);
 
-    SharedPreferences.Editor sharedPref = getSharedPreferences(
+    SharedPreferences.Editor editor = getSharedPreferences(
         Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID),
         Context.MODE_PRIVATE).edit();
-    sharedPref.putString("my_language", lang);
-    sharedPref.putString("my_country", country);
-    sharedPref.apply();
+    editor.putString("my_language", lang);
+    editor.putString("my_country", country);
+    editor.apply();
 
   }
 
