@@ -4,47 +4,47 @@ import java.io.Serializable;
 
 /**
  * Serializable, so any field added here must be serializable too. The id is set only once, while
- * title, url and type have setters.
+ * name, email and mobile have setters.
  */
 public class SongEntry implements Serializable {
 
     private String id;
-    private String title;
-    private String url;
-    private String type;
+    private String name;
+    private String email;
+    private String mobile;
 
-    public SongEntry(String id, String title, String url, String type) {
+    public SongEntry(String id, String name, String email, String mobile) {
         this.id = id;
-        this.title = title;
-        this.url = url;
-        this.type = type;
+        this.name = name;
+        this.email = email;
+        this.mobile = mobile;
     }
 
     public String getId() {
         return id;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setName(String name) {
+        this.name = name;
     }
 
-    public String getTitle() {
-        return title;
+    public String getName() {
+        return name;
     }
 
-    public void setUrl(String url) {
-        this.url = url;
+    public void setEmail(String email) {
+        this.email = email;
     }
 
-    public String getUrl() {
-        return url;
+    public String getEmail() {
+        return email;
     }
 
-    public void setType(String type) {
-        this.type = type;
+    public void setMobile(String mobile) {
+        this.mobile = mobile;
     }
 
-    public String getType() {
-        return type;
+    public String getMobile() {
+        return mobile;
     }
 }

@@ -138,12 +138,12 @@ public class ProfileActivity extends AppCompatActivity {
     }
 
     public void updateProfileViews(){
-        nameText.setText(AppConfig.currentUser.getTitle());
-        mobileText.setText(AppConfig.currentUser.getType());
-        emailText.setText(AppConfig.currentUser.getUrl());
+        nameText.setText(AppConfig.currentUser.getName());
+        mobileText.setText(AppConfig.currentUser.getMobile());
+        emailText.setText(AppConfig.currentUser.getEmail());
         // The phone row is only ever made visible here. With a blank mobile it keeps whatever
         // visibility the layout gave it.
-        if(!AppConfig.currentUser.getType().trim().isEmpty()){
+        if(!AppConfig.currentUser.getMobile().trim().isEmpty()){
             phoneLayout.setVisibility(View.VISIBLE);
             phoneDivider.setVisibility(View.VISIBLE);
         }

@@ -85,9 +85,9 @@ public class ProfileEditActivity extends AppCompatActivity {
     private void saveProfile(){
         // Stores the raw field text, not the trimmed form used during validation. The phone may be
         // blank, since it is never validated.
-        AppConfig.currentUser.setTitle(nameEdit.getText().toString());
-        AppConfig.currentUser.setUrl(emailEdit.getText().toString());
-        AppConfig.currentUser.setType(phoneEdit.getText().toString());
+        AppConfig.currentUser.setName(nameEdit.getText().toString());
+        AppConfig.currentUser.setEmail(emailEdit.getText().toString());
+        AppConfig.currentUser.setMobile(phoneEdit.getText().toString());
         // a new password was entered, so the stored session flag is cleared
         if(!passwordEdit.getText().toString().equals("")){
             sessionManager.setRemember(false);
@@ -192,9 +192,9 @@ public class ProfileEditActivity extends AppCompatActivity {
     }
 
     public void populateFields(){
-        nameEdit.setText(AppConfig.currentUser.getTitle());
-        phoneEdit.setText(AppConfig.currentUser.getType());
-        emailEdit.setText(AppConfig.currentUser.getUrl());
+        nameEdit.setText(AppConfig.currentUser.getName());
+        phoneEdit.setText(AppConfig.currentUser.getMobile());
+        emailEdit.setText(AppConfig.currentUser.getEmail());
     }
 
     @Override

@@ -64,8 +64,8 @@ public class SessionManager {
      */
     public void setLoginDetails(SongEntry user, boolean remember, String password) {
         editor.putString(KEY_USER_ID, user.getId());
-        editor.putString(KEY_USER_NAME, user.getTitle());
-        editor.putString(KEY_EMAIL, user.getUrl());
+        editor.putString(KEY_USER_NAME, user.getName());
+        editor.putString(KEY_EMAIL, user.getEmail());
         editor.putString(KEY_PASSWORD, password);
         editor.putBoolean(KEY_REMEMBER, remember);
         editor.apply();

@@ -40,7 +40,7 @@ public class LoginActivityTest extends AppTest {
         assertEquals(MainActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
         assertTrue(login.isFinishing());
         assertTrue(AppConfig.isLogged);
-        assertEquals("Ann", AppConfig.currentUser.getTitle());
+        assertEquals("Ann", AppConfig.currentUser.getName());
         SessionManager session = new SessionManager(login);
         assertTrue(session.isAutoLogin() && session.isRemember());
         assertEquals("ann@example.com", session.getEmail());
@@ -56,7 +56,7 @@ public class LoginActivityTest extends AppTest {
         login.findViewById(R.id.ll_checkbox).performClick();
         login.findViewById(R.id.button_login).performClick();
         AppRun.settle();
-        assertEquals("Mia", AppConfig.currentUser.getTitle());
+        assertEquals("Mia", AppConfig.currentUser.getName());
         assertFalse(session.isRemember());
         assertEquals("", session.getPassword());
     }

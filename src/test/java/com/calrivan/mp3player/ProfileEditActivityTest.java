@@ -61,7 +61,7 @@ public class ProfileEditActivityTest extends AppTest {
         submit(edit, "Ann Lee", "ann@example.com", "555", "", "");
         assertEquals(edit.getString(R.string.err_server), ShadowToast.getTextOfLatestToast());
         assertFalse(edit.isFinishing());
-        assertEquals("Ann", AppConfig.currentUser.getTitle());
+        assertEquals("Ann", AppConfig.currentUser.getName());
     }
 
     private static void submit(ProfileEditActivity edit, String name, String email, String phone, String password, String confirm) {

@@ -57,7 +57,7 @@ public class SplashActivityTest extends AppTest {
         session.setLoginDetails(new SongEntry("", "", "ann@example.com", ""), true, "secret1");
         assertEquals(MainActivity.class.getName(), openSplash(new Intent()).getComponent().getClassName());
         assertTrue(AppConfig.isLogged);
-        assertEquals("Ann", AppConfig.currentUser.getTitle());
+        assertEquals("Ann", AppConfig.currentUser.getName());
     }
 
     @Test

@@ -112,7 +112,7 @@ public class MusicHelperTest extends AppTest {
 
         run(new UserProfileTask(callback(ProgressCallback.class), account("user_profile", "", "", "", "", userId)));
         assertEquals(asList(userId, "Ann", "ann@mail.example", "555"), asList(AppConfig.currentUser.getId(),
-                AppConfig.currentUser.getTitle(), AppConfig.currentUser.getUrl(), AppConfig.currentUser.getType()));
+                AppConfig.currentUser.getName(), AppConfig.currentUser.getEmail(), AppConfig.currentUser.getMobile()));
 
         List<Object> forgot = run(new StatusTask(callback(ProgressCallback.class), account("forgot_pass", "ann@mail.example", "", "", "", "")));
         assertEquals("1", forgot.get(1));
@@ -121,8 +121,8 @@ public class MusicHelperTest extends AppTest {
         assertEquals("1", run(new MessageStatusTask(callback(ProgressCallback.class),
                 account("user_profile_update", "bea@mail.example", "pw2", "Bea", "556", userId))).get(1));
         run(new UserProfileTask(callback(ProgressCallback.class), account("user_profile", "", "", "", "", userId)));
-        assertEquals(asList("Bea", "bea@mail.example", "556"), asList(AppConfig.currentUser.getTitle(),
-                AppConfig.currentUser.getUrl(), AppConfig.currentUser.getType()));
+        assertEquals(asList("Bea", "bea@mail.example", "556"), asList(AppConfig.currentUser.getName(),
+                AppConfig.currentUser.getEmail(), AppConfig.currentUser.getMobile()));
         assertEquals("1", run(new LoginTask(callback(ShareCallback.class), account("user_login", "bea@mail.example", "pw2", "", "", ""))).get(1));
     }
 
