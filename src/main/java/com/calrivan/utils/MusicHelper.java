@@ -814,7 +814,7 @@ public class MusicHelper {
 
     public void logout(Activity activity) {
         // Session, flag and user are all cleared before LoginActivity starts.
-        updateSession(false);
+        setAutoLogin(false);
         AppConfig.isLogged = false;
         AppConfig.currentUser = new SongEntry("", "", "", "");
         Intent intent = new Intent(context, LoginActivity.class);
@@ -1060,7 +1060,7 @@ public class MusicHelper {
         d.show();
     }
 
-    public void updateSession(Boolean autoLogin) {
+    public void setAutoLogin(Boolean autoLogin) {
         SessionManager sessionManager = new SessionManager(context);
         sessionManager.setAutoLogin(autoLogin);
     }
