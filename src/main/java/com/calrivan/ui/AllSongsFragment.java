@@ -27,7 +27,7 @@ public class AllSongsFragment extends PagedListFragment<Song> {
      * Marks the player's queue as this screen's list; the list's size is appended, so a queue
      * taken before more pages arrived is replaced.
      */
-    private String queueTag = "allsongs" + new Random().nextInt(1001);
+    private String queueKey = "allsongs" + new Random().nextInt(1001);
 
     public AllSongsFragment() {
     }
@@ -41,8 +41,8 @@ public class AllSongsFragment extends PagedListFragment<Song> {
             }
 
             @Override
-            public void onResult(String step, String code, String error, ArrayList<Song> newSongs) {
-                onPage(step, code, error, newSongs, R.string.err_no_songs_found);
+            public void onResult(String result, String status, String message, ArrayList<Song> newSongs) {
+                onPage(result, status, message, newSongs, R.string.err_no_songs_found);
             }
         }, pageRequest("all_songs"));
         asyncTask.execute(new String[0]);
@@ -59,7 +59,7 @@ public class AllSongsFragment extends PagedListFragment<Song> {
                 queue.add(song);
             }
         }
-        musicHelper.playQueue(queue, position, queueTag + queue.size(), true, false, false);
+        musicHelper.playQueue(queue, position, queueKey + queue.size(), true, false, false);
     }
 
     @Override

@@ -58,7 +58,7 @@ public class DashboardFragment extends BaseListFragment {
      * Marks the player's queue as one of this screen's lists; the list's name is appended. A new
      * tag is drawn each time the lists are refilled.
      */
-    private String queueTag = "";
+    private String queueKey = "";
 
     public DashboardFragment() {
     }
@@ -73,10 +73,10 @@ public class DashboardFragment extends BaseListFragment {
             }
 
             @Override
-            public void onLoaded(String step, ArrayList<PlaylistInfo> newBanners, ArrayList<EqualizerChangeEvent> newAlbums,
+            public void onLoaded(String result, ArrayList<PlaylistInfo> newBanners, ArrayList<EqualizerChangeEvent> newAlbums,
                                  ArrayList<Artist> newArtists, ArrayList<Song> newSongs) {
                 if (getActivity() != null) {
-                    if (step.equals("1")) {
+                    if (result.equals("1")) {
                         banners.clear();
                         banners.addAll(newBanners);
                         artists.clear();
@@ -105,7 +105,7 @@ public class DashboardFragment extends BaseListFragment {
      */
     @Override
     protected void updateEmptyState() {
-        queueTag = "home" + new Random().nextInt(1001);
+        queueKey = "home" + new Random().nextInt(1001);
         recentSongs.clear();
         recentSongs.addAll(new DataSyncManager(getActivity()).loadRecentSongs(true, AppConfig.recentLimit));
 
@@ -143,7 +143,7 @@ public class DashboardFragment extends BaseListFragment {
             public void onContinue(int position, String type) {
                 switch (type) {
                     case "banner":
-                        musicHelper.playQueue(banners.get(position).getSongs(), 0, queueTag + "banner" + banners.get(position).getId(),
+                        musicHelper.playQueue(banners.get(position).getSongs(), 0, queueKey + "banner" + banners.get(position).getId(),
                                 true, false, false);
                         break;
                     case "artist":
@@ -153,10 +153,10 @@ public class DashboardFragment extends BaseListFragment {
                         openSongs(R.string.albums, albums.get(position));
                         break;
                     case "song":
-                        musicHelper.playQueue(songs, position, queueTag + "songs", true, false, false);
+                        musicHelper.playQueue(songs, position, queueKey + "songs", true, false, false);
                         break;
                     case "recent":
-                        musicHelper.playQueue(recentSongs, position, queueTag + "recent", true, false, false);
+                        musicHelper.playQueue(recentSongs, position, queueKey + "recent", true, false, false);
                         break;
                 }
             }

@@ -28,7 +28,7 @@ public class DownloadsFragment extends DeviceListFragment {
      * Marks the player's queue as this screen's list; the list's size is appended, so a queue
      * taken before a download was deleted is replaced.
      */
-    private String queueTag = "downloads" + new Random().nextInt(1001);
+    private String queueKey = "downloads" + new Random().nextInt(1001);
 
     public DownloadsFragment() {
     }
@@ -44,7 +44,7 @@ public class DownloadsFragment extends DeviceListFragment {
             public void onContinue(int position, String type) {
                 // The downloads become the queue, unless they already are; the files play from
                 // the device, not from the server.
-                musicHelper.playQueue(songs, position, queueTag + songs.size(), false, true, false);
+                musicHelper.playQueue(songs, position, queueKey + songs.size(), false, true, false);
             }
         });
 

@@ -27,7 +27,7 @@ public class FavouriteFragment extends DeviceListFragment {
     /**
      * Marks the player's queue as this screen's list.
      */
-    private String queueTag = "favourite" + new Random().nextInt(1001);
+    private String queueKey = "favourite" + new Random().nextInt(1001);
 
     public FavouriteFragment() {
     }
@@ -42,7 +42,7 @@ public class FavouriteFragment extends DeviceListFragment {
             @Override
             public void onContinue(int position, String type) {
                 // The favourites become the queue, unless they already are.
-                musicHelper.playQueue(songs, position, queueTag, true, false, false);
+                musicHelper.playQueue(songs, position, queueKey, true, false, false);
             }
         });
 
