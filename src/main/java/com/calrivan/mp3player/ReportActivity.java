@@ -186,18 +186,18 @@ public class ReportActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void onResult(String resultCode, String errorCode, String resultMessage) {
+                public void onResult(String result, String status, String message) {
                     progressDialog.dismiss();
                     Toast toast;
-                    // Only errorCode "1" is handled. Any other errorCode with resultCode "1" just
+                    // Only status "1" is handled. Any other status with result "1" just
                     // dismisses the dialog and shows nothing.
-                    if (resultCode.equals("1")) {
-                        switch (errorCode) {
+                    if (result.equals("1")) {
+                        switch (status) {
                             case "1":
                                 // finish() only schedules the close, so the toast created after it
                                 // still appears.
                                 finish();
-                                toast = Toast.makeText(ReportActivity.this, resultMessage, Toast.LENGTH_SHORT);
+                                toast = Toast.makeText(ReportActivity.this, message, Toast.LENGTH_SHORT);
                                 toast.show();
                                 break;
                         }

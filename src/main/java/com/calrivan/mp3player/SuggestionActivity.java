@@ -205,7 +205,7 @@ public class SuggestionActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void onResult(String type, String status, String message) {
+                public void onResult(String result, String status, String message) {
                     progressDialog.dismiss();
                     switch (status) {
                     // Status "1" means success. The form and preview are reset, so the next submit

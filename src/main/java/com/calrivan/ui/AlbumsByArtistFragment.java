@@ -117,15 +117,15 @@ public class AlbumsByArtistFragment extends Fragment {
                 }
 
                 @Override
-                public void onResult(String step, String code, String error, ArrayList<EqualizerChangeEvent> albums) {
+                public void onResult(String result, String status, String message, ArrayList<EqualizerChangeEvent> albums) {
                     // Results arriving after the fragment lost its activity are ignored, because
                     // getString needs an attached fragment.
                     if (getActivity() != null) {
-                        if (step.equals("1")) {
+                        if (result.equals("1")) {
                             // Code "-1" shows the unauthorized-access dialog with the server's
                             // message, and the album list stays unchanged.
-                            if (code.equals("-1")) {
-                                musicHelper.showAlert(getString(R.string.error_unauth_access), error);
+                            if (status.equals("-1")) {
+                                musicHelper.showAlert(getString(R.string.error_unauth_access), message);
 
                             } else {
                                 if (albums.size() != 0) {

@@ -33,8 +33,8 @@ public class AlbumsFragment2 extends PagedListFragment<EqualizerChangeEvent> {
             }
 
             @Override
-            public void onResult(String step, String code, String error, ArrayList<EqualizerChangeEvent> newAlbums) {
-                onPage(step, code, error, newAlbums, R.string.err_no_albums_found);
+            public void onResult(String result, String status, String message, ArrayList<EqualizerChangeEvent> newAlbums) {
+                onPage(result, status, message, newAlbums, R.string.err_no_albums_found);
             }
         }, pageRequest("album_list"));
         asyncTask.execute(new String[0]);

@@ -33,8 +33,8 @@ public class ArtistsFragment2 extends PagedListFragment<Artist> {
             }
 
             @Override
-            public void onResult(String step, String code, String error, ArrayList<Artist> newArtists) {
-                onPage(step, code, error, newArtists, R.string.err_no_artist_found);
+            public void onResult(String result, String status, String message, ArrayList<Artist> newArtists) {
+                onPage(result, status, message, newArtists, R.string.err_no_artist_found);
             }
         }, pageRequest("artist_list"));
         asyncTask.execute(new String[0]);

@@ -60,12 +60,12 @@ public abstract class PagedListFragment<T> extends BaseListFragment {
     /**
      * The task's onResult. noDataMessage is shown when the list is empty at its end.
      */
-    protected void onPage(String step, String code, String error, ArrayList<T> newItems, int noDataMessage) {
+    protected void onPage(String result, String status, String message, ArrayList<T> newItems, int noDataMessage) {
         if (getActivity() != null) {
-            if (step.equals("1")) {
-                if (code.equals("-1")) {
+            if (result.equals("1")) {
+                if (status.equals("-1")) {
                     errorMessage = getString(R.string.err_server);
-                    musicHelper.showAlert(getString(R.string.error_unauth_access), error);
+                    musicHelper.showAlert(getString(R.string.error_unauth_access), message);
 
                 } else if (newItems.size() != 0) {
                     page++;

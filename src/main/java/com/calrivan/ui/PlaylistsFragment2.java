@@ -35,13 +35,13 @@ public class PlaylistsFragment2 extends PagedListFragment<EqualizerChangeEvent> 
             }
 
             @Override
-            public void onResult(String step, String code, String error, ArrayList<Playlist> newPlaylists) {
+            public void onResult(String result, String status, String message, ArrayList<Playlist> newPlaylists) {
                 ArrayList<EqualizerChangeEvent> tiles = new ArrayList<>();
                 for (Playlist playlist : newPlaylists) {
                     tiles.add(new EqualizerChangeEvent(playlist.getId(), playlist.getName(),
                             playlist.getImage(), playlist.getThumb(), playlist.getNextPage()));
                 }
-                onPage(step, code, error, tiles, R.string.err_no_playlist_found);
+                onPage(result, status, message, tiles, R.string.err_no_playlist_found);
             }
         }, pageRequest("playlist"));
         asyncTask.execute(new String[0]);

@@ -45,11 +45,11 @@ public class SearchAlbumsFragment extends BaseListFragment {
             }
 
             @Override
-            public void onLoaded(String step, ArrayList<Song> newSongs, ArrayList<Artist> newArtists,
+            public void onLoaded(String result, ArrayList<Song> newSongs, ArrayList<Artist> newArtists,
                                  ArrayList<EqualizerChangeEvent> newAlbums) {
                 // Only the albums of the reply are shown here.
                 if (getActivity() != null) {
-                    if (step.equals("1")) {
+                    if (result.equals("1")) {
                         albums.addAll(newAlbums);
                         adapter.notifyDataSetChanged();
                         errorMessage = getString(R.string.err_no_albums_found);
