@@ -133,15 +133,15 @@ public class MusicHelper {
      * in both branches. The key is generated once under the alias and loaded from it afterwards,
      * so changing one literal without the other splits the keys.
      */
-    public MusicHelper(Context h, Boolean n) {
-        this.context = h;
-        Store f = new Store(context);
-        String status = "viaviweb";
+    public MusicHelper(Context context, Boolean n) {
+        this.context = context;
+        Store store = new Store(context);
+        String alias = "viaviweb";
 
-        if(!f.hasKey("viaviweb")) {
-            secretKey = f.generateSymmetricKey(status, null);
+        if(!store.hasKey("viaviweb")) {
+            secretKey = store.generateSymmetricKey(alias, null);
         }else{
-            secretKey = f.getSymmetricKey("viaviweb", null);
+            secretKey = store.getSymmetricKey("viaviweb", null);
         }
 
     }
@@ -271,7 +271,7 @@ public class MusicHelper {
     public AdView loadBannerAd(LinearLayout layout) {
         // Returns null when offline or when banner ads are turned off, so callers must check for
         // null.
-        if (isNetworkAvailable() == true) {
+        if (isNetworkAvailable()) {
             AdView adView = null;
             Log.e("aaa - bannner", AppConfig.bannerAdId);
 
@@ -703,7 +703,7 @@ public class MusicHelper {
             m.addProperty("country", getSavedCountry());
         }
 
-        MultipartBody.Builder b = null;
+        MultipartBody.Builder builder = null;
 
         // Only song_suggest attaches a file, so imageFile must be non-null for it. Other methods may
         // pass null.
@@ -712,18 +712,18 @@ public class MusicHelper {
             MediaType media = MediaType.parse("image/*");
             RequestBody requestFile =
                     RequestBody.create(media, imageFile);
-            b = new MultipartBody.Builder()
+            builder = new MultipartBody.Builder()
                     .setType(MultipartBody.FORM)
                     .addFormDataPart(songImageKey, imageFile.getName(), requestFile);
         }else{
-            b = new MultipartBody.Builder()
+            builder = new MultipartBody.Builder()
                     .setType(MultipartBody.FORM);
 
         }
         // All the text fields travel together as one encoded JSON string in the "data" part.
-        MultipartBody a = b.addFormDataPart("data", ApiParams.encode(m.toString()))
+        MultipartBody body = builder.addFormDataPart("data", ApiParams.encode(m.toString()))
                 .build();
-        return a;
+        return body;
 
     }//request
 
@@ -922,8 +922,8 @@ public class MusicHelper {
         }
     }//downloadSong
 
-    public void shareToInstagramStory(final Song s, Uri filePath) {
-        String deepLink = "https://open.tunes.example/album/" + s.getAlbumId();
+    public void shareToInstagramStory(final Song song, Uri filePath) {
+        String deepLink = "https://open.tunes.example/album/" + song.getAlbumId();
 
         Intent intent1 = new Intent("com.instagram.share.ADD_TO_STORY");
         intent1.setType("image/*");
@@ -955,23 +955,23 @@ public class MusicHelper {
     }//shareToInstagramStory
 
     public void showAddToPlaylistDialog(final Song song, final Boolean online) {
-        final Dialog d = new Dialog(context);
-        d.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        d.setContentView(R.layout.layout_dialog_playlist);
+        final Dialog dialog = new Dialog(context);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.setContentView(R.layout.layout_dialog_playlist);
 
         //get playlist items from playlist Local Store
         final ArrayList<PlaylistItem> playlistItems = localStore.getPlaylists(online);
 
-        final ImageView close = (ImageView) d.findViewById(R.id.iv_playlist_close);
-        Button buttonClose = (Button) d.findViewById(R.id.button_close_dialog);
-        final TextView emptyView = (TextView) d.findViewById(R.id.tv_empty_dialog_pl);
-        final RecyclerView rv_dialog = (RecyclerView) d.findViewById(R.id.rv_dialog_playlist);
-        final LinearLayout layoutAddPlaylist = (LinearLayout) d.findViewById(R.id.ll_add_playlist);
+        final ImageView close = dialog.findViewById(R.id.iv_playlist_close);
+        Button buttonClose = dialog.findViewById(R.id.button_close_dialog);
+        final TextView emptyView = dialog.findViewById(R.id.tv_empty_dialog_pl);
+        final RecyclerView rv_dialog = dialog.findViewById(R.id.rv_dialog_playlist);
+        final LinearLayout layoutAddPlaylist = dialog.findViewById(R.id.ll_add_playlist);
 
-        final AppCompatButton buttonAdd = (AppCompatButton) d.findViewById(R.id.button_add);
-        final AppCompatButton addPl = (AppCompatButton) d.findViewById(R.id.button_dialog_addplaylist);
+        final AppCompatButton buttonAdd = dialog.findViewById(R.id.button_add);
+        final AppCompatButton addPl = dialog.findViewById(R.id.button_dialog_addplaylist);
 
-        final EditText pl_name = (EditText) d.findViewById(R.id.et_playlist_name);
+        final EditText pl_name = dialog.findViewById(R.id.et_playlist_name);
 
 
         rv_dialog.setLayoutManager(new LinearLayoutManager(context));
@@ -986,7 +986,7 @@ public class MusicHelper {
             public void onItemClick(int position) {
                 localStore.addToPlaylist(song, playlistItems.get(position).getId(), online);
                 Toast.makeText(context, context.getResources().getString(R.string.song_add_to_playlist) + playlistItems.get(position).getName(), Toast.LENGTH_SHORT).show();
-                d.dismiss();
+                dialog.dismiss();
             }
 
             @Override
@@ -1006,13 +1006,13 @@ public class MusicHelper {
         buttonClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                d.dismiss();
+                dialog.dismiss();
             }
         });
         close.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                d.dismiss();
+                dialog.dismiss();
             }
         });
         addPl.setOnClickListener(new View.OnClickListener() {
@@ -1048,16 +1048,16 @@ public class MusicHelper {
 
 
         WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
-        Window window = d.getWindow();
+        Window window = dialog.getWindow();
         lp.copyFrom(window.getAttributes());
         //This makes the dialog take up the full width
         lp.width = WindowManager.LayoutParams.MATCH_PARENT;
         lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
-        d.getWindow().setAttributes(lp);
+        dialog.getWindow().setAttributes(lp);
         // A transparent window background lets the layout's own background and corners show.
-        d.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
-        d.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
-        d.show();
+        dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
+        dialog.getWindow().getAttributes().windowAnimations = R.style.DialogAnimation;
+        dialog.show();
     }
 
     public void setAutoLogin(Boolean autoLogin) {
@@ -1200,7 +1200,7 @@ public class MusicHelper {
         }
     }
 
-    public void shareToWhatsApp(final Song s, Uri filePath) {
+    public void shareToWhatsApp(final Song song, Uri filePath) {
         //To check whether app exists
         PackageManager packageManager = context.getPackageManager();
         boolean isAppInstalled = false;
@@ -1218,7 +1218,7 @@ public class MusicHelper {
             sendIntent.setPackage("com.whatsapp");
 
             sendIntent.setType("image/*");
-            sendIntent.putExtra(Intent.EXTRA_TEXT, context.getResources().getString(R.string.listening) + " - " + s.getTitle() + " - " + s.getArtist() + "\n\n " + context.getResources().getString(R.string.app_name) + " - https://open.tunes.example/album/" + s.getAlbumId());
+            sendIntent.putExtra(Intent.EXTRA_TEXT, context.getResources().getString(R.string.listening) + " - " + song.getTitle() + " - " + song.getArtist() + "\n\n " + context.getResources().getString(R.string.app_name) + " - https://open.tunes.example/album/" + song.getAlbumId());
             sendIntent.putExtra(Intent.EXTRA_STREAM, filePath);
             context.startActivity(sendIntent);
         } else {
@@ -1358,7 +1358,7 @@ public class MusicHelper {
     }//decrypt
 
 
-    public void shareToTwitter(final Song s, Uri filePath) {
+    public void shareToTwitter(final Song song, Uri filePath) {
         //To check whether app exists
         PackageManager packageManager = context.getPackageManager();
         boolean isAppInstalled = false;
@@ -1375,7 +1375,7 @@ public class MusicHelper {
             sendIntent.setPackage("com.twitter.android");
 
             sendIntent.setType("image/*");
-            sendIntent.putExtra(Intent.EXTRA_TEXT, context.getResources().getString(R.string.listening) + " - " + s.getTitle() + " - " + s.getArtist() + "\n\n " + context.getResources().getString(R.string.app_name) + " - https://open.tunes.example/album/" + s.getAlbumId());
+            sendIntent.putExtra(Intent.EXTRA_TEXT, context.getResources().getString(R.string.listening) + " - " + song.getTitle() + " - " + song.getArtist() + "\n\n " + context.getResources().getString(R.string.app_name) + " - https://open.tunes.example/album/" + song.getAlbumId());
 
             sendIntent.putExtra(Intent.EXTRA_STREAM, filePath);
             context.startActivity(sendIntent);
@@ -1452,10 +1452,10 @@ public class MusicHelper {
         long scanTime = (System.currentTimeMillis() - currentTimestamp);
     }//scanLocalSongs
 
-    public void shareGeneric(final Song s, Uri filePath) {
+    public void shareGeneric(final Song song, Uri filePath) {
         // The text and the image go together through the system chooser.
         Intent share = new Intent(Intent.ACTION_SEND);
-        share.putExtra(Intent.EXTRA_TEXT, context.getResources().getString(R.string.listening) + " - " + s.getTitle() + " - " + s.getArtist() + "\n\n " + context.getResources().getString(R.string.app_name) + " - https://open.tunes.example/album/" + s.getAlbumId() );
+        share.putExtra(Intent.EXTRA_TEXT, context.getResources().getString(R.string.listening) + " - " + song.getTitle() + " - " + song.getArtist() + "\n\n " + context.getResources().getString(R.string.app_name) + " - https://open.tunes.example/album/" + song.getAlbumId() );
         share.putExtra(Intent.EXTRA_STREAM, filePath);
         share.setType("image/*");
 
