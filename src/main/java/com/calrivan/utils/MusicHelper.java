@@ -129,19 +129,18 @@ public class MusicHelper {
 
 
     /**
-     * Only this constructor sets secretKey, which encrypt and decrypt need. The same alias is used
-     * in both branches. The key is generated once under the alias and loaded from it afterwards,
-     * so changing one literal without the other splits the keys.
+     * Only this constructor sets secretKey, which encrypt and decrypt need. The key is generated
+     * once under the alias and loaded from it afterwards.
      */
     public MusicHelper(Context context, Boolean n) {
         this.context = context;
         Store store = new Store(context);
         String alias = "viaviweb";
 
-        if(!store.hasKey("viaviweb")) {
+        if(!store.hasKey(alias)) {
             secretKey = store.generateSymmetricKey(alias, null);
         }else{
-            secretKey = store.getSymmetricKey("viaviweb", null);
+            secretKey = store.getSymmetricKey(alias, null);
         }
 
     }
