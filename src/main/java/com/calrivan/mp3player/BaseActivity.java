@@ -1162,7 +1162,6 @@ public class BaseActivity extends AppCompatActivity implements View.OnClickListe
         }
         Vibrator vb = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-          assert duration != null;
           assert vb != null;
           vb.vibrate(VibrationEffect.createOneShot(Long.parseLong(duration), VibrationEffect.DEFAULT_AMPLITUDE));
         } else {
